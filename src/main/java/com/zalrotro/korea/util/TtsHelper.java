@@ -1,0 +1,51 @@
+package com.zalrotro.korea.util;
+
+import android.content.pm.PackageManager;
+import android.speech.tts.TextToSpeech;
+
+import com.zalrotro.korea.AppContext;
+import com.zalrotro.korea.ZalrotroApplication;
+
+import java.util.Locale;
+
+public class TtsHelper {
+
+	public static void speak(String string, float fSpeedrate, int useProblem) {
+		TextToSpeech tts = ZalrotroApplication.getTts();
+
+		// useProblem values 1 to 3 suppress speech entirely.
+		if(useProblem == 1 || useProblem == 2 || useProblem == 3) {
+			return;
+		}
+
+		if(tts!=null){
+			tts.setLanguage(Locale.US);
+			// QUEUE_FLUSH drops any utterance still playing or queued.
+			tts.speak(string, TextToSpeech.QUEUE_FLUSH, null);
+			tts.setSpeechRate(fSpeedrate);
+		}
+	}
+
+	public static boolean isTtsInstalled(){
+		boolean isGTTSsInstalled = true;
+
+		try{
+			// Only Google's TTS engine package is checked, so other installed engines still report
+			// false.
+			AppContext.getContext().getPackageManager().getPackageInfo("com.google.android.tts",PackageManager.GET_META_DATA);
+
+		}catch (PackageManager.NameNotFoundException e) {
+			isGTTSsInstalled = false;
+		}
+		return isGTTSsInstalled;
+	}
+
+	public static void shutdownTts(){
+		TextToSpeech tts = ZalrotroApplication.getTts();
+		if(tts!=null) {
+			tts.stop();
+			tts.shutdown();
+		}
+	}
+
+}
