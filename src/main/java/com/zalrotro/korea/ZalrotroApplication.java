@@ -42,6 +42,7 @@ public class ZalrotroApplication extends Application implements TextToSpeech.OnI
     }
     public void unregisterPackageReceiver(){
         unregisterReceiver(packageReceiver);
+        packageReceiver = null;
     }
 
     @Override
@@ -72,9 +73,9 @@ public class ZalrotroApplication extends Application implements TextToSpeech.OnI
     }
     @Override
     public void onTerminate() {
-        // This expects registerPackageReceiver() to have run. Unregistering a receiver that was
-        // never registered throws IllegalArgumentException.
-        unregisterReceiver(packageReceiver);
+        // The receiver is registered only while the TTS engine is being installed, and it
+        // unregisters itself once the engine arrives.
+        if (packageReceiver != null) unregisterReceiver(packageReceiver);
         TtsHelper.shutdownTts();
         super.onTerminate();
     }

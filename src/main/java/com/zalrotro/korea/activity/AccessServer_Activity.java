@@ -22,8 +22,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.f;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.zalrotro.korea.storage.AppSettings;
 import com.zalrotro.korea.util.JsonApiTask;
 import com.zalrotro.korea.util.TextDownloadTask;
@@ -44,11 +45,11 @@ import org.json.JSONObject;
  * Dim popup with three ranking lists: personal, network and last month. Personal and network data
  * are "name--score" pairs, while last-month data are "week--name--score" triples.
  */
-public class AccessServer_Activity extends androidx.appcompat.app.c_2 {
+public class AccessServer_Activity extends androidx.appcompat.app.AppCompatActivity {
     private Button rankingButton1;
     private Button rankingButton2;
     private Button rankingButton3;
-    private i adView;
+    private AdView adView;
     private FrameLayout adContainer;
     private ListView listView;
     private RankingAdapter adapter;
@@ -73,7 +74,7 @@ public class AccessServer_Activity extends androidx.appcompat.app.c_2 {
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        c(1);
+        supportRequestWindowFeature(1);
         // Dimming is applied to the window before the content view is created.
         WindowManager.LayoutParams lpWindow = new WindowManager.LayoutParams();
         lpWindow.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
@@ -228,16 +229,16 @@ public class AccessServer_Activity extends androidx.appcompat.app.c_2 {
     }
     private void setupAd() {
         adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
-        adView = new i(this);
+        adView = new AdView(this);
         adView.setAdUnitId(getResources().getString(R.string.banner_ad));
         adContainer.removeAllViews();
         adContainer.addView(adView);
         // The size is computed after the banner is in the container, because it depends on the
         // container's width.
-        com.google.android.gms.ads.g adSize = buildAdSize();
+        AdSize adSize = buildAdSize();
         adView.setAdSize(adSize);
-        f adRequest = new f.a_2().a();
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
     }
     private void requestRanking() {
         String person = AppSettings.getNickName();
@@ -312,7 +313,7 @@ public class AccessServer_Activity extends androidx.appcompat.app.c_2 {
             e.printStackTrace();
         }
     }
-    private com.google.android.gms.ads.g buildAdSize() {
+    private AdSize buildAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -324,7 +325,7 @@ public class AccessServer_Activity extends androidx.appcompat.app.c_2 {
         }
         // Pixels are converted to dp. For example, 1080 px at density 2.75 gives 392 dp.
         int adWidth = (int) (adWidthPixels / density);
-        return com.google.android.gms.ads.g.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
     private void fetchRankingFile() {
         // Without a network connection this returns silently and lastScore keeps its cached value.
@@ -368,14 +369,14 @@ public class AccessServer_Activity extends androidx.appcompat.app.c_2 {
     protected void onPause() {
         // This is guarded because adView is null when ads are turned off.
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
     @Override
     protected void onResume() {
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
         super.onResume();
     }

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.billingclient.api.j;
+import com.android.billingclient.api.SkuDetails;
 import com.zalrotro.korea.billing.BillingManager;
 import com.zalrotro.korea.storage.AppSettings;
 import com.zalrotro.korea.phone.zigzagia.R;
@@ -241,9 +241,9 @@ public class BuyCoin_Activity extends Activity {
             if (selectedPosition < itemCount && selectedPosition > -1) {
                 AppSettings.setBuyCode(selectedPosition);
                 if (billingHelper.connectionState == BillingManager.ConnectionState.connected) {
-                    // detailsList is indexed by the list position, so its order has to match
+                    // productDetails is indexed by the list position, so its order has to match
                     // R.array.buy_item.
-                    j productDetails = (j) billingHelper.detailsList.get(selectedPosition);
+                    SkuDetails productDetails = (SkuDetails) billingHelper.productDetails.get(selectedPosition);
                     billingHelper.launchPurchaseFlow(productDetails);
                     purchaseInProgress = true;
                 }

@@ -27,9 +27,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.f;
-import com.google.android.gms.ads.l;
-import com.google.android.gms.ads.m;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.zalrotro.korea.AppContext;
 import com.zalrotro.korea.ResourceIds;
 import com.zalrotro.korea.phone.zigzagia.R;
@@ -49,7 +52,7 @@ public class Choseng_Activity extends Activity {
 	private ProgressBar timeBar;
 
 	//광고 달기
-	private com.google.android.gms.ads.b0.a_2 interstitialAd;
+	private InterstitialAd interstitialAd;
 	//레이아웃
 	private RelativeLayout frame2Layout, frame1Layout, problemKeyboard, explainKeyboard;
 	private GridView gridView;
@@ -468,29 +471,29 @@ public class Choseng_Activity extends Activity {
 
 	private void loadInterstitialAd() {
 
-        f adRequest = new f.a_2().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
-		com.google.android.gms.ads.b0.a_2.a(this, getResources().getString(R.string.admob_page_id), adRequest, new com.google.android.gms.ads.b0.b_2() {
+		InterstitialAd.load(this, getResources().getString(R.string.admob_page_id), adRequest, new InterstitialAdLoadCallback() {
 
 			@Override
-			public void a(m loadAdError) {
+			public void onAdFailedToLoad(LoadAdError loadAdError) {
 
 				interstitialAd = null;
 
 			}
 
             @Override
-            public void a(com.google.android.gms.ads.b0.a_2 interstitialAd) {
+            public void onAdLoaded(InterstitialAd interstitialAd) {
 
 				Choseng_Activity.this.interstitialAd = interstitialAd;
 
-				interstitialAd.a(new l() {
+				interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 					@Override
-					public void d() {
+					public void onAdShowedFullScreenContent() {
 					}
 
 					@Override
-					public void b() {
+					public void onAdDismissedFullScreenContent() {
 
 						// Both this callback and load failure clear the field. Exit paths use the
 						// ad only while it is non-null.
@@ -499,7 +502,7 @@ public class Choseng_Activity extends Activity {
 					}
 
 					@Override
-					public void a(com.google.android.gms.ads.a_2 adError) {
+					public void onAdFailedToShowFullScreenContent(AdError adError) {
 
 						Choseng_Activity.this.interstitialAd = null;
 					}
@@ -566,10 +569,10 @@ public class Choseng_Activity extends Activity {
 		final LinearLayout dicBottomLayout = (LinearLayout) findViewById(R.id.g_dic_bottom);
 				
 		//설정된 색상 번호로 배경화면을 정의 하는 부분.
-	    int startIndex = AppSettings.getStartColor() % ResourceIds.backgroundDrawables.length;
-	    problemLayout.setBackgroundResource(ResourceIds.backgroundIds[startIndex]);
+	    int startIndex = AppSettings.getStartColor() % ResourceIds.drawableIds.length;
+	    problemLayout.setBackgroundResource(ResourceIds.colorIds[startIndex]);
 	      
-	    dicBottomLayout.setBackgroundResource(ResourceIds.backgroundIds[startIndex]);
+	    dicBottomLayout.setBackgroundResource(ResourceIds.colorIds[startIndex]);
 	
 		answerMark = (ImageView) findViewById(R.id.answercheck);
 		wordImage = (ImageView) findViewById(R.id.g_tv_word_image);
@@ -784,7 +787,7 @@ public class Choseng_Activity extends Activity {
 		if (keyPressed >0){
 			// The ad is used only if the player pressed at least one letter key this session.
 			if(interstitialAd !=null){
-				interstitialAd.a(this);
+				interstitialAd.show(this);
 			} }
 
 		overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_up);
@@ -946,7 +949,7 @@ public class Choseng_Activity extends Activity {
 
 			if (keyPressed >0){
 				if (interstitialAd !=null){
-					interstitialAd.a(Choseng_Activity.this); } }
+					interstitialAd.show(Choseng_Activity.this); } }
 
 			finish();
 			overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_up);
@@ -1076,7 +1079,7 @@ public class Choseng_Activity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-        ViewCleaner.recycleViews(getWindow().getDecorView());
+        ViewCleaner.clean(getWindow().getDecorView());
 
 		System.gc();
 		super.onDestroy();
@@ -1088,7 +1091,7 @@ public class Choseng_Activity extends Activity {
 
 			if (keyPressed >0) {
 				if (interstitialAd !=null){
-					interstitialAd.a(this); }}
+					interstitialAd.show(this); }}
 
 			finish();
 			overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_up);

@@ -24,9 +24,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.f0.b_2;
-import com.google.android.gms.ads.f0.c_2;
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.zalrotro.korea.storage.AppSettings;
 import com.zalrotro.korea.storage.RelayPointStore;
 import com.zalrotro.korea.util.WordDataHelper;
@@ -59,7 +59,7 @@ public class FreeCoin_Activity extends AppCompatActivity {
     private ImageView iv_buy;
     private ImageButton ib_cancel, ib_ok, ib_oneok;
     private ActivityResultLauncher<Intent> resultLauncher;
-    private b_2 rewardedAd;
+    private RewardedAd rewardedAd;
 
     private void finishWithReward() {
         AppSettings.setActivityResult(2345);
@@ -195,15 +195,15 @@ public class FreeCoin_Activity extends AppCompatActivity {
     private void loadRewardedAd() {
         if (rewardedAd == null) {
             AdRequest adRequest = new AdRequest.Builder().build();
-            b_2.a(this, getResources().getString(R.string.admob_reward_id), adRequest,
-                    new c_2() {
+            RewardedAd.load(this, getResources().getString(R.string.admob_reward_id), adRequest,
+                    new RewardedAdLoadCallback() {
                         @Override
-                        public void a(final b_2 ad) {
+                        public void onAdLoaded(final RewardedAd ad) {
                             rewardedAd = ad;
                         }
 
                         @Override
-                        public void a(LoadAdError loadAdError) {
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
                             rewardedAd = null;
                         }
                     });
@@ -232,23 +232,23 @@ public class FreeCoin_Activity extends AppCompatActivity {
         }
 
         // Both callbacks drop the ad, so the next tap on view[0] requests a new load.
-        rewardedAd.a(new l() {
+        rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
-            public void d() {
+            public void onAdShowedFullScreenContent() {
             }
 
             @Override
-            public void b() {
+            public void onAdDismissedFullScreenContent() {
                 rewardedAd = null;
             }
 
             @Override
-            public void a(AdError adError) {
+            public void onAdFailedToShowFullScreenContent(AdError adError) {
                 rewardedAd = null;
             }
         });
 
-        rewardedAd.a(FreeCoin_Activity.this, rewardItem -> {
+        rewardedAd.show(FreeCoin_Activity.this, rewardItem -> {
             // Adds 50 coins, stores the total and closes with the reward result.
             coins += 50;
             RelayPointStore.setRelayPoint(coins);

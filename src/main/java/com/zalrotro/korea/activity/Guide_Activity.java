@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ToggleButton;
 
-import com.zalrotro.korea.prefs.AppPrefs;
+import com.zalrotro.korea.storage.AppSettings;
 import com.zalrotro.korea.phone.zigzagia.R;
 
 public class Guide_Activity extends Activity {
@@ -115,7 +115,7 @@ public class Guide_Activity extends Activity {
      * IndexOutOfBoundsException.
      */
     private void setupViews() {
-        switch(AppPrefs.getHelpType()) {
+        switch(AppSettings.getHelpType()) {
         case 0:
             System.arraycopy(defaultHelpImages, 0, pageImages, 0, pageImages.length);
             break;

@@ -38,13 +38,21 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.b0.a_2;
-import com.google.android.gms.ads.b0.b_2;
-import com.google.android.gms.ads.f;
-import com.google.android.gms.ads.g;
-import com.google.android.gms.ads.i;
-import com.google.android.gms.ads.l;
-import com.google.android.gms.ads.m;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.zalrotro.korea.AppContext;
 import com.zalrotro.korea.ZalrotroApplication;
 import com.zalrotro.korea.ResourceIds;
@@ -60,7 +68,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
 
-public class RelayZigzag_Activity extends androidx.appcompat.app.c_2 {
+public class RelayZigzag_Activity extends AppCompatActivity {
 
 	// Initial consonants in Hangul syllable order
 	private static final char[] word = new char[]{'ㄱ', 'ㄲ', 'ㄴ', 'ㄷ', 'ㄸ', 'ㄹ', 'ㅁ', 'ㅂ', 'ㅃ', 'ㅅ', 'ㅆ', 'ㅇ',
@@ -69,10 +77,10 @@ public class RelayZigzag_Activity extends androidx.appcompat.app.c_2 {
 	private	int getBannerAdSize;	// sound on (1) / off (0)
 	private	boolean			rewardGranted = false;
 	boolean			rewardRequesting;
-    private a_2	interstitialAd;
-    private com.google.android.gms.ads.g0.a_2 		rewardAd;
+    private InterstitialAd	interstitialAd;
+    private RewardedAd 		rewardAd;
 
-    private i bannerAdView;
+    private AdView bannerAdView;
     private FrameLayout			adContainer;
     private CountDownTimer	hintTimer;
     private CountDownTimer	generateWords;
@@ -90,7 +98,7 @@ public class RelayZigzag_Activity extends androidx.appcompat.app.c_2 {
     private LetterGridAdapter	alphaAdapter;
     private WordListAdapter		wordAdapter;
     private ArrayList<WordItem>					wordListItems;
-    private androidx.activity.result.c_2<Intent> 		relayLauncher;
+    private ActivityResultLauncher<Intent> 		relayLauncher;
     private LinearLayout 	dicBottomLayout;
     private TextView 			inputText;
     private TextView 			finishTime;
@@ -396,47 +404,47 @@ public class RelayZigzag_Activity extends androidx.appcompat.app.c_2 {
 	}
 
 	private void loadInterstitial() {
-      f adRequest = new f.a_2().a();
-      a_2.a(
+      AdRequest adRequest = new AdRequest.Builder().build();
+      InterstitialAd.load(
             this,
             getResources().getString(R.string.admob_page_id),
             adRequest,
-            new b_2() {
+            new InterstitialAdLoadCallback() {
 					@Override
-               public void a(a_2 ad) {
+               public void onAdLoaded(InterstitialAd ad) {
 						interstitialAd = ad;
-                  ad.a(new l() {
+                  ad.setFullScreenContentCallback(new FullScreenContentCallback() {
                      @Override
-                     public void a(com.google.android.gms.ads.a_2 adError) {
+                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         interstitialAd = null;
                      }
 
                      @Override
-                     public void b() {
+                     public void onAdDismissedFullScreenContent() {
                         interstitialAd = null;
                      }
 
                      @Override
-                     public void d() {}
+                     public void onAdShowedFullScreenContent() {}
                   });
 					}
 
 					@Override
-               public void a(m loadAdError) {
+               public void onAdFailedToLoad(LoadAdError loadAdError) {
 						interstitialAd = null;
 					}
 				});
 	}
 
 	private void initMobileAds() {
-		com.google.android.gms.ads.o.a(this, initializationStatus -> loadRewardAd());
+		MobileAds.initialize(this, initializationStatus -> loadRewardAd());
 	}
 
 	/**
 	 * Container width in dp, falling back to the screen width before layout. Example: 1080 px at
 	 * density 2.75 gives 392 dp.
 	 */
-	private g getAdSize() {
+	private AdSize getAdSize() {
 		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		display.getMetrics(outMetrics);
@@ -449,7 +457,7 @@ public class RelayZigzag_Activity extends androidx.appcompat.app.c_2 {
          adWidthPixels = outMetrics.widthPixels;
       }
 		int adWidth = (int) (adWidthPixels / density);
-      return g.a(this, adWidth);
+      return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 	}
 
 	/**
@@ -464,7 +472,7 @@ public class RelayZigzag_Activity extends androidx.appcompat.app.c_2 {
 		hintNumber.setText(String.valueOf(hintNumberValue));
 		balloonType = AppSettings.getRelayBalloon();
 		gameGrade = AppSettings.getRelayGameLevel();
-		level = AppSettings.getRelayLevelType() % 3;
+		level = AppSettings.getWordLevel() % 3;
 		accessBookmarkFile(0);
 		limitedTimeBar = (ProgressBar) findViewById(R.id.g_pb_keyboard_limited_time);
 		mProgress = (ProgressBar) findViewById(R.id.progcircle);
@@ -554,20 +562,20 @@ public class RelayZigzag_Activity extends androidx.appcompat.app.c_2 {
 
 	private void loadRewardAd() {
 		if (rewardAd == null) {
-         f adRequest = new f.a_2().a();
-         com.google.android.gms.ads.g0.a_2.a(
+         AdRequest adRequest = new AdRequest.Builder().build();
+         RewardedAd.load(
                this,
                getResources().getString(R.string.admob_reward_id1),
                adRequest,
-               new com.google.android.gms.ads.g0.b_2() {
+               new RewardedAdLoadCallback() {
 					@Override
-					public void a(com.google.android.gms.ads.g0.a_2 ra) {
+					public void onAdLoaded(RewardedAd ra) {
 						rewardAd = ra;
 						rewardRequesting = false;
 					}
 
                @Override
-               public void a(m adError) {
+               public void onAdFailedToLoad(LoadAdError adError) {
 						rewardAd = null;
 						rewardRequesting = false;
 					}
@@ -717,7 +725,7 @@ public class RelayZigzag_Activity extends androidx.appcompat.app.c_2 {
 			Intent intent = new Intent();
 			intent.setClass(AppContext.getContext(), Exit_Activity.class);
 			AppSettings.setActivityResult(2);
-			relayLauncher.a(intent);
+			relayLauncher.launch(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -728,19 +736,19 @@ public class RelayZigzag_Activity extends androidx.appcompat.app.c_2 {
 	 * then blocks further offers for this activity.
 	 */
 	private void showRewardAd() {
-		com.google.android.gms.ads.g0.a_2 ad = rewardAd;
+		RewardedAd ad = rewardAd;
 		if (ad == null) {
 			return;
 		}
-		ad.a(new l() {
+		ad.setFullScreenContentCallback(new FullScreenContentCallback() {
 			@Override
-			public void a(com.google.android.gms.ads.a_2 adError) {
+			public void onAdFailedToShowFullScreenContent(AdError adError) {
 				rewardAd = null;
 				loadRewardAd();
 			}
 
 			@Override
-			public void b() {
+			public void onAdDismissedFullScreenContent() {
 				rewardAd = null;
 				if (!rewardGranted) {
 					reward_Ad_Layout.setVisibility(View.GONE);
@@ -750,9 +758,9 @@ public class RelayZigzag_Activity extends androidx.appcompat.app.c_2 {
 			}
 
 			@Override
-			public void d() {}
+			public void onAdShowedFullScreenContent() {}
 		});
-		rewardAd.a(this, rewardItem -> {
+		rewardAd.show(this, rewardItem -> {
 			reward_Ad_Layout.setVisibility(View.GONE);
 			adCancelButton.setVisibility(View.GONE);
 			WordDataHelper.makeToast(getString(R.string.getheart), 1).show();
@@ -1290,7 +1298,7 @@ public class RelayZigzag_Activity extends androidx.appcompat.app.c_2 {
 		saveWordProgress();
 
 		int stId;
-		if (!(mChecksound = AppSettings.getRelaySound())) {
+		if (!(mChecksound = AppSettings.isUseSound())) {
 			getBannerAdSize = 0;
 			stId = R.drawable.n_sound_off1;
 		} else {
@@ -1345,14 +1353,14 @@ public class RelayZigzag_Activity extends androidx.appcompat.app.c_2 {
 
 	private void initBannerAd() {
 		adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
-		bannerAdView = new i(this);
+		bannerAdView = new AdView(this);
 		bannerAdView.setAdUnitId(getResources().getString(R.string.banner_ad));
        	adContainer.removeAllViews();
 		adContainer.addView(bannerAdView);
-		g adSize = getAdSize();
+		AdSize adSize = getAdSize();
 		bannerAdView.setAdSize(adSize);
-      f adRequest = new f.a_2().a();
-      bannerAdView.a(adRequest);
+      AdRequest adRequest = new AdRequest.Builder().build();
+      bannerAdView.loadAd(adRequest);
 	}
 
 	/**
@@ -1521,7 +1529,7 @@ public class RelayZigzag_Activity extends androidx.appcompat.app.c_2 {
 
 		AppSettings.setActivityResult(5);
 		Intent intent = new Intent(this, Ranking_Activity.class);
-		relayLauncher.a(intent);
+		relayLauncher.launch(intent);
 	}
 
 	/**
@@ -1533,7 +1541,7 @@ public class RelayZigzag_Activity extends androidx.appcompat.app.c_2 {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		setTheme(R.style.Theme_MainA);
-		c(1);	// request a window without title
+		supportRequestWindowFeature(1);	// request a window without title
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.relayzigzag_activity);
 
@@ -1680,9 +1688,9 @@ public class RelayZigzag_Activity extends androidx.appcompat.app.c_2 {
 		// are unflagged so they can appear again, and the activity finishes. Status 5 comes from
 		// the ranking screen and restarts on OK or finishes otherwise. Status 2345 only refreshes
 		// hint points.
-		relayLauncher = a(new androidx.activity.result.f.c_2(), result -> {
+		relayLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
 			int result_Status = AppSettings.getActivityResult();
-			if (result.b() == Activity.RESULT_OK) {
+			if (result.getResultCode() == Activity.RESULT_OK) {
 				if (result_Status == 2) {
 					StringBuilder gc = new StringBuilder();
 					saveLoadProgress(1);
@@ -1706,7 +1714,7 @@ public class RelayZigzag_Activity extends androidx.appcompat.app.c_2 {
 					}
 					accessBookmarkFile(1);
 					if (interstitialAd != null) {
-						interstitialAd.a(this);
+						interstitialAd.show(this);
 					}
 				} else if (result_Status == 5) {
 					// restart the game after the ranking screen
@@ -1743,7 +1751,7 @@ public class RelayZigzag_Activity extends androidx.appcompat.app.c_2 {
 					return;
 				}
 				if (interstitialAd != null) {
-					interstitialAd.a(this);
+					interstitialAd.show(this);
 				}
 			}
 			finishWithResult();
@@ -1758,7 +1766,7 @@ public class RelayZigzag_Activity extends androidx.appcompat.app.c_2 {
 			checkThread.stopThread();
 			checkThread = null;
 		}
-		if (bannerAdView != null) bannerAdView.a();
+		if (bannerAdView != null) bannerAdView.resume();
 
 		if (relayListView != null) relayListView = null;
 
@@ -1810,13 +1818,13 @@ public class RelayZigzag_Activity extends androidx.appcompat.app.c_2 {
 
 	@Override
 	protected void onPause() {
-		if (bannerAdView != null) bannerAdView.a();
+		if (bannerAdView != null) bannerAdView.resume();
 		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
-		if (bannerAdView != null) bannerAdView.a();
+		if (bannerAdView != null) bannerAdView.resume();
 		super.onResume();
 	}
 

@@ -29,7 +29,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.zalrotro.korea.AppContext;
-import com.zalrotro.korea.ThemeColors;
+import com.zalrotro.korea.ResourceIds;
 import com.zalrotro.korea.phone.zigzagia.R;
 import com.zalrotro.korea.storage.AppSettings;
 import com.zalrotro.korea.storage.RelayPointStore;
@@ -356,8 +356,8 @@ public class Riddle_Activity extends Activity {
         RelativeLayout rlProblem = findViewById(R.id.g_rl_problem);
         LinearLayout buttonLayout = findViewById(R.id.g_dic_bottom);
         int colorIndex = AppSettings.getStartColor();
-        colorIndex %= ThemeColors.drawableIds.length;
-        int drawableID = ThemeColors.colorIds[colorIndex];
+        colorIndex %= ResourceIds.drawableIds.length;
+        int drawableID = ResourceIds.colorIds[colorIndex];
 
         rlProblem.setBackgroundResource(drawableID);
         buttonLayout.setBackgroundResource(drawableID);

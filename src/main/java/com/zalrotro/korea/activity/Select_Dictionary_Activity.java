@@ -12,11 +12,11 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.zalrotro.korea.prefs.AppPrefs;
+import com.zalrotro.korea.storage.AppSettings;
 import com.zalrotro.korea.dictionary.DictionaryAdapter;
 import com.zalrotro.korea.dictionary.DictionaryItem;
 import com.zalrotro.korea.phone.zigzagia.R;
-import com.zalrotro.korea.utils.ToastUtil;
+import com.zalrotro.korea.util.WordDataHelper;
 
 import java.util.ArrayList;
 
@@ -64,7 +64,7 @@ public class Select_Dictionary_Activity extends Activity implements AdapterView.
         populateItems();
         setupOkButton();
         // Scrolls the list to the stored level's row.
-        listView.setSelection(AppPrefs.getLevel());
+        listView.setSelection(AppSettings.getRelayDictionary());
         ImageButton b = (ImageButton) findViewById(R.id.ib_ok);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -114,7 +114,7 @@ public class Select_Dictionary_Activity extends Activity implements AdapterView.
             }
         }
         // The stored level indexes selectedFlags directly, so it must lie in 0..4.
-        int sel = AppPrefs.getLevel();
+        int sel = AppSettings.getRelayDictionary();
         selectedFlags[sel] = 1;
         // levelNames is replaced by the resource array, which needs at least levelCount (4)
         // entries for populateItems.
@@ -126,7 +126,7 @@ public class Select_Dictionary_Activity extends Activity implements AdapterView.
         int i;
 
         unlockedFlags[0] = 1;
-        String unlockLevels = ToastUtil.readValue(0, 0, "");
+        String unlockLevels = WordDataHelper.accessImageCode(0, 0, "");
 
         // The string needs at least 5 characters, each of positions 1..4 a digit. For example,
         // "x1010" gives unlockedFlags[1..4] = 1, 0, 1, 0. A shorter string throws
@@ -163,7 +163,7 @@ public class Select_Dictionary_Activity extends Activity implements AdapterView.
         // level stay unchanged.
         if(newLevel > 0 && unlockedFlags[newLevel] == 0) {
             String str = getString(R.string.unlimited);
-            ToastUtil.makeToast(str, Toast.LENGTH_LONG).show();
+            WordDataHelper.makeToast(str, Toast.LENGTH_LONG).show();
             return;
         }
         for(int i = 0; i < levelCount; i++) {
@@ -176,7 +176,7 @@ public class Select_Dictionary_Activity extends Activity implements AdapterView.
         items.clear();
         adapter.notifyDataSetChanged();
         populateItems();
-        AppPrefs.setLevel(newLevel);
+        AppSettings.setRelayDictionary(newLevel);
         CheckBox ck = (CheckBox) v.findViewById(R.id.word_check);
         ck.setChecked(true);
         adapter.notifyDataSetChanged();

@@ -603,12 +603,12 @@ public class SokdamQuiz_Activity extends AppCompatActivity {
 						SokdamQuiz_Activity.this.interstitialAd = interstitialAd;
 						interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 							@Override
-							public void b() {
+							public void onAdDismissedFullScreenContent() {
 								SokdamQuiz_Activity.this.interstitialAd = null;
 							}
 
 							@Override
-							public void d() {
+							public void onAdShowedFullScreenContent() {
 							}
 
 							@Override
@@ -640,7 +640,7 @@ public class SokdamQuiz_Activity extends AppCompatActivity {
 		}
 
 		int adWidth = (int) (adWidthPixels / density);
-		return AdSize.a(this, adWidth);
+		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 	}
 
 	private void nextQuestion() {
@@ -693,7 +693,7 @@ public class SokdamQuiz_Activity extends AppCompatActivity {
 		// The theme must be set before super.onCreate so the views inflate with it.
 		setTheme(R.style.Theme_TypeA);
 
-		c(1);
+		supportRequestWindowFeature(1);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sokdam_activity);
 
@@ -813,7 +813,7 @@ public class SokdamQuiz_Activity extends AppCompatActivity {
 		// onCreate. launchExitActivity needs this field to be set.
 		resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 				result -> {
-					if (result.b() == RESULT_OK) {
+					if (result.getResultCode() == RESULT_OK) {
 						wrongCount = 0;
 						updateLifeImage();
 						// A RESULT_OK outcome restores the lives and costs one point. Decrementing
@@ -877,7 +877,7 @@ public class SokdamQuiz_Activity extends AppCompatActivity {
 	@Override
 	protected void onPause() {
 		if (bannerAd != null) {
-			bannerAd.b();
+			bannerAd.pause();
 		}
 		super.onPause();
 	}
@@ -885,7 +885,7 @@ public class SokdamQuiz_Activity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		if (bannerAd != null) {
-			bannerAd.a();
+			bannerAd.resume();
 		}
 		super.onResume();
 	}

@@ -3,17 +3,17 @@ package com.zalrotro.korea.billing;
 import android.app.Activity;
 import android.widget.Toast;
 
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.d;
-import com.android.billingclient.api.e;
-import com.android.billingclient.api.f;
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.h;
-import com.android.billingclient.api.i;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.k;
-import com.android.billingclient.api.l;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.zalrotro.korea.AppContext;
 import com.zalrotro.korea.storage.AppSettings;
 import com.zalrotro.korea.storage.RelayPointStore;
@@ -22,35 +22,35 @@ import com.zalrotro.korea.util.WordDataHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-public class BillingManager<consumeResponseListener> implements i {
+public class BillingManager<consumeResponseListener> implements PurchasesUpdatedListener {
 
     private Activity activity;
     public enum ConnectionState {waiting, connected, fail, disconnected};
     public ConnectionState connectionState = ConnectionState.waiting;
-    private a_2 billingClient;
-    private g ackListener;
+    private BillingClient billingClient;
+    private AcknowledgePurchaseResponseListener ackListener;
     private int[] usedFlags = new int[5];
 
-    public List<j> productDetails;
+    public List<SkuDetails> productDetails;
     private String[] skuIds = {
             "coin_200", "general", "hard", "saja"
     };
 
     public BillingManager(Activity act) {
         activity = act;
-        a_2.a_3 builder = a_2.a(act);
-        builder.a(this); //purchasesUpdateListener
-        builder.b();
-        billingClient = builder.a();
-        billingClient.a(new c_2() {
+        BillingClient.Builder builder = BillingClient.newBuilder(act);
+        builder.setListener(this); //purchasesUpdateListener
+        builder.enablePendingPurchases();
+        billingClient = builder.build();
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a() {
+            public void onBillingServiceDisconnected() {
                 connectionState = ConnectionState.disconnected;
             }
 
             @Override
-            public void a(e billingResult) {
-                if (billingResult.a() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
                     connectionState = ConnectionState.connected;
                     queryProducts();
                 }
@@ -58,8 +58,8 @@ public class BillingManager<consumeResponseListener> implements i {
                     connectionState = ConnectionState.fail;
             }
         });
-        ackListener = (res, purchases) -> {
-            res.a();
+        ackListener = res -> {
+            res.getResponseCode();
         };
     }
 
@@ -96,20 +96,20 @@ public class BillingManager<consumeResponseListener> implements i {
             }
     }
 
-    private void acknowledgePurchase(h purchase) {
-        f.a_2 builder = f.b();
-        builder.a(purchase.b());
-        f params = builder.a();
-        billingClient.a(
+    private void acknowledgePurchase(Purchase purchase) {
+        AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
+        builder.setPurchaseToken(purchase.getPurchaseToken());
+        AcknowledgePurchaseParams params = builder.build();
+        billingClient.acknowledgePurchase(
                 params,
                 ackListener);
     }
 
-    public int launchPurchaseFlow(j productDetails) {
-        d.a_2 builder = d.h();
-        builder.a(productDetails);
-        d params = builder.a();
-        return billingClient.a(activity, params).a();
+    public int launchPurchaseFlow(SkuDetails productDetails) {
+        BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
+        builder.setSkuDetails(productDetails);
+        BillingFlowParams params = builder.build();
+        return billingClient.launchBillingFlow(activity, params).getResponseCode();
     }
 
     public void queryProducts() {
@@ -118,15 +118,15 @@ public class BillingManager<consumeResponseListener> implements i {
         for(int i = 0; i < skuIds.length; i++) {
             skuList.add(skuIds[i]);
         }
-        k.a_2 builder = k.c();
-        builder.a(skuList);
-        builder.a("inapp");
-        billingClient.a(
-                builder.a(),
-                new l() {
+        SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
+        builder.setSkusList(skuList);
+        builder.setType("inapp");
+        billingClient.querySkuDetailsAsync(
+                builder.build(),
+                new SkuDetailsResponseListener() {
             @Override
-            public void a(e billingResult, List<j> list) {
-                if (billingResult.a() != 0)
+            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
+                if (billingResult.getResponseCode() != 0)
                     return;
                 if(list == null) return;
                 productDetails = list;
@@ -135,9 +135,9 @@ public class BillingManager<consumeResponseListener> implements i {
     }
 
     @Override
-    public void a(e bill_result, List<h> purchases) {
-        if(bill_result.a() == 0 && purchases != null) {
-            for (h purchase : purchases) {
+    public void onPurchasesUpdated(BillingResult bill_result, List<Purchase> purchases) {
+        if(bill_result.getResponseCode() == 0 && purchases != null) {
+            for (Purchase purchase : purchases) {
                 acknowledgePurchase(purchase);
                 if(AppSettings.isBuyCoin()) return;
                 AppSettings.setBuyCoin(true);
@@ -159,8 +159,8 @@ public class BillingManager<consumeResponseListener> implements i {
                 WordDataHelper.accessImageCode(1, 1, String.valueOf(point).trim());
             }
         }
-        else if (bill_result.a() != 1) {
-            String error = "Error Code=" + bill_result.a();
+        else if (bill_result.getResponseCode() != 1) {
+            String error = "Error Code=" + bill_result.getResponseCode();
             Toast.makeText(AppContext.getContext(), error, Toast.LENGTH_LONG).show();
         }
     }

@@ -18,6 +18,9 @@ public class AppSettings {
     public static int getIntentValue() {
         return store.getInt("intent_value", -1);
     }
+    public static int getHelpType() {
+        return store.getInt("help_type", 0);
+    }
     public static int getRiddleAddr() {
         return store.getInt("riddle_addr", 0);
     }
