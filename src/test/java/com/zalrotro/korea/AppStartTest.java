@@ -2,10 +2,8 @@ package com.zalrotro.korea;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.zalrotro.korea.activity.Main_Activity;
@@ -21,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Paths;
-import java.time.Duration;
 
 import stubs.server.GameServer;
 
@@ -44,15 +41,7 @@ public class AppStartTest {
     @Test
     public void startCopiesTheDataAndReachesTheHomeScreen() throws Exception {
         Main_Activity main = Robolectric.buildActivity(Main_Activity.class).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 400 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent started;
-            while ((started = shadowOf(main).getNextStartedActivity()) != null) {
-                if (started.getComponent().getClassName().equals(Start_Activity.class.getName())) next = started;
-            }
-            if (next == null) Thread.sleep(20);
-        }
+        Intent next = AppRunner.awaitStarted(main, Start_Activity.class);
         assertTrue("the start reaches the home screen", next != null);
         File files = new File(AppContext.getContext().getFilesDir(), "Zalrotro");
         assertTrue(new File(files, "wordDir/korearelay.dat").length() > 0);

@@ -1,0 +1,53 @@
+package com.zalrotro.korea;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.zalrotro.korea.activity.Main_Activity;
+import com.zalrotro.korea.activity.Start_Activity;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+
+/** Drives the app in Robolectric the way a player does: from the launcher screen on. */
+public final class AppRunner {
+    private AppRunner() {
+    }
+
+    /** Takes the device off the network, so no request is made. */
+    public static void goOffline() {
+        ConnectivityManager cm = (ConnectivityManager) AppContext.getContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    /**
+     * Runs the main looper and lets background work finish until {@code from} starts an activity
+     * of the given class; returns its intent, or null after about 40 s.
+     */
+    public static Intent awaitStarted(Activity from, Class<?> cls) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent started;
+            while ((started = shadowOf(from).getNextStartedActivity()) != null) {
+                if (started.getComponent().getClassName().equals(cls.getName())) return started;
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    /** Starts the app from Main_Activity (first run: the data copy) and opens the home screen. */
+    public static Start_Activity startToHome() throws InterruptedException {
+        Main_Activity main = Robolectric.buildActivity(Main_Activity.class).setup().get();
+        Intent home = awaitStarted(main, Start_Activity.class);
+        if (home == null) throw new AssertionError("the start did not reach the home screen");
+        return Robolectric.buildActivity(Start_Activity.class, home).setup().get();
+    }
+}
