@@ -7,12 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.zalrotro.korea.activity.Main_Activity;
 import com.zalrotro.korea.activity.Start_Activity;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Drives the app in Robolectric the way a player does: from the launcher screen on. */
@@ -43,8 +45,27 @@ public final class AppRunner {
         return null;
     }
 
+    /**
+     * Binds the app's settings store to this test's fresh install. The store is a static
+     * singleton, so it would otherwise keep the preferences of the test that ran first in the JVM.
+     */
+    public static void freshInstall() {
+        try {
+            Class<?> store = Class.forName("com.zalrotro.korea.storage.PrefsStore");
+            Field instance = store.getDeclaredField("instance");
+            Field prefs = store.getDeclaredField("prefs");
+            instance.setAccessible(true);
+            prefs.setAccessible(true);
+            prefs.set(instance.get(null),
+                    PreferenceManager.getDefaultSharedPreferences(AppContext.getContext()));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Starts the app from Main_Activity (first run: the data copy) and opens the home screen. */
     public static Start_Activity startToHome() throws InterruptedException {
+        freshInstall();
         Main_Activity main = Robolectric.buildActivity(Main_Activity.class).setup().get();
         Intent home = awaitStarted(main, Start_Activity.class);
         if (home == null) throw new AssertionError("the start did not reach the home screen");

@@ -40,6 +40,7 @@ public class AppStartTest {
 
     @Test
     public void startCopiesTheDataAndReachesTheHomeScreen() throws Exception {
+        AppRunner.freshInstall();
         Main_Activity main = Robolectric.buildActivity(Main_Activity.class).setup().get();
         Intent next = AppRunner.awaitStarted(main, Start_Activity.class);
         assertTrue("the start reaches the home screen", next != null);

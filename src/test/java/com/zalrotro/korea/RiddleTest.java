@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Issue 6: the riddles (riddle.dat) play from the home screen's riddle button. */
@@ -39,15 +37,6 @@ public class RiddleTest {
 
     @Before
     public void startToHome() throws Exception {
-        // PrefsStore is a static singleton that would keep the previous test's preferences
-        // (e.g. the data version, which skips copying image.dat); bind it to this fresh install.
-        Class<?> store = Class.forName("com.zalrotro.korea.storage.PrefsStore");
-        Field instance = store.getDeclaredField("instance");
-        Field prefs = store.getDeclaredField("prefs");
-        instance.setAccessible(true);
-        prefs.setAccessible(true);
-        prefs.set(instance.get(null), PreferenceManager.getDefaultSharedPreferences(
-                AppContext.getContext()));
         AppRunner.goOffline();
         home = AppRunner.startToHome();
     }
