@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -19,16 +18,12 @@ import com.zalrotro.korea.phone.zigzagia.R;
 import com.zalrotro.korea.storage.AppSettings;
 import com.zalrotro.korea.storage.RelayPointStore;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.text.Normalizer;
 import java.time.Duration;
 
@@ -51,17 +46,6 @@ public class ChosengQuizTest {
      * The app's preference store is made once per JVM, while Robolectric makes a new application
      * (and files dir) for every test: point the store at this test's preferences, a fresh install.
      */
-    @Before
-    public void freshInstall() throws Exception {
-        Class<?> store = Class.forName("com.zalrotro.korea.storage.PrefsStore");
-        Method instance = store.getDeclaredMethod("getInstance");
-        Field prefs = store.getDeclaredField("prefs");
-        instance.setAccessible(true);
-        prefs.setAccessible(true);
-        prefs.set(instance.invoke(null),
-                PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
-    }
-
     /** Opens the quiz from the home screen with the given saved stage and coins. */
     private void open(int stage, int coins) throws InterruptedException {
         AppRunner.goOffline();
