@@ -122,7 +122,7 @@ public class Start_Activity extends AppCompatActivity
                     }
                     break;
                 case R.id.point_num:
-                    // Above 1000 points the free-coin screen is not opened. At exactly 1000 it still is.
+                    // Above 1000 points the buy screen is not opened. At exactly 1000 it still is.
                     if (points > 1000) {
                         WordDataHelper.makeToast(
                                 getString(R.string.enoughbuycoin),
@@ -134,7 +134,7 @@ public class Start_Activity extends AppCompatActivity
                         // 2345 makes the callback reload points. It reloads unlock flags only if a
                         // purchase set the buy-coin flag.
                         AppSettings.setActivityResult(2345);
-                        cls = FreeCoin_Activity.class;
+                        cls = BuyCoin_Activity.class;
                         intent = new Intent(Start_Activity.this, cls);
                         resultLauncher.launch(intent);
                         break;

@@ -5,11 +5,8 @@ import static com.zalrotro.korea.coins.FreeCoinTest.toast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -20,7 +17,6 @@ import com.android.billingclient.api.Purchase;
 import com.zalrotro.korea.AppContext;
 import com.zalrotro.korea.AppRunner;
 import com.zalrotro.korea.activity.BuyCoin_Activity;
-import com.zalrotro.korea.activity.FreeCoin_Activity;
 import com.zalrotro.korea.activity.Start_Activity;
 import com.zalrotro.korea.billing.BillingManager;
 import com.zalrotro.korea.phone.zigzagia.R;
@@ -33,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,8 +38,8 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class CoinShopTest {
     @Before
-    public void newDevice() throws Exception {
-        new FreeCoinTest().newDevice();
+    public void newDevice() {
+        AppRunner.freshInstall();
     }
 
     /** Opens the shop over image.dat's records: 0 the bought items, 1 the coin counter. */
@@ -71,21 +66,8 @@ public class CoinShopTest {
         AppRunner.goOffline();
         Start_Activity home = AppRunner.startToHome();
         home.findViewById(R.id.point_num).performClick();
-        Intent next = AppRunner.awaitStarted(home, FreeCoin_Activity.class);
+        Intent next = AppRunner.awaitStarted(home, BuyCoin_Activity.class);
         assertNotNull(next);
-        FreeCoin_Activity fc = Robolectric.buildActivity(FreeCoin_Activity.class, next).setup().get();
-        assertEquals(View.VISIBLE, fc.findViewById(R.id.ll_freepoint).getVisibility()); // no intro
-        fc.findViewById(R.id.buy_premium).performClick();
-        assertEquals(fc.getString(R.string.network_off), toast());
-        assertFalse(fc.isFinishing());
-
-        ConnectivityManager cm = (ConnectivityManager) AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        fc.findViewById(R.id.buy_premium).performClick();
-        next = AppRunner.awaitStarted(fc, BuyCoin_Activity.class);
-        assertNotNull(next);
-        assertTrue(fc.isFinishing());
         BuyCoin_Activity shop = Robolectric.buildActivity(BuyCoin_Activity.class, next).setup().get();
         idle();
         ListView list = shop.findViewById(R.id.lv_buy_listview);

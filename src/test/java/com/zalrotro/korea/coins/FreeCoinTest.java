@@ -4,13 +4,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalrotro.korea.AppRunner;
+import com.zalrotro.korea.activity.BuyCoin_Activity;
 import com.zalrotro.korea.activity.FreeCoin_Activity;
 import com.zalrotro.korea.activity.Start_Activity;
 import com.zalrotro.korea.phone.zigzagia.R;
@@ -23,21 +26,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
 
 /** Free coins: the rewarded ad and the other apps' store pages grant coins. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeCoinTest {
-    /** The app keeps one preferences object per JVM: empty it, as on a new device. */
+    /** Each test starts as a new install. */
     @Before
-    public void newDevice() throws Exception {
-        Field instance = Class.forName("com.zalrotro.korea.storage.PrefsStore").getDeclaredField("instance");
-        instance.setAccessible(true);
-        Field prefs = instance.getType().getDeclaredField("prefs");
-        prefs.setAccessible(true);
-        ((SharedPreferences) prefs.get(instance.get(null))).edit().clear().commit();
+    public void newDevice() {
+        AppRunner.freshInstall();
     }
 
     static void idle() {
@@ -90,7 +88,7 @@ public class FreeCoinTest {
     }
 
     @Test(timeout = 60000)
-    public void aboveHundredCoinsTheAdIsRefused() {
+    public void aboveHundredCoinsTheAdIsRefusedAndThePremiumPictureOpensTheShopOnline() {
         RelayPointStore.setRelayPoint(101);
         FreeCoin_Activity fc = offers();
         fc.findViewById(R.id.file0).performClick();
@@ -98,6 +96,18 @@ public class FreeCoinTest {
         assertEquals(fc.getString(R.string.enoughcoin), toast());
         assertEquals(101, RelayPointStore.getRelayPoint());
         assertFalse(fc.isFinishing());
+
+        AppRunner.goOffline();
+        fc.findViewById(R.id.buy_premium).performClick();
+        assertEquals(fc.getString(R.string.network_off), toast());
+        assertFalse(fc.isFinishing());
+        ConnectivityManager cm = (ConnectivityManager) fc.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        fc.findViewById(R.id.buy_premium).performClick();
+        assertEquals(BuyCoin_Activity.class.getName(),
+                shadowOf(fc).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(fc.isFinishing());
     }
 
     @Test(timeout = 60000)
