@@ -350,6 +350,8 @@ public class SokdamQuiz_Activity extends AppCompatActivity {
 		for (int i = 0; i < 10; i++) {
 			solvedFlags[i] = 0;
 		}
+		solvedTotal = 0;
+		correctCount = 0;
 
 		answer = WordDataHelper.readWordEntry(index, 6);
 		originalWord = answer;
