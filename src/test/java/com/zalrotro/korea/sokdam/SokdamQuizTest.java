@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,13 +41,7 @@ public class SokdamQuizTest {
 
     /** The app's settings store is a static that outlives a test: give it this test's fresh settings. */
     @Before
-    public void freshSettings() throws Exception {
-        Class<?> store = Class.forName("com.zalrotro.korea.storage.PrefsStore");
-        Field instance = store.getDeclaredField("instance");
-        Field prefs = store.getDeclaredField("prefs");
-        instance.setAccessible(true);
-        prefs.setAccessible(true);
-        prefs.set(instance.get(null), PreferenceManager.getDefaultSharedPreferences(AppContext.getContext()));
+    public void freshSettings() {
         AppRunner.goOffline();
     }
 
