@@ -12,7 +12,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zalrotro.korea.AppContext;
 import com.zalrotro.korea.AppRunner;
 import com.zalrotro.korea.activity.Exit_Activity;
 import com.zalrotro.korea.activity.SokdamQuiz_Activity;
