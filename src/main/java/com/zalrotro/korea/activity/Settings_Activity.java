@@ -56,7 +56,7 @@ public class Settings_Activity extends Activity {
 				Spanned dest, int dstart, int dend) {
 			// Once the field already holds 24 or more characters, every new insertion is replaced
 			// with nothing; returning null keeps the input unchanged.
-			if (nicknameInput.length() >= 24)
+			if (dest.length() >= 24)
 				return "";
 			return null;
 		}
