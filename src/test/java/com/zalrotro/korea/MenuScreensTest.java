@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.*;
 import android.widget.*;
 
@@ -21,7 +20,6 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -34,9 +32,8 @@ public class MenuScreensTest {
 
     /** The app keeps its preferences in a static: bind it to this test's application. */
     @Before
-    public void freshPreferences() throws Exception {
-        Object store = ReflectionHelpers.getStaticField(Class.forName("com.zalrotro.korea.storage.PrefsStore"), "instance");
-        ReflectionHelpers.setField(store, "prefs", PreferenceManager.getDefaultSharedPreferences(AppContext.getContext()));
+    public void freshPreferences() {
+        AppRunner.freshInstall();
     }
 
     /** Writes image.dat's unlock code, as the data copy or a purchase does. */
