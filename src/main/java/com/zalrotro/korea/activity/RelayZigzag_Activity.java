@@ -474,6 +474,8 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 		gameGrade = AppSettings.getRelayGameLevel();
 		level = AppSettings.getWordLevel() % 3;
 		accessBookmarkFile(0);
+		dicUsedCount[dicType] = countUsedFlags();
+		saveWordProgress();
 		limitedTimeBar = (ProgressBar) findViewById(R.id.g_pb_keyboard_limited_time);
 		mProgress = (ProgressBar) findViewById(R.id.progcircle);
 		mProgress.setVisibility(View.VISIBLE);
@@ -1294,9 +1296,6 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 			}
 		}
 
-		dicUsedCount[dicType] = countUsedFlags();
-		saveWordProgress();
-
 		int stId;
 		if (!(mChecksound = AppSettings.isUseSound())) {
 			getBannerAdSize = 0;
@@ -1852,9 +1851,9 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 			if (!(state.equals(ss))) {
 				return;
 			}
+			state = nameReady;
 			t = new Thread(this);
 			t.start();
-			state = nameReady;
 		}
 
 		void stopThread() {
