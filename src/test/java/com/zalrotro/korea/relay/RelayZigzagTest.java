@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.*;
 
-import com.zalrotro.korea.AppContext;
 import com.zalrotro.korea.AppRunner;
 import com.zalrotro.korea.activity.*;
 import com.zalrotro.korea.phone.zigzagia.R;
@@ -26,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -42,12 +39,8 @@ public class RelayZigzagTest {
 
     /** Each test gets a new application; the app's settings singleton must read its prefs. */
     @Before
-    public void usePrefsOfThisApplication() throws Exception {
-        Field instance = Class.forName("com.zalrotro.korea.storage.PrefsStore").getDeclaredField("instance");
-        Field prefs = instance.getType().getDeclaredField("prefs");
-        instance.setAccessible(true);
-        prefs.setAccessible(true);
-        prefs.set(instance.get(null), PreferenceManager.getDefaultSharedPreferences(AppContext.getContext()));
+    public void usePrefsOfThisApplication() {
+        AppRunner.freshInstall();
     }
 
     private static void idle(int steps) throws InterruptedException {
