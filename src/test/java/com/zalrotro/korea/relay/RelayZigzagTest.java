@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -249,7 +250,7 @@ public class RelayZigzagTest {
         answer(follow(Exit_Activity.class), R.id.ib_ok);
         assertTrue(game.isFinishing());
         assertEquals((100000 + Integer.parseInt(score)) + "100000100000100000",
-                PreferenceManager.getDefaultSharedPreferences(home).getString("relay_last_jumsu", ""));
+                AppSettings.getRelayLastJumsu());
 
         open();
         assertEquals(score, text(R.id.my_score));
