@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -54,7 +53,7 @@ public class ServerJobsTest {
     public void setUp() throws Exception {
         server = new GameServer(Paths.get("stubs/server/files"));
         server.start();
-        prefs().edit().clear().commit(); // AppSettings keeps one preferences object for the JVM
+        AppRunner.freshInstall();
     }
 
     @After
@@ -62,12 +61,6 @@ public class ServerJobsTest {
         server.stop();
     }
 
-    static SharedPreferences prefs() throws Exception {
-        Field f = AppSettings.class.getDeclaredField("store"), p;
-        f.setAccessible(true);
-        (p = f.getType().getDeclaredField("prefs")).setAccessible(true);
-        return (SharedPreferences) p.get(f.get(null));
-    }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         while (!done.getAsBoolean()) {
@@ -234,7 +227,7 @@ public class ServerJobsTest {
         AppRunner.startToHome();
         new ApiRequester("Wolf12345", "1", "", 0);
         waitFor(() -> AppSettings.getLastPoint() == 900);
-        assertEquals("EAGLE--2350--LION--900", prefs().getString("first_grade", null));
+        assertEquals("EAGLE--2350--LION--900", PreferenceManager.getDefaultSharedPreferences(AppContext.getContext()).getString("first_grade", null));
     }
 
     @Test(timeout = 120000)
