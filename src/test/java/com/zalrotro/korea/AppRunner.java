@@ -46,11 +46,15 @@ public final class AppRunner {
     }
 
     /**
-     * Binds the app's settings store to this test's fresh install. The store is a static
-     * singleton, so it would otherwise keep the preferences of the test that ran first in the JVM.
+     * Makes this test a fresh install: binds the app's settings store to this test's preferences
+     * and drops the text-to-speech engine. Both are statics, so they would otherwise outlive the
+     * test that set them.
      */
     public static void freshInstall() {
         try {
+            Field tts = ZalrotroApplication.class.getDeclaredField("tts");
+            tts.setAccessible(true);
+            tts.set(null, null);
             Class<?> store = Class.forName("com.zalrotro.korea.storage.PrefsStore");
             Field instance = store.getDeclaredField("instance");
             Field prefs = store.getDeclaredField("prefs");

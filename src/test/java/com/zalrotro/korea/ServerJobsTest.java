@@ -93,6 +93,13 @@ public class ServerJobsTest {
         return ShadowToast.showedCustomToast(AppContext.getContext().getString(text), R.id.zalrotro_toast);
     }
 
+    /** The first start, once the server's month marker has been applied. */
+    static Start_Activity online() throws InterruptedException {
+        Start_Activity home = AppRunner.startToHome();
+        waitFor(() -> AppSettings.getMonthChange() == LocalDate.now().getMonthValue());
+        return home;
+    }
+
     /** A later start: the server answers at once, as within the logo's 2.333 s on a phone. */
     static Main_Activity restart() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -155,7 +162,7 @@ public class ServerJobsTest {
 
     @Test(timeout = 120000)
     public void updateBoxOnlyForANewerVersion() throws Exception {
-        AppRunner.startToHome();
+        online();
         AppSettings.setMyweekbestScore(900);
         Main_Activity main = restart();
         assertNotNull(AppRunner.awaitStarted(main, Start_Activity.class));
@@ -180,7 +187,7 @@ public class ServerJobsTest {
     public void resultUploadsANewBestAndReadsTheListBack() throws Exception {
         seed("EAGLE12345", 2000);
         seed("BEAR12345", 400);
-        AppRunner.startToHome();
+        online();
         Ranking_Activity screen = result("Wolf", 1200, true);
         assertEquals("1200", ((TextView) screen.findViewById(R.id.tv_game_score)).getText().toString());
         assertEquals("Wolf", ((TextView) screen.findViewById(R.id.tv_ranking_name_1)).getText().toString());
@@ -197,7 +204,7 @@ public class ServerJobsTest {
 
     @Test(timeout = 120000)
     public void resultUploadsOnlyAboveTheLastPointAndTheBestAndNotForMarino() throws Exception {
-        AppRunner.startToHome();
+        online();
         String month = AppSettings.getMonthtotalScore();
         Ranking_Activity screen = result("Marino", 1200, false);
         assertTrue(toasted(R.string.changenickname));
@@ -224,7 +231,7 @@ public class ServerJobsTest {
     public void apiRequesterReadsTheGroupListIntoFirstGradeAndLastPoint() throws Exception {
         seed("EAGLE12345", 2350);
         seed("LION12345", 900);
-        AppRunner.startToHome();
+        online();
         new ApiRequester("Wolf12345", "1", "", 0);
         waitFor(() -> AppSettings.getLastPoint() == 900);
         assertEquals("EAGLE--2350--LION--900", PreferenceManager.getDefaultSharedPreferences(AppContext.getContext()).getString("first_grade", null));
@@ -235,7 +242,7 @@ public class ServerJobsTest {
         for (int i = 0; i < 11; i++) seed("P" + (10 + i) + "12345", 2000 - 100 * i);
         seed("LOW12345", 300);
         seed("LAST12345", 150);
-        AccessServer_Activity board = board(AppRunner.startToHome());
+        AccessServer_Activity board = board(online());
         waitFor(() -> AppSettings.getTotalMonthscore().startsWith("1")); // both answers are in
         idleFor(600);
         assertEquals(11, rows(board));

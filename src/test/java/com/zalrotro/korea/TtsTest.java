@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Locale;
@@ -40,11 +39,8 @@ public class TtsTest {
     private static final String ENGINE = "com.google.android.tts";
 
     @Before
-    public void freshDevice() throws Exception {
-        // The engine is a static of the app class, which outlives one test's application.
-        Field tts = ZalrotroApplication.class.getDeclaredField("tts");
-        tts.setAccessible(true);
-        tts.set(null, null);
+    public void freshDevice() {
+        AppRunner.freshInstall();
         AppRunner.goOffline();
     }
 

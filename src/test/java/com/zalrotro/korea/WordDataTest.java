@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Issue 3: the word data, as the first run copies it and the readers and the relay game use it. */
@@ -32,15 +30,8 @@ import java.time.Duration;
 public class WordDataTest {
 
     @Before
-    public void freshDevice() throws Exception {
-        // The app's settings store is a static that keeps the first test's preferences: bind it
-        // to this test's, so every test starts as a new install.
-        Class<?> store = Class.forName("com.zalrotro.korea.storage.PrefsStore");
-        Field instance = store.getDeclaredField("instance");
-        Field prefs = store.getDeclaredField("prefs");
-        instance.setAccessible(true);
-        prefs.setAccessible(true);
-        prefs.set(instance.get(null), PreferenceManager.getDefaultSharedPreferences(AppContext.getContext()));
+    public void freshDevice() {
+        AppRunner.freshInstall();
         AppRunner.goOffline();
     }
 
