@@ -920,13 +920,13 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 		if (flag != 0 && loadAd > 10) {
 			return start;
 		}
-		while (flag != 0 || checked > dicSize[dicType]) {
+		while (flag != 0 && checked <= dicSize[dicType]) {
 			start++;
 			start %= dicSize[dicType];
 			flag = Word[dicIdx[start]];
 			checked++;
 		}
-		if (dicUsedCount[dicType] > dicSize[dicType] * 3 / 5) {
+		if (dicUsedCount[dicType] > dicSize[dicType] * 3 / 5 || checked > dicSize[dicType]) {
 			accessBookmarkFile(2);
 		}
 		return checked > dicSize[dicType] ? -1 : start;
@@ -1034,7 +1034,7 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 			}
 			String nextWord = WordDataHelper.readRelayWord(dicIdx[candidate] + 1);
 			int compare = lastChar.compareTo(nextWord.substring(0, 1));
-			if (compare < 0 || compare > 0 && dicSize[dicType] - 1 < 0) {
+			if (compare < 0 || compare > 0 && (candidate < next || candidate == dicSize[dicType] - 1)) {
 				stop = true;
 			}
 			if (compare == 0) {

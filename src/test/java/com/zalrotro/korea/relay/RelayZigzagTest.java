@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -280,5 +281,28 @@ public class RelayZigzagTest {
         int left = 0;
         for (byte b : Files.readAllBytes(bookmark.toPath())) left += b;
         assertTrue("211 of 350 words used (over 3/5): the start frees about half", left < 200);
+    }
+
+    /** Issue 14: a long game on the first level, solved through the letter grid, never runs dry. */
+    @Test(timeout = 400000)
+    public void everyRoundOfALongGameGetsItsChain() throws Exception {
+        open();
+        Method rule = RelayZigzag_Activity.class.getDeclaredMethod("applyInitialSoundRule", String.class);
+        rule.setAccessible(true);
+        for (int round = 1; round <= 150; round++) {
+            String[] w = words();
+            assertEquals("round " + round, 3, w.length);
+            for (int i = 1; i < w.length; i++) {
+                String last = w[i - 1].substring(w[i - 1].length() - 1);
+                assertEquals("round " + round + ": " + Arrays.toString(w), rule.invoke(game, last), w[i].substring(0, 1));
+            }
+            Object adapter = list().getAdapter();
+            for (String word : w) {
+                type(word);
+                assertEquals(word, text(R.id.g_tv_keyboard_input));
+                click(R.id.g_ib_keyboard_key_enter);
+            }
+            waitFor(() -> list().getAdapter() != adapter && list().getChildCount() > 0);
+        }
     }
 }
