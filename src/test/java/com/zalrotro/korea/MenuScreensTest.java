@@ -209,6 +209,23 @@ public class MenuScreensTest {
         assertEquals(s.getString(R.string.unlimited), toast());
     }
 
+    /** Issue 15: coming back from Settings, the home screen shows the stored level and its lock. */
+    @Test
+    public void aLockedDictionaryChosenInSettingsIsGreyAndRefusedAtHome() {
+        unlockCode("10000");
+        Start_Activity home = open(Start_Activity.class);
+        Intent intent = click(home, ib_main_setting);
+        Settings_Activity s = Robolectric.buildActivity(Settings_Activity.class, intent).setup().get();
+        click(s, img_time);
+        s.onBackPressed();
+        shadowOf(home).receiveResult(intent, shadowOf(s).getResultCode(), null);
+        TextView level = home.findViewById(ib_main_level);
+        assertEquals(LEVELS[1], level.getText().toString());
+        assertEquals(GREY, level.getCurrentTextColor());
+        assertNull(click(home, ib_main_relay));
+        assertEquals(home.getString(R.string.unlimited), toast());
+    }
+
     /** Each row as L (locked) or -, then x when checked. */
     private static String rows(Activity picker) {
         shadowOf(Looper.getMainLooper()).idle();

@@ -140,7 +140,7 @@ public class Start_Activity extends AppCompatActivity
                         break;
                     }
                 case R.id.ib_main_setting:
-                    AppSettings.setActivityResult(2345);
+                    AppSettings.setActivityResult(1234);
                     cls = Settings_Activity.class;
                     intent = new Intent(Start_Activity.this, cls);
                     resultLauncher.launch(intent);
