@@ -50,6 +50,7 @@ import com.zalrotro.korea.phone.zigzagia.R;
 import com.zalrotro.korea.util.WordDataHelper;
 import com.zalrotro.korea.util.ViewCleaner;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -513,7 +514,7 @@ public class SokdamQuiz_Activity extends AppCompatActivity {
 		for (int i = 0; i < 900; i++) {
 			indexOrder[i] = i;
 		}
-		questionCount = indexOrder.length;
+		questionCount = (int) new File(getFilesDir(), "Zalrotro/wordDir/sokdamword.dat").length() / 150;
 
 		// nextQuestion increments before loading, so resuming from the stored address subtracts 1
 		// to reload that same question. Starting fresh uses -1 so the first question is 0.
@@ -658,7 +659,7 @@ public class SokdamQuiz_Activity extends AppCompatActivity {
 		// Three questions per level: indices 0-2 show level 1 and index 3 shows level 2. The
 		// starting -1 also shows level 1, because -1 / 3 is 0 in Java.
 		levelText.setText(String.valueOf(questionIndex / 3 + 1));
-		// For example, index 450 gives 450 * 100 / 901 = 49.
+		// For example, index 18 of 36 shipped proverbs gives 18 * 100 / 36 = 50.
 		int progressValue = (questionIndex * 100) / questionCount;
 		progressBar.setProgress(progressValue);
 		wordText.setText("");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -169,6 +171,23 @@ public class SokdamQuizTest {
         assertEquals("곱다", shown(quiz)[5]);
     }
 
+    /** Issue 17: solving past the last shipped proverb wraps to the first one, never to an empty one. */
+    @Test(timeout = 120000)
+    public void solvingPastTheLastShippedProverbWrapsToTheFirst() throws Exception {
+        Start_Activity home = AppRunner.startToHome();
+        AppSettings.setSokdamAddress(35);
+        SokdamQuiz_Activity quiz = open(home);
+        String[] last = {"무소식이", "희소식"};
+        String wrap = quiz.getString(R.string.study_bookmarks_msg_1);
+        for (int solved = 0; !wrap.equals(text(ShadowToast.getLatestToast().getView(), R.id.zalrotro_toast)); solved++) {
+            assertTrue("the quiz wraps within two questions", solved < 2);
+            assertEquals("the last shipped proverb, never an empty one", "ㅁㅅㅅㅇ  ㅎㅅㅅ", text(quiz, R.id.text_quiz));
+            for (String word : last) enter(quiz, word);
+            idleFor(1500);
+        }
+        assertEquals("the first proverb again", Q0[5], shown(quiz)[5]);
+    }
+
     private static SokdamQuiz_Activity open(Start_Activity home) {
         home.findViewById(R.id.tb_settings_sokdam).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
@@ -210,7 +229,11 @@ public class SokdamQuizTest {
     }
 
     private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static int image(Activity a, int id) {
