@@ -149,6 +149,7 @@ public class RiddleTest {
         a.findViewById(R.id.g_ib_keyboard_key_hint).performClick();
         assertEquals(toasts + 2, ShadowToast.shownToastCount());
         assertEquals(a.getString(R.string.needpause), lastToast());
+        assertEquals("a refused hint shows no initials", "", cells(a));
         assertEquals("0", text(a, R.id.g_ib_hint));
         assertEquals(0, RelayPointStore.getRelayPoint());
         idle();

@@ -702,6 +702,7 @@ public class Riddle_Activity extends Activity {
             if (hintRevealed) return;
             if (hintCount < 1) {
                 WordDataHelper.makeToast(getString(R.string.needpause), Toast.LENGTH_SHORT).show();
+                return;
             } else {
                 hintRevealed = true;
                 // A hint costs 1 point and stays paid for until the riddle is solved or revealed.
