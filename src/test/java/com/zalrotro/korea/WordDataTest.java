@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zalrotro.korea.activity.Choseng_Activity;
 import com.zalrotro.korea.activity.RelayZigzag_Activity;
 import com.zalrotro.korea.activity.Start_Activity;
 import com.zalrotro.korea.phone.zigzagia.R;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Issue 3: the word data, as the first run copies it and the readers and the relay game use it. */
@@ -47,6 +49,9 @@ public class WordDataTest {
         int[] quiz = WordDataHelper.loadIndexTable(5);
         assertEquals(395, quiz[0]);
         assertEquals("위로", WordDataHelper.readRelayWord(quiz[0] + 1));
+        Field stages = Choseng_Activity.class.getDeclaredField("MAX_LEVEL");
+        stages.setAccessible(true);
+        assertTrue("five seeds for each stage of the grid", quiz.length >= stages.getInt(null) * 5);
     }
 
     /** The relay game, opened from the home screen, prepares 15 rounds in each dictionary. */

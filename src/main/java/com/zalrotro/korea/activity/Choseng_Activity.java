@@ -416,7 +416,7 @@ public class Choseng_Activity extends Activity {
 			 
 				if (wrongCount==0) { //하나도 안틀렸으면.
 					
-					if(currentStage >= MAX_LEVEL) {	//500스테지 이상이면.
+					if(currentStage >= MAX_LEVEL - 1) {	//500스테지 이상이면.
 						Toast toast = WordDataHelper.makeToast(getString(R.string.stage_last), Toast.LENGTH_SHORT);
 						toast.show();
 						

@@ -17,6 +17,7 @@ import com.zalrotro.korea.activity.Start_Activity;
 import com.zalrotro.korea.phone.zigzagia.R;
 import com.zalrotro.korea.storage.AppSettings;
 import com.zalrotro.korea.storage.RelayPointStore;
+import com.zalrotro.korea.util.WordDataHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -248,5 +249,25 @@ public class ChosengQuizTest {
         assertEquals(string(R.string.useupstartmsg), toast());
         assertEquals(View.VISIBLE, quiz.findViewById(R.id.frame2).getVisibility());
         assertFalse(quiz.isFinishing());
+    }
+
+    /** Issue 16: the grid's later stages have their words, up to the last one, 499. */
+    @Test(timeout = 120000)
+    public void theLastStagesPlayFromTheGrid() throws Exception {
+        open(499, 10);
+        int[] seeds = WordDataHelper.loadIndexTable(5);
+        for (int stage : new int[]{499, 80}) {
+            GridView grid = quiz.findViewById(R.id.gridview1);
+            grid.performItemClick(grid.getAdapter().getView(stage, null, grid), stage, stage);
+            click(R.id.g_ib_ok);
+            assertEquals(String.valueOf(stage), text(R.id.currentlevel));
+            for (int q = 0; q < 5; q++) answer(WordDataHelper.readRelayWord(seeds[stage * 5 + q] + 1));
+            if (stage == 499) {
+                assertEquals(string(R.string.stage_last), toast());
+                assertEquals(View.VISIBLE, quiz.findViewById(R.id.frame2).getVisibility());
+            }
+        }
+        assertEquals("a clean replay goes on to the next stage", "81", text(R.id.currentlevel));
+        assertEquals(499, AppSettings.getChosengStage());
     }
 }

@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.*;
 
 import com.zalrotro.korea.AppRunner;
+import com.zalrotro.korea.ZalrotroApplication;
 import com.zalrotro.korea.activity.*;
 import com.zalrotro.korea.phone.zigzagia.R;
 import com.zalrotro.korea.storage.AppSettings;
@@ -304,5 +306,25 @@ public class RelayZigzagTest {
             }
             waitFor(() -> list().getAdapter() != adapter && list().getChildCount() > 0);
         }
+    }
+
+    /** Issue 16: with the engine present, a tapped row whose question starts with a Latin letter is spoken. */
+    @Test(timeout = 180000)
+    public void aRowWhoseQuestionStartsWithALatinLetterIsSpoken() throws Exception {
+        AppRunner.goOffline();
+        home = AppRunner.startToHome();
+        // Only 고기, 기차 and 차고 are free: each follows the one before, in a ring.
+        byte[] used = new byte[50001];
+        Arrays.fill(used, 0, 350, (byte) 1);
+        for (int word : new int[]{26, 62, 304}) used[word] = 0;
+        Files.write(new File(home.getFilesDir(), "Zalrotro/wordDir/bookmark.idx").toPath(), used);
+        PackageInfo engine = new PackageInfo();
+        engine.packageName = "com.google.android.tts";
+        shadowOf(home.getPackageManager()).installPackage(engine);
+        open();
+        int row = Arrays.asList(words()).indexOf("기차");
+        list().performItemClick(list().getChildAt(row), row, row);
+        assertEquals("KTX는 서울과 부산을 잇는 빠른 (   )이다.",
+                shadowOf(ZalrotroApplication.getTts()).getLastSpokenText());
     }
 }
