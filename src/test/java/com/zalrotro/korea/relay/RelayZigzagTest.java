@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.*;
 
+import com.zalrotro.korea.AppContext;
 import com.zalrotro.korea.AppRunner;
 import com.zalrotro.korea.ZalrotroApplication;
 import com.zalrotro.korea.activity.*;
@@ -312,15 +313,17 @@ public class RelayZigzagTest {
     @Test(timeout = 180000)
     public void aRowWhoseQuestionStartsWithALatinLetterIsSpoken() throws Exception {
         AppRunner.goOffline();
-        home = AppRunner.startToHome();
-        // Only 고기, 기차 and 차고 are free: each follows the one before, in a ring.
-        byte[] used = new byte[50001];
-        Arrays.fill(used, 0, 350, (byte) 1);
-        for (int word : new int[]{26, 62, 304}) used[word] = 0;
-        Files.write(new File(home.getFilesDir(), "Zalrotro/wordDir/bookmark.idx").toPath(), used);
+        File files = AppRunner.startToHome().getFilesDir();
+        // Dictionary 3, bought, its index table cut down to 고기, 기차 and 차고: each follows the one before, in a ring.
+        WordDataHelper.accessImageCode(1, 0, "11111");
+        AppSettings.setRelayDictionary(3);
+        StringBuilder table = new StringBuilder();
+        for (int i = 0; i < 400; i++) table.append(String.format("%7d", new int[]{26, 62, 304}[i % 3]));
+        Files.write(new File(files, "Zalrotro/korData/word4.idx").toPath(), table.toString().getBytes());
         PackageInfo engine = new PackageInfo();
         engine.packageName = "com.google.android.tts";
-        shadowOf(home.getPackageManager()).installPackage(engine);
+        shadowOf(AppContext.getContext().getPackageManager()).installPackage(engine);
+        home = Robolectric.buildActivity(Start_Activity.class).setup().get();
         open();
         int row = Arrays.asList(words()).indexOf("기차");
         list().performItemClick(list().getChildAt(row), row, row);
