@@ -90,7 +90,7 @@ public class ChosengQuizTest {
 
     private void tapStage(int stage) {
         GridView grid = quiz.findViewById(R.id.gridview1);
-        grid.performItemClick(grid.getChildAt(stage), stage, 0);
+        grid.performItemClick(grid.getAdapter().getView(stage, null, grid), stage, stage);
         idle(100);
     }
 
@@ -257,8 +257,7 @@ public class ChosengQuizTest {
         open(499, 10);
         int[] seeds = WordDataHelper.loadIndexTable(5);
         for (int stage : new int[]{499, 80}) {
-            GridView grid = quiz.findViewById(R.id.gridview1);
-            grid.performItemClick(grid.getAdapter().getView(stage, null, grid), stage, stage);
+            tapStage(stage);
             click(R.id.g_ib_ok);
             assertEquals(String.valueOf(stage), text(R.id.currentlevel));
             for (int q = 0; q < 5; q++) answer(WordDataHelper.readRelayWord(seeds[stage * 5 + q] + 1));
