@@ -13,9 +13,12 @@ import com.zalrotro.korea.activity.Main_Activity;
 import com.zalrotro.korea.activity.Start_Activity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Drives the app in Robolectric the way a player does: from the launcher screen on. */
 public final class AppRunner {
@@ -65,6 +68,14 @@ public final class AppRunner {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Lets every sound play for 100 ms and returns each media player made from now on, in order. */
+    public static List<ShadowMediaPlayer> mediaPlayers() {
+        List<ShadowMediaPlayer> made = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> made.add(shadow));
+        return made;
     }
 
     /** Starts the app from Main_Activity (first run: the data copy) and opens the home screen. */

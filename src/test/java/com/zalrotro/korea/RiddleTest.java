@@ -21,9 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 /** Issue 6: the riddles (riddle.dat) play from the home screen's riddle button. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +94,8 @@ public class RiddleTest {
 
     @Test(timeout = 120000)
     public void answersOneRiddleRightAndOneWrong() {
+        AppSettings.setUseSound(true);
+        List<ShadowMediaPlayer> players = AppRunner.mediaPlayers();
         Riddle_Activity a = open();
         assertTrue(text(a, R.id.g_tv_keyboard_input).contains(FIRST + "    ["
                 + a.getResources().getStringArray(R.array.riddle_type)[3] + "]"));
@@ -116,6 +120,8 @@ public class RiddleTest {
         press(a, typed, false);
         press(a, "구멍", true);
         assertEquals(R.drawable.word_false, mark(a));
+        assertEquals("the wrong-answer sound releases the player before it", 2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         assertEquals("", cells(a));
         for (int id : KEYS) assertTrue(a.findViewById(id).isClickable());
         idle();

@@ -1026,6 +1026,9 @@ public class Choseng_Activity extends Activity {
                 // per question. It is reset on the OK button.
                 hintLevel++;
 
+				resetKeys();
+				stackTop = 0;
+				typedInput = "";
 				inputText1.setText("");
 			}
 
@@ -1080,6 +1083,7 @@ public class Choseng_Activity extends Activity {
 	@Override
 	protected void onDestroy() {
         ViewCleaner.clean(getWindow().getDecorView());
+		soundPool.release();
 
 		System.gc();
 		super.onDestroy();
@@ -1095,6 +1099,7 @@ public class Choseng_Activity extends Activity {
 
 			finish();
 			overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_up);
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

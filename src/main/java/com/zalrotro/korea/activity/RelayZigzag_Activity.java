@@ -510,14 +510,14 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 	}
 
 	/**
-	 * Counts across the whole dicIdx array, including positions past dicSize. An exception returns
-	 * the count reached so far.
+	 * Counts the current dictionary's dicSize positions of dicIdx. An exception returns the count
+	 * reached so far.
 	 */
 	private int countUsedFlags() {
 		int used = 0;
 		try {
-			for (int value : dicIdx) {
-				if (Word[value] != 0) {
+			for (int i = 0; i < dicSize[dicType]; i++) {
+				if (Word[dicIdx[i]] != 0) {
 					used++;
 				}
 			}
@@ -594,7 +594,7 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 		chainLetterCount = 0;
 		int tries = 0;
 		while (chainCount < 3) {
-			if (tries >= dicSize[0]) {
+			if (tries >= dicSize[dicType]) {
 				break;
 			}
 			start++;
@@ -900,10 +900,11 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 		makeScoreTimer();
 		createScoreTimer.start();
 
-		// The bonus is not yet added here, so the pre-bonus score is compared.
+		// The bonus is not yet added here, so the pre-bonus score is compared. The label shows the
+		// new best, bonus included.
 		if (currentScore > bestscore) {
 			bestScoreText.setTextColor(Color.YELLOW);
-			bestScoreText.setText(String.valueOf(bestscore));
+			bestScoreText.setText(String.valueOf(currentScore + bonusScore));
 		}
 	}
 
@@ -1577,8 +1578,8 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 		AnimationUtils.loadAnimation(getApplicationContext(), R.anim.sentence_ani)
 				.setAnimationListener(new EmptyAnimationListener());
 
-		// Each timeout adds a miss. The third one offers the reward or ends the game; otherwise
-		// the timer restarts.
+		// Each timeout adds a miss and restarts the timer. The third one also offers the reward,
+		// or ends the game, which cancels the timer.
 		generateWords = new CountDownTimer(totaltime, 1000L) { // answer time limit
 
 			@Override
@@ -1586,10 +1587,9 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 				wordsCount++;
 				elapsed = 0;
 				updateHeartImage();
+				generateWords.start();
 				if (endFlag == 0 && wordsCount > 2)
 					checkRewardOrEnd();
-				else
-					generateWords.start();
 			}
 
 			@Override
@@ -1760,12 +1760,13 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		ViewCleaner.clean(getWindow().getDecorView());
+		soundPool.release();
 		soundPool = null;
 		if (checkThread != null) {
 			checkThread.stopThread();
 			checkThread = null;
 		}
-		if (bannerAdView != null) bannerAdView.resume();
+		if (bannerAdView != null) bannerAdView.destroy();
 
 		if (relayListView != null) relayListView = null;
 
@@ -1787,6 +1788,16 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 		if (createHeartFlashTimer != null) {
 			createHeartFlashTimer.cancel();
 			createHeartFlashTimer = null;
+		}
+
+		if (createScoreTimer != null) {
+			createScoreTimer.cancel();
+			createScoreTimer = null;
+		}
+
+		if (adCountdownTimer != null) {
+			adCountdownTimer.cancel();
+			adCountdownTimer = null;
 		}
 
 		System.gc();
@@ -1811,6 +1822,7 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 			} else {
 				goToExitScreen();
 			}
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

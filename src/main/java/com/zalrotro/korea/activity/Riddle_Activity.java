@@ -124,9 +124,9 @@ public class Riddle_Activity extends Activity {
 
         try {
             // A new sound is dropped while the previous one still plays. Otherwise the old player
-            // is reset and replaced by a fresh one for the chosen resource.
+            // is released and replaced by a fresh one for the chosen resource.
             if (!mediaPlayer.isPlaying()) {
-                mediaPlayer.reset();
+                mediaPlayer.release();
                 mediaPlayer = MediaPlayer.create(this, resId);
                 mediaPlayer.setLooping(false);
                 mediaPlayer.start();
@@ -442,8 +442,7 @@ public class Riddle_Activity extends Activity {
     private void readRiddleFromFile() {
         String filePath = AppContext.getContext().getFilesDir().getPath() + "/Zalrotro/wordDir/riddle.dat";
         byte[] buffer = new byte[107];
-        try {
-            RandomAccessFile randomAccessFile = new RandomAccessFile(filePath, "r");
+        try (RandomAccessFile randomAccessFile = new RandomAccessFile(filePath, "r")) {
             if (!fileLoaded) {
                 fileLoaded = true;
                 // The record count is computed once per activity from the file length. For
@@ -478,8 +477,6 @@ public class Riddle_Activity extends Activity {
             // A non-numeric type code throws here, and question is left without the type label.
             int type = Integer.parseInt(typeCode);
             question = "  " + question + "  [" + riddleTypes[type] + "]  ";
-
-            randomAccessFile.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -766,7 +763,7 @@ public class Riddle_Activity extends Activity {
             countDownTimer = null;
         }
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
         System.gc();
@@ -783,6 +780,7 @@ public class Riddle_Activity extends Activity {
                     }
                 }
                 finishWithResult();
+                return true;
         }
         return super.onKeyDown(keyCode, event);
     }

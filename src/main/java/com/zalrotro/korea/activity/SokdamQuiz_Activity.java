@@ -296,6 +296,7 @@ public class SokdamQuiz_Activity extends AppCompatActivity {
 	}
 
 	private void checkAnswer(String submitted) {
+		if (roundSolved) return;
 		String cleaned = submitted.replace(" ", "").trim();
 		if (!answer.replace(" ", "").trim().equals(cleaned.trim())) {
 			boolean hasNewWord = false;
@@ -457,7 +458,7 @@ public class SokdamQuiz_Activity extends AppCompatActivity {
 		try {
 			// A sound requested while another is playing is dropped rather than overlapped.
 			if (!mediaPlayer.isPlaying()) {
-				mediaPlayer.reset();
+				mediaPlayer.release();
 				mediaPlayer = MediaPlayer.create(SokdamQuiz_Activity.this, resId);
 				mediaPlayer.setLooping(false);
 				mediaPlayer.start();
@@ -511,7 +512,7 @@ public class SokdamQuiz_Activity extends AppCompatActivity {
 
 		keyboardChars = getResources().getStringArray(R.array.keyboard_sokdam);
 
-		for (int i = 0; i < 900; i++) {
+		for (int i = 0; i < indexOrder.length; i++) {
 			indexOrder[i] = i;
 		}
 		questionCount = (int) new File(getFilesDir(), "Zalrotro/wordDir/sokdamword.dat").length() / 150;
@@ -564,7 +565,7 @@ public class SokdamQuiz_Activity extends AppCompatActivity {
 	}
 
 	private void onRoundCleared() {
-		String correctWord = WordDataHelper.readWordEntry(questionIndex, 5);
+		String correctWord = WordDataHelper.readWordEntry(wordIndex, 5);
 		answerCheckImage.setImageBitmap(null);
 		answerCheckImage.setImageResource(R.drawable.word_true);
 		playAppearAnimation();
@@ -671,8 +672,8 @@ public class SokdamQuiz_Activity extends AppCompatActivity {
 			questionIndex = (questionIndex + 1) % indexOrder.length;
 			wrapped = true;
 		} else {
-			// indexOrder holds the identity mapping 0..899, so wordIndex equals questionIndex
-			// here. The hint and round-clear reads use questionIndex directly.
+			// indexOrder holds the identity mapping 0..900, so wordIndex equals questionIndex
+			// here. The hint and round-clear reads use wordIndex, the entry shown.
 			wordIndex = indexOrder[questionIndex];
 		}
 		loadQuestion(wordIndex);
@@ -770,7 +771,7 @@ public class SokdamQuiz_Activity extends AppCompatActivity {
 				if (firstHint) {
 					firstHint = false;
 					deductPoint();
-					String hint = WordDataHelper.readWordEntry(questionIndex, 5);
+					String hint = WordDataHelper.readWordEntry(wordIndex, 5);
 					wordText.setText(hint);
 				} else {
 					while (solvedFlags[idx] > 0 && idx < displayedWords.length) {
@@ -798,6 +799,7 @@ public class SokdamQuiz_Activity extends AppCompatActivity {
 		});
 
 		passButton.setOnClickListener(v -> {
+			if (roundSolved) return;
 			wrongCount++;
 			updateLifeImage();
 			playSound(2);
@@ -856,10 +858,11 @@ public class SokdamQuiz_Activity extends AppCompatActivity {
 			countDownTimer = null;
 		}
 		if (mediaPlayer != null) {
-			mediaPlayer.stop();
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 		if (bannerAd != null) {
+			bannerAd.destroy();
 			bannerAd = null;
 		}
 		System.gc();
@@ -873,6 +876,7 @@ public class SokdamQuiz_Activity extends AppCompatActivity {
 				if (interstitialAd != null) interstitialAd.show(SokdamQuiz_Activity.this);
 			}
 			finishWithResult();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

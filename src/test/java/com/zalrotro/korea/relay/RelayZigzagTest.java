@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -32,6 +33,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -151,8 +153,10 @@ public class RelayZigzagTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A whole press of the back key, down then up, as the device delivers it. */
     private void back() {
-        game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+            game.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
     }
 
     @Test(timeout = 180000)
@@ -224,6 +228,8 @@ public class RelayZigzagTest {
         AppRunner.goOffline();
         home = AppRunner.startToHome();
         RelayPointStore.setRelayPoint(0);
+        AppSettings.setUseSound(true);
+        List<ShadowMediaPlayer> sounds = AppRunner.mediaPlayers();
         open();
         assertEquals("2", text(R.id.g_ib_hintnumber));
         for (int i = 0; i < 3; i++) {
@@ -231,6 +237,8 @@ public class RelayZigzagTest {
             idle(4);
             click(R.id.g_ib_keyboard_key_enter);
         }
+        assertEquals("each paid hint plays its sound", 2, sounds.size());
+        for (ShadowMediaPlayer played : sounds) assertEquals(ShadowMediaPlayer.State.END, played.getState());
         assertEquals("0", text(R.id.g_ib_hintnumber));
         assertEquals(0, RelayPointStore.getRelayPoint());
         assertEquals("10008", WordDataHelper.accessImageCode(0, 1, ""));
@@ -284,6 +292,20 @@ public class RelayZigzagTest {
         int left = 0;
         for (byte b : Files.readAllBytes(bookmark.toPath())) left += b;
         assertTrue("211 of 350 words used (over 3/5): the start frees about half", left < 200);
+    }
+
+    /** Issue 22: the reward after a third timeout clears the misses and the answer timer runs on. */
+    @Test(timeout = 180000)
+    public void theRewardAfterAThirdTimeoutKeepsTheAnswerTimerRunning() throws Exception {
+        open();
+        for (int i = 0; i < 3; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181));
+        assertEquals(View.VISIBLE, game.findViewById(R.id.display_reward_ad).getVisibility());
+        idle(50);
+        assertEquals(R.drawable.n_img_common_life_01, image(R.id.g_iv_keyboard_out_count));
+        ProgressBar bar = game.findViewById(R.id.g_pb_keyboard_limited_time);
+        int progress = bar.getProgress();
+        idle(30);
+        assertTrue(bar.getProgress() > progress);
     }
 
     /** Issue 14: a long game on the first level, solved through the letter grid, never runs dry. */

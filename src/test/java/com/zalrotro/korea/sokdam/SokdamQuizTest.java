@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -186,6 +188,39 @@ public class SokdamQuizTest {
             idleFor(1500);
         }
         assertEquals("the first proverb again", Q0[5], shown(quiz)[5]);
+    }
+
+    /** Issue 22: a pass or an enter in the 1.5 s after a cleared round does nothing. */
+    @Test(timeout = 120000)
+    public void passAndEnterWaitForTheNextProverbAfterAClearedRound() throws Exception {
+        SokdamQuiz_Activity quiz = open(AppRunner.startToHome());
+        enter(quiz, String.join("", Q0));
+        click(quiz, R.id.g_ib_keyboard_key_pass);
+        click(quiz, R.id.g_ib_keyboard_key_enter);
+        assertEquals("no life lost", R.drawable.n_img_common_life_01, image(quiz, R.id.g_iv_keyboard_out_count));
+        assertEquals(0, AppSettings.getSokdamAddress());
+        idleFor(1500);
+        assertEquals("the next proverb, none skipped", 1, AppSettings.getSokdamAddress());
+        assertEquals("듣는다", shown(quiz)[5]);
+    }
+
+    /** Issue 22: each sound releases the player before it, and leaving releases the last one. */
+    @Test(timeout = 120000)
+    public void keySoundsReleaseTheirPlayers() throws Exception {
+        Start_Activity home = AppRunner.startToHome();
+        AppSettings.setUseSound(true);
+        List<ShadowMediaPlayer> players = AppRunner.mediaPlayers();
+        home.findViewById(R.id.tb_settings_sokdam).performClick();
+        ActivityController<SokdamQuiz_Activity> quiz = Robolectric.buildActivity(SokdamQuiz_Activity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        GridView grid = quiz.get().findViewById(R.id.g_gv_puzzle);
+        for (int k = 0; k < 2; k++) {
+            grid.getChildAt(k).performClick();
+            idleFor(200);
+        }
+        quiz.pause().stop().destroy();
+        assertEquals(3, players.size());
+        for (ShadowMediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
 
     private static SokdamQuiz_Activity open(Start_Activity home) {
