@@ -19,10 +19,12 @@ import com.zalrotro.korea.util.WordDataHelper;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.IntSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +99,10 @@ public class MenuScreensTest {
         assertEquals(2, AppSettings.getStartColor());
         click(home, g_dic_sound);
         assertTrue(AppSettings.isUseSound());
+        List<ShadowMediaPlayer> sounds = AppRunner.mediaPlayers();
+        click(home, btn_left);
+        click(home, btn_left);
+        assertEquals("a new sound releases the player before it", ShadowMediaPlayer.State.END, sounds.get(0).getState());
         click(home, g_dic_sound);
         assertFalse(AppSettings.isUseSound());
         int[] buttons = {ib_main_setting, tb_settings_freecoin, tb_settings_ranking,
@@ -273,8 +279,8 @@ public class MenuScreensTest {
         Guide_Activity g = open(Guide_Activity.class);
         turn(g, 100, 300, R.drawable.help0, R.drawable.img_help_pageb0, 0);
         turn(g, 300, 100, R.drawable.help1, R.drawable.img_help_pageb3, tb_guide_puzzle);
-        turn(g, tb_guide_settings, 0, R.drawable.help3, R.drawable.img_help_pageb0, tb_guide_settings);
-        turn(g, 300, 100, R.drawable.help3, R.drawable.img_help_pageb0, tb_guide_settings);
+        turn(g, tb_guide_settings, 0, R.drawable.help4, R.drawable.img_help_pageb0, tb_guide_settings);
+        turn(g, 300, 100, R.drawable.help4, R.drawable.img_help_pageb0, tb_guide_settings);
         turn(g, 100, 300, R.drawable.help3, R.drawable.img_help_pageb5, tb_guide_puzzle);
         turn(g, tb_guide_main, 0, R.drawable.help0, R.drawable.img_help_pageb0, tb_guide_main);
         turn(g, tb_guide_puzzle, 0, R.drawable.help1, R.drawable.img_help_pageb3, tb_guide_puzzle);

@@ -28,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -248,8 +249,8 @@ public class ServerJobsTest {
         assertEquals(11, rows(board));
         assertEquals("P10", cell(board, 0, R.id.name_item));
         assertEquals("2,000", cell(board, 0, R.id.score_item));
-        assertEquals("-", cell(board, 8, R.id.extraimage));
-        assertEquals("10", cell(board, 9, R.id.extraimage));
+        assertEquals("-", cell(board, 9, R.id.extraimage));
+        assertEquals("11", cell(board, 10, R.id.extraimage));
         assertTrue(((ViewGroup) board.findViewById(R.id.ad_view_container)).getChildAt(0) instanceof AdView);
 
         board.findViewById(R.id.bt_ranking1).performClick();
@@ -260,6 +261,25 @@ public class ServerJobsTest {
         assertEquals("1주", cell(board, 0, R.id.week_item));
         assertEquals("4주", cell(board, 3, R.id.week_item));
         assertEquals("1,760", cell(board, 3, R.id.score_item));
+    }
+
+    /** Issue 23: a reply that comes after the board's half-second draw is drawn when it comes. */
+    @Test(timeout = 120000)
+    public void aLateServerReplyStillFillsTheNetworkTab() throws Exception {
+        for (int i = 0; i < 3; i++) seed("P" + (10 + i) + "12345", 2000 - 100 * i);
+        Start_Activity home = online();
+        PausedExecutorService network = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(network);
+        AccessServer_Activity board = board(home);
+        idleFor(600);
+        assertEquals(0, rows(board));
+        network.runAll();
+        idleFor(0);
+        int drawn = rows(board);
+        assertTrue(drawn > 0);
+        assertEquals("P10", cell(board, 0, R.id.name_item));
+        board.findViewById(R.id.bt_ranking2).performClick();
+        assertEquals("what the network tab shows", drawn, rows(board));
     }
 
     @Test(timeout = 120000)

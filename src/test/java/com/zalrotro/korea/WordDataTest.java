@@ -44,6 +44,7 @@ public class WordDataTest {
         assertEquals("furniture", WordDataHelper.readWordEntry(1, 1));
         assertEquals("看護師", WordDataHelper.readWordEntry(7, 2));
         assertEquals("歌手", WordDataHelper.readWordEntry(3, 2));
+        assertEquals("a hanja index past the file's end reads empty", "", WordDataHelper.readWordEntry(401, 2));
         assertEquals("가구 : 장롱, 책상, 의자처럼 집 안에 두고 쓰는 큰 물건.",
                 WordDataHelper.readWordEntry(1, 3));
         int[] quiz = WordDataHelper.loadIndexTable(5);

@@ -118,7 +118,7 @@ public class AccessServer_Activity extends androidx.appcompat.app.AppCompatActiv
         fetchRankingFile();
         // The ranking request is asynchronous, so the network list is drawn half a second later.
         // If the reply has not arrived by then, rankingData is still the placeholder and the list
-        // stays empty.
+        // stays empty until the reply draws it.
         new CountDownTimer(500, 100) {
             public void onTick(long millisUntilFinished) {
             }
@@ -263,8 +263,8 @@ public class AccessServer_Activity extends androidx.appcompat.app.AppCompatActiv
             String strTmpNickname;
             String strTmpAmount;
             String strScore;
-            // This clears the list. The parsed data are not drawn here; they appear when the
-            // network tab is loaded.
+            // This clears the list. The parsed data are drawn here if the network tab is still
+            // selected, and otherwise when it is loaded.
             resetViews();
             try {
                 if (strJson == null) {
@@ -302,6 +302,7 @@ public class AccessServer_Activity extends androidx.appcompat.app.AppCompatActiv
                 // The result is cached in settings as well as in the field.
                 AppSettings.setFirstGrade(friendsString.toString());
                 rankingData = friendsString.toString();
+                if (rankingButton2.isSelected()) loadRanking(1, rankingData);
             } catch (JSONException | UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -383,6 +384,7 @@ public class AccessServer_Activity extends androidx.appcompat.app.AppCompatActiv
     @Override
     protected void onDestroy() {
         if (adView != null) {
+            adView.destroy();
             adView = null;
         }
         System.gc();
@@ -462,12 +464,12 @@ public class AccessServer_Activity extends androidx.appcompat.app.AppCompatActiv
                 int imageId = item.getRank();
                 // 200 미만이면 순위 아이콘이나 번호, 그 이상이면 주 정보를 표시
                 if (imageId < 200) {
-                    if (imageId < 9) {
+                    if (imageId < rankIconIds.length) {
                         comImage.setVisibility(View.VISIBLE);
                         comImage.setBackgroundResource(rankIconIds[imageId]);
                     } else {
                         extraImage.setVisibility(View.VISIBLE);
-                        // The position is shown 1-based. For example, rank 9 displays "10".
+                        // The position is shown 1-based. For example, rank 10 displays "11".
                         extraImage.setText(String.valueOf(imageId + 1));
                     }
                 } else {

@@ -24,7 +24,7 @@ public class Guide_Activity extends Activity {
 
     private int[] defaultHelpImages = {
         R.drawable.help0, R.drawable.help1, R.drawable.help2, R.drawable.help3,
-        R.drawable.help3
+        R.drawable.help4
         };
     /**
      * Working set of page images. setupViews overwrites it in place from one of the other arrays,

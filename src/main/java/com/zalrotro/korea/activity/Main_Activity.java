@@ -298,6 +298,7 @@ public class Main_Activity extends AppCompatActivity {
         String strWordDir = AppContext.getContext().getFilesDir().getPath() + "/Zalrotro/wordDir";
         String strSoundDir = AppContext.getContext().getFilesDir().getPath() + "/Zalrotro/korData";
         String strAudioDir = AppContext.getContext().getFilesDir().getPath() + "/Zalrotro/sound";
+        int storedVersion = AppSettings.getDataVersion();
 
         try {
             // 파일 복사 trail > copy wordDir
@@ -374,9 +375,9 @@ public class Main_Activity extends AppCompatActivity {
             String strFilelistName[] = AppContext.getContext().getAssets().list("Zalrotro/sound");
             for(String fileName : strFilelistName){
 
-                // This runs after setDataVersion above, so once version.dat holds a non-zero
-                // value, adimage.png is skipped.
-                if(AppSettings.getDataVersion() != 0
+                // The version stored before this copy decides, as for wordDir: a first install
+                // copies adimage.png, and later copies keep the device's image.
+                if(storedVersion != 0
                         && (fileName.equals("adimage.png"))){
                     continue;
                 }

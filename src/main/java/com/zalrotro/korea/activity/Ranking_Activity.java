@@ -124,7 +124,7 @@ public class Ranking_Activity extends Activity {
                     String count = rec.getString("count");
 
                     if (i == 0) loaded = name + "--" + count;
-                    else if (i == myArray.length()-1) {
+                    if (i == myArray.length()-1) {
                         AppSettings.setLastPoint(Integer.parseInt(count));
                     }
                 }

@@ -214,7 +214,7 @@ public class Start_Activity extends AppCompatActivity
     /**
      * 1 is click, 2 is ding and 3 is bomb. Any other value keeps nosound. Nothing plays while
      * sound is off. A request that comes in while a sound is still playing is dropped. The old
-     * player is reset and replaced with a new one. MediaPlayer.create returns null on failure, and
+     * player is released and replaced with a new one. MediaPlayer.create returns null on failure, and
      * the catch absorbs the exception that follows.
      */
     private void playSound(int i)
@@ -238,7 +238,7 @@ public class Start_Activity extends AppCompatActivity
         {
             if(!player.isPlaying())
             {
-                player.reset();
+                player.release();
                 player = MediaPlayer.create(Start_Activity.this, soundIndex);
                 player.setLooping(false);
                 player.start();
@@ -642,11 +642,11 @@ public class Start_Activity extends AppCompatActivity
     @Override
     protected void onDestroy()
     {
-        // Views are cleaned before the player is stopped and the reference dropped.
+        // Views are cleaned before the player is released and the reference dropped.
         ViewCleaner.clean(getWindow().getDecorView());
         if (player != null)
         {
-            player.stop();
+            player.release();
             player = null;
         }
 

@@ -105,7 +105,8 @@ public class ApiRequester
                     // clock.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.KOREA);
                     String time = sdf.format(new Date());
-                    param = "vd=" + time + "&n=" + deviceId + "&g=2&t=" + appId + "&c=" + receivedSecretKey;
+                    param = "vd=" + URLEncoder.encode(time, "UTF-8") + "&n=" + URLEncoder.encode(deviceId, "UTF-8")
+                            + "&g=2&t=" + appId + "&c=" + URLEncoder.encode(receivedSecretKey, "UTF-8");
                 } catch (Exception e) {
                     e.printStackTrace();
                     // If formatting fails, the request is still sent with an empty parameter

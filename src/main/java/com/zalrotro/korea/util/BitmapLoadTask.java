@@ -38,8 +38,9 @@ public class BitmapLoadTask extends AsyncTask<String, Integer, Bitmap>
             // A non-200 status or any exception leaves bitmap null, and the listener receives that
             // null.
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                InputStream is = conn.getInputStream();
-                bitmap = BitmapFactory.decodeStream(is);
+                try (InputStream is = conn.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(is);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -39,7 +39,7 @@ public class TextDownloadTask extends AsyncTask<String, Void, String>
             huc.setRequestProperty("Accept-Charset", "UTF-8");
             huc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             huc.setDoInput(true);
-            huc.setDoOutput(true);
+            huc.setDoOutput(false);
 
             int mResponseCode = huc.getResponseCode();
             System.out.println("[TRACE], response code : " + mResponseCode);
@@ -47,15 +47,16 @@ public class TextDownloadTask extends AsyncTask<String, Void, String>
                 InputStream is = huc.getInputStream();
                 // The body is decoded as UTF-8 whatever charset the response declares.
                 InputStreamReader inputStreamReader = new InputStreamReader(is, "UTF-8");
-                BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-                StringBuilder total = new StringBuilder();
-                String line;
-                while ((line = bufferedReader.readLine()) != null) {
-                    // Each line, including the last, gets "\n", so CRLF endings come back as "\n"
-                    // and the text always ends with a newline.
-                    total.append(line).append("\n");
+                try (BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
+                    StringBuilder total = new StringBuilder();
+                    String line;
+                    while ((line = bufferedReader.readLine()) != null) {
+                        // Each line, including the last, gets "\n", so CRLF endings come back as
+                        // "\n" and the text always ends with a newline.
+                        total.append(line).append("\n");
+                    }
+                    return total.toString();
                 }
-                return total.toString();
             }
             return "";
         } catch (Exception e) {

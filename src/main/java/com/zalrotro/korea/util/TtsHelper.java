@@ -20,9 +20,9 @@ public class TtsHelper {
 
 		if(tts!=null){
 			tts.setLanguage(Locale.US);
+			tts.setSpeechRate(fSpeedrate);
 			// QUEUE_FLUSH drops any utterance still playing or queued.
 			tts.speak(string, TextToSpeech.QUEUE_FLUSH, null);
-			tts.setSpeechRate(fSpeedrate);
 		}
 	}
 

@@ -137,12 +137,13 @@ public class WordDataHelper
 
 		// Mode 2 reorders characters after decoding. "AB" becomes "BA" and "ABC" becomes "CBA".
 		// Four or more characters move the second-to-last one to the front, so "ABCD" becomes
-		// "CABD".
+		// "CABD". An empty record stays empty.
 		if (mode == 2) { // UTF-8 디코드 후 글자 순서 복원
 			output = decodeUtf8Range(buffer,0,size-1).trim();
 			int stringLength = output.length();
-			String firstChar = output.substring(0, 1);
+			String firstChar = output.substring(0, Math.min(1, stringLength));
 			switch (stringLength) {
+				case 0:
 				case 1:
 					break;
 				case 2:
@@ -269,14 +270,16 @@ public class WordDataHelper
 		int i;
 		MediaPlayer mediaPlayer = new MediaPlayer();
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+		// Each call makes its own player, which frees itself once the clip has played.
+		mediaPlayer.setOnCompletionListener(MediaPlayer::release);
 
 		String path = AppContext.getContext().getFilesDir().getPath() + "/Zalrotro/sound/";
 
 		String summedpath = path + "sound.sum";
 		String indexpath = path + "sound.idx";
 		String soundpath = path + "sound.mp3";
-		RandomAccessFile raf;
-		RandomAccessFile raf2;
+		RandomAccessFile raf = null;
+		RandomAccessFile raf2 = null;
 
 		int start, end;
 		byte[] buffer = new byte[10000];
@@ -307,14 +310,23 @@ public class WordDataHelper
 			raf2 = new RandomAccessFile(soundpath, "rw");
 			for (i = start; i < end; i++) {
 				raf.seek(entity_size * i);
-				raf.read(buffer, 0, entity_size);
+				// The last chunk may be shorter; only the bytes read are written.
+				int read = raf.read(buffer, 0, entity_size);
 				raf2.seek(entity_size * (i - start));
-				raf2.write(buffer);
+				raf2.write(buffer, 0, read);
 			}
 			raf.close();
 			raf2.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// A failed step leaves the file it had open still open; closing twice is harmless.
+			try {
+				if (raf != null) raf.close();
+				if (raf2 != null) raf2.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		try {
@@ -565,8 +577,7 @@ public class WordDataHelper
 			indexTable = new int[0];
 		}
 
-		try {
-			RandomAccessFile raf2 = new RandomAccessFile(dat_name, "r");
+		try (RandomAccessFile raf2 = new RandomAccessFile(dat_name, "r")) {
 			int totalQues = (int) raf2.length() / size;
 			int intIndex;
 			String tempString;
@@ -578,7 +589,6 @@ public class WordDataHelper
 				intIndex = Integer.parseInt(tempString.trim());
 				indexTable[i] = intIndex;
 			}
-			raf2.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -598,13 +608,11 @@ public class WordDataHelper
 		dat_name = filePosition + "/Zalrotro/korData/today.idx";
 	    byte[] buffer = new byte[size];
 
-	    try {
-		    RandomAccessFile raf = new RandomAccessFile(dat_name, "r");
+	    try (RandomAccessFile raf = new RandomAccessFile(dat_name, "r")) {
 		    raf.seek(size * infoCode);
 		    raf.read(buffer, 0, size);
 		    String initString = decodeKsc5601Range(buffer,0,size-1);
 		    todayPos = Integer.parseInt(initString.trim());
-			raf.close();
 	    } catch (Exception e) {
 			e.printStackTrace();
 	    }
