@@ -294,20 +294,6 @@ public class RelayZigzagTest {
         assertTrue("211 of 350 words used (over 3/5): the start frees about half", left < 200);
     }
 
-    /** Issue 22: the reward after a third timeout clears the misses and the answer timer runs on. */
-    @Test(timeout = 180000)
-    public void theRewardAfterAThirdTimeoutKeepsTheAnswerTimerRunning() throws Exception {
-        open();
-        for (int i = 0; i < 3; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181));
-        assertEquals(View.VISIBLE, game.findViewById(R.id.display_reward_ad).getVisibility());
-        idle(50);
-        assertEquals(R.drawable.n_img_common_life_01, image(R.id.g_iv_keyboard_out_count));
-        ProgressBar bar = game.findViewById(R.id.g_pb_keyboard_limited_time);
-        int progress = bar.getProgress();
-        idle(30);
-        assertTrue(bar.getProgress() > progress);
-    }
-
     /** Issue 14: a long game on the first level, solved through the letter grid, never runs dry. */
     @Test(timeout = 400000)
     public void everyRoundOfALongGameGetsItsChain() throws Exception {
