@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 import android.os.Bundle;
@@ -17,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
@@ -71,10 +73,10 @@ import java.util.Random;
 public class RelayZigzag_Activity extends AppCompatActivity {
 
 	// Initial consonants in Hangul syllable order
-	private static final char[] word = new char[]{'ㄱ', 'ㄲ', 'ㄴ', 'ㄷ', 'ㄸ', 'ㄹ', 'ㅁ', 'ㅂ', 'ㅃ', 'ㅅ', 'ㅆ', 'ㅇ',
+	private static final char[] consonants = new char[]{'ㄱ', 'ㄲ', 'ㄴ', 'ㄷ', 'ㄸ', 'ㄹ', 'ㅁ', 'ㅂ', 'ㅃ', 'ㅅ', 'ㅆ', 'ㅇ',
             'ㅈ', 'ㅉ', 'ㅊ', 'ㅋ', 'ㅌ', 'ㅍ', 'ㅎ'};
 
-	private	int getBannerAdSize;	// sound on (1) / off (0)
+	private	int soundOn;	// sound on (1) / off (0)
 	private	boolean			rewardGranted = false;
 	boolean			rewardRequesting;
     private InterstitialAd	interstitialAd;
@@ -83,10 +85,10 @@ public class RelayZigzag_Activity extends AppCompatActivity {
     private AdView bannerAdView;
     private FrameLayout			adContainer;
     private CountDownTimer	hintTimer;
-    private CountDownTimer	generateWords;
-    private CountDownTimer	round_txtHandler;
+    private CountDownTimer	answerTimer;
+    private CountDownTimer	okImageTimer;
     private CountDownTimer	createScoreTimer;
-    private CountDownTimer	createHeartFlashTimer;
+    private CountDownTimer	nextRoundTimer;
     private CountDownTimer	adCountdownTimer;
     private Button				adCancelButton;
     private long			countdownSeconds;
@@ -153,19 +155,19 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 	 * These are counts: each round adds roundWordCount, and accessBookmarkFile(2) resets them to
 	 * 0.
 	 */
-	private int[] dicUsedCount = new int[4];  // used word flags per dictionary
+	private int[] dicUsedCount = new int[4];  // used word count per dictionary
 	private int[] dicLevel = new int[4];
 	private int[] myScoreRecord = new int[4];
 	private int[] nowLevel = new int[4];
 	private int[] dicLife = new int[4];
 	private int[] dicSize = new int[4];
 
-    private int					loadAd = 0;
-    private int					initads = 0;
+    private int					subLevel = 0;
+    private int					titleLevel = 0;
     private int 				endFlag = 0;
     private int					level = 0;
     private int					nextScrollMode = -1;
-    private int 				wordsCount = 0;
+    private int 				missCount = 0;
     private int					gameGrade = 0;
     private int					exitFlag = 0;
     private int					current_position = -1;
@@ -182,7 +184,7 @@ public class RelayZigzag_Activity extends AppCompatActivity {
     private int					bonusScore = 0;
     private int					countFlag = 1;
     private int					chainLetterCount = 0;
-	private boolean initGetWord = false;    // TTS available
+	private boolean ttsAvailable = false;
     private int					totaltime = 120000;
     private int					elapsed = 0;
     private int					writeLimit = 0;
@@ -203,7 +205,7 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 	 * One byte per word number, nonzero meaning used. The size matches the read in
 	 * accessBookmarkFile, so dicIdx values must stay below 50001.
 	 */
-	private byte Word[] = new byte[50001]; // used word flags (bookmark file)
+	private byte usedWordFlags[] = new byte[50001]; // used word flags (bookmark file)
 	private	String hiddenword[] = new String[10];
 	private	String insertword[] = new String[10];
 	private	String hintmsg[] = new String[10];
@@ -212,7 +214,7 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 	private	int[] randomIdx = new int[10];
 	private	int[]   randomIdx2 = new int[10];
 
-    private int		dicCnt = 0;
+    private int		solvedCount = 0;
 	private	int	keyboardExist = 0;
 	private String inputMsg = "";
 	private int toggle = 1;
@@ -265,11 +267,11 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 			int stId;
 			if (!mChecksound) {
 				mChecksound = true;
-				getBannerAdSize = 1;
+				soundOn = 1;
 				stId = R.drawable.n_sound_on1;
 			} else {
 				mChecksound = false;
-				getBannerAdSize = 0;
+				soundOn = 0;
 				stId = R.drawable.n_sound_off1;
 			}
 			soundButton.setBackgroundResource(stId);
@@ -292,22 +294,22 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 	};
 
 	/**
-	 * Every 10th round raises the level title. Example: loadAd 9 becomes 10, resets to 0, and
-	 * initads goes up by one.
+	 * Every 10th round raises the level title. Example: subLevel 9 becomes 10, resets to 0, and
+	 * titleLevel goes up by one.
 	 */
 	private void startNewRound() {
-		if (generateWords != null) {
-			generateWords.cancel();
+		if (answerTimer != null) {
+			answerTimer.cancel();
 			elapsed = 0;
-			generateWords.start();
+			answerTimer.start();
 		}
-		dicCnt = 0;
-		if (++loadAd > 9) {
-			loadAd = 0;
-			updateLevelTitle(++initads);
+		solvedCount = 0;
+		if (++subLevel > 9) {
+			subLevel = 0;
+			updateLevelTitle(++titleLevel);
 		}
 
-		if (loadAd > 10) {
+		if (subLevel > 10) {
 			comimg.setBackgroundResource(gradeImg[10]);
 		} else {
 			int subValue = nextAnimal();
@@ -392,12 +394,12 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 			// hintNumberRow 4 is decremented to 3 and written as "10003".
 			WordDataHelper.accessImageCode(1, 1, String.valueOf(--hintNumberRow + 10000).trim());
 		} else {
-			if (generateWords != null) {
-				generateWords.start();
+			if (answerTimer != null) {
+				answerTimer.start();
 			}
 			gualho = "Cannot find word !";
 		}
-		WordDataHelper.playSound(2, getBannerAdSize, 1f);
+		WordDataHelper.playSound(2, soundOn, 1f);
 		inputText.setHint(gualho);
 		playAnimation(3);
 		hintNumber.setText(String.valueOf(hintNumberValue));
@@ -462,7 +464,7 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 
 	/**
 	 * Hint points have a floor of 2. totaltime 180000 ms matches 180 one-second bar steps, and it
-	 * must be set before generateWords is built in onCreate.
+	 * must be set before answerTimer is built in onCreate.
 	 */
 	private void initGameState() {
 		if ((hintNumberValue = RelayPointStore.getRelayPoint()) < 2) {
@@ -476,8 +478,8 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 		accessBookmarkFile(0);
 		dicUsedCount[dicType] = countUsedFlags();
 		saveWordProgress();
-		limitedTimeBar = (ProgressBar) findViewById(R.id.g_pb_keyboard_limited_time);
-		mProgress = (ProgressBar) findViewById(R.id.progcircle);
+		limitedTimeBar = findViewById(R.id.g_pb_keyboard_limited_time);
+		mProgress = findViewById(R.id.progcircle);
 		mProgress.setVisibility(View.VISIBLE);
 		totaltime = 180000;
 		writeLimit = 180;
@@ -486,8 +488,8 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 	}
 
 	private	int getLevelImageId() {
-		// loadAd % 10 keeps a single digit, from 00 to 09.
-		String pp = "n_img_relay_level0" + loadAd % 10;
+		// subLevel % 10 keeps a single digit, from 00 to 09.
+		String pp = "n_img_relay_level0" + subLevel % 10;
 		return  getResources().getIdentifier(pp, "drawable",
     			getApplicationContext().getPackageName());
 	}
@@ -517,7 +519,7 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 		int used = 0;
 		try {
 			for (int i = 0; i < dicSize[dicType]; i++) {
-				if (Word[dicIdx[i]] != 0) {
+				if (usedWordFlags[dicIdx[i]] != 0) {
 					used++;
 				}
 			}
@@ -552,7 +554,7 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 		}
 
 		nextScrollMode = -1;
-		relayListView = (ListView) findViewById(R.id.g_lv_relay);
+		relayListView = findViewById(R.id.g_lv_relay);
 		wordListItems = new ArrayList<WordItem>();
 		wordAdapter = new WordListAdapter(
 											getApplicationContext(),
@@ -618,8 +620,8 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 	 * automatically.
 	 */
 	private void showRewardAdDialog() {
-		ImageView exitButton = (ImageView) findViewById(R.id.ad_exit_btn);
-		ImageView heartImage = (ImageView) findViewById(R.id.ad_heart);
+		ImageView exitButton = findViewById(R.id.ad_exit_btn);
+		ImageView heartImage = findViewById(R.id.ad_heart);
 		reward_Ad_Layout.setVisibility(View.VISIBLE);
 		adCancelButton.setVisibility(View.VISIBLE);
 		heartImage.startAnimation(AnimationUtils.loadAnimation(AppContext.getContext(), R.anim.point_ani));
@@ -654,7 +656,7 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 	 * Called once per second. The hint button pulses at 30 s left; with writeLimit 180 that is
 	 * elapsed 150.
 	 */
-	void drawWordsBalloon() {
+	void advanceTimeBar() {
 		int el = elapsed;
 		if (el < writeLimit) {
 			el++;
@@ -690,8 +692,8 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 					// catch covers a checkThread set to null by the back key.
 					if ("running".equals(checkThread.getStatus())) {
 						mProgress.setVisibility(View.VISIBLE);
-					} else if (createHeartFlashTimer != null) {
-						createHeartFlashTimer.start();
+					} else if (nextRoundTimer != null) {
+						nextRoundTimer.start();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -708,7 +710,7 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 	}
 
 	private void makeOkImageTimer() {
-		round_txtHandler = new CountDownTimer(1000L, 500L) {
+		okImageTimer = new CountDownTimer(1000L, 500L) {
 			@Override
 			public void onFinish() {
 				okimg.setVisibility(View.GONE);
@@ -765,8 +767,8 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 		rewardAd.show(this, rewardItem -> {
 			reward_Ad_Layout.setVisibility(View.GONE);
 			adCancelButton.setVisibility(View.GONE);
-			WordDataHelper.makeToast(getString(R.string.getheart), 1).show();
-			wordsCount = 0;
+			WordDataHelper.makeToast(getString(R.string.getheart), Toast.LENGTH_LONG).show();
+			missCount = 0;
 			updateHeartImage();
 			current_position = -1;
 			endFlag = 0;
@@ -796,12 +798,12 @@ public class RelayZigzag_Activity extends AppCompatActivity {
     /**
      * Precomposed Hangul syllables start at U+AC00 and each initial consonant spans 21*28 = 588
      * code points. Example: U+AC00 + 588 gives index 1, 'ㄲ'. c must be a precomposed syllable, or
-     * the index falls outside word.
+     * the index falls outside consonants.
      */
     public static char getJamaStr(char c)
     {
            int index = (c - 0xAC00) / (21 * 28);
-           return word[index];
+           return consonants[index];
     }
 
 	/**
@@ -827,9 +829,9 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 			if (hintflag[i] == 0 && key.equals(hiddenword[i])) {
 				nextScrollMode = i;
 				hintflag[i] = 1;
-				dicCnt++;
-				WordDataHelper.playSound(2, getBannerAdSize, 1f);
-				remainingCountText.setText(String.valueOf(roundWordCount - dicCnt));
+				solvedCount++;
+				WordDataHelper.playSound(2, soundOn, 1f);
+				remainingCountText.setText(String.valueOf(roundWordCount - solvedCount));
 				inputMsg = "";
 				inputText.setText("");
 				found = true;
@@ -840,24 +842,24 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 			wordAdapter.notifyDataSetChanged();
 			Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.image_shake);
 			comimg.startAnimation(anim);
-			if (dicCnt >= roundWordCount) {
+			if (solvedCount >= roundWordCount) {
 				// 180 matches writeLimit, giving the seconds left on the bar.
 				initScoreWrite(180 - elapsed);
 			}
 		} else {
 			playSound(1);
 			okimg.setBackgroundResource(R.drawable.word_false);
-			WordDataHelper.playSound(3, getBannerAdSize, 1f);
-			wordsCount++;
+			WordDataHelper.playSound(3, soundOn, 1f);
+			missCount++;
 			updateHeartImage();
-			if (dicCnt < roundWordCount) {
+			if (solvedCount < roundWordCount) {
 				makeOkImageTimer();
-				round_txtHandler.start();
+				okImageTimer.start();
 			}
 		}
 
 		// A third miss offers the reward ad or ends the game.
-		if (wordsCount > 2) {
+		if (missCount > 2) {
 			checkRewardOrEnd();
 		}
 	}
@@ -872,7 +874,7 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 		} else {
 			english = false;
 		}
-		if (initGetWord) {
+		if (ttsAvailable) {
 			if (!english) {
 				TtsHelper.speak(initials, 0.9f, 1);
 			} else {
@@ -913,18 +915,18 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 		int checked = 0;
 		byte flag;
 		try {
-			flag = Word[dicIdx[start]];
+			flag = usedWordFlags[dicIdx[start]];
 		} catch (Exception e) {
 			e.printStackTrace();
 			flag = 0;
 		}
-		if (flag != 0 && loadAd > 10) {
+		if (flag != 0 && subLevel > 10) {
 			return start;
 		}
 		while (flag != 0 && checked <= dicSize[dicType]) {
 			start++;
 			start %= dicSize[dicType];
-			flag = Word[dicIdx[start]];
+			flag = usedWordFlags[dicIdx[start]];
 			checked++;
 		}
 		if (dicUsedCount[dicType] > dicSize[dicType] * 3 / 5 || checked > dicSize[dicType]) {
@@ -947,20 +949,20 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 			if (rw == 0) {
 				if (reloadWords) {
 					for (int index : dicIdx) {
-						Word[index] = 0;
+						usedWordFlags[index] = 0;
 					}
 					reloadWords = false;
 				} else {
 					rf.seek(0);
-					// A shorter file leaves the rest of Word as it was.
-					rf.read(Word, 0, 50001);
+					// A shorter file leaves the rest of usedWordFlags as it was.
+					rf.read(usedWordFlags, 0, 50001);
 				}
 			} else if (rw == 1) {
 				rf.seek(0);
-				rf.write(Word);
+				rf.write(usedWordFlags);
 			} else if (rw == 2) {
 				for (int n = new Random().nextInt(200); n < dicSize[dicType]; n += 2) {
-					Word[dicIdx[n]] = 0;
+					usedWordFlags[dicIdx[n]] = 0;
 				}
 				dicUsedCount[dicType] = 0;
 			}
@@ -1059,7 +1061,7 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 		}
 		int[] result = new int[count];
 		for (int k = 0; k < count; k++) {
-			Word[chain[k]] = 1;
+			usedWordFlags[chain[k]] = 1;
 			chainCount = count;
 			result[k] = chain[k];
 		}
@@ -1096,7 +1098,7 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 	 * load is asynchronous, so playback happens in the load-complete listener set in onCreate.
 	 */
 	void playSound(int nSel) {
-		if (getBannerAdSize == 0) return;
+		if (soundOn == 0) return;
 
 		int souI;
 		switch (nSel) {
@@ -1136,10 +1138,10 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 
 		} else if (gameStatus == 1) {
 
-			dicLevel[dicType] = initads;
+			dicLevel[dicType] = titleLevel;
 			myScoreRecord[dicType] = currentScore;
-			nowLevel[dicType] = loadAd;
-			dicLife[dicType] = wordsCount;
+			nowLevel[dicType] = subLevel;
+			dicLife[dicType] = missCount;
 
 			sb = new StringBuilder();
 			for (int ii = 0; ii < 4; ii++) {
@@ -1203,7 +1205,7 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 	 * level is held at 31, the toast shows once, and lastStage stops reward offers.
 	 */
 	private void updateLevelTitle(int newLevel) {
-		ImageView l_view = (ImageView) findViewById(R.id.iv_title_level_img);
+		ImageView l_view = findViewById(R.id.iv_title_level_img);
 		String levelString = "img_tt_lv0" + newLevel;
 		dicLevel[dicType] = newLevel;
 
@@ -1221,7 +1223,7 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 
 		if (newLevel > 30) {
 			if (!lastStage) {
-				WordDataHelper.makeToast(getString(R.string.laststage), 1).show();
+				WordDataHelper.makeToast(getString(R.string.laststage), Toast.LENGTH_LONG).show();
 			}
 			dicLevel[dicType] = 31;
 			lastStage = true;
@@ -1264,27 +1266,27 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 	}
 
 	private void initViews() {
-		reward_Ad_Layout = (RelativeLayout) findViewById(R.id.display_reward_ad);
-		adCancelButton = (Button) findViewById(R.id.ib_adcancel);
+		reward_Ad_Layout = findViewById(R.id.display_reward_ad);
+		adCancelButton = findViewById(R.id.ib_adcancel);
 
 		dicSize = getResources().getIntArray(R.array.dic_size);
 		keyboardCharacter = getResources().getStringArray(R.array.keyboard_sokdam);
-		alphagGrid = (GridView) findViewById(R.id.g_gv_puzzle);
-		playButton = (ImageButton) findViewById(R.id.g_ib_keyboard_key_play);
-		finishTime = (TextView) findViewById(R.id.progcircle_point);
+		alphagGrid = findViewById(R.id.g_gv_puzzle);
+		playButton = findViewById(R.id.g_ib_keyboard_key_play);
+		finishTime = findViewById(R.id.progcircle_point);
 		bestscore = AppSettings.getMyweekbestScore();
-		bestScoreText = (TextView) findViewById(R.id.best_score);
+		bestScoreText = findViewById(R.id.best_score);
 		bestScoreText.setText(String.valueOf(bestscore));
-		myScoreText = (TextView) findViewById(R.id.my_score);
-		hintButton = (ImageButton) findViewById(R.id.g_ib_keyboard_key_hint);
-		enterButton = (ImageButton) findViewById(R.id.g_ib_keyboard_key_enter);
-		clearButton = (ImageButton) findViewById(R.id.g_ib_keyboard_key_clear);
-		outkeyboard = (ImageView) findViewById(R.id.g_iv_keyboard_out_count);
-		remainingCountText = (TextView) findViewById(R.id.g_ib_input);
-		hintNumber = (TextView) findViewById(R.id.g_ib_hintnumber);
+		myScoreText = findViewById(R.id.my_score);
+		hintButton = findViewById(R.id.g_ib_keyboard_key_hint);
+		enterButton = findViewById(R.id.g_ib_keyboard_key_enter);
+		clearButton = findViewById(R.id.g_ib_keyboard_key_clear);
+		outkeyboard = findViewById(R.id.g_iv_keyboard_out_count);
+		remainingCountText = findViewById(R.id.g_ib_input);
+		hintNumber = findViewById(R.id.g_ib_hintnumber);
 		hintNumber.setText(String.valueOf(hintNumberValue));
-		inputText = (TextView) findViewById(R.id.g_tv_keyboard_input);
-		soundButton = (ImageButton) findViewById(R.id.g_dic_sound);
+		inputText = findViewById(R.id.g_tv_keyboard_input);
+		soundButton = findViewById(R.id.g_dic_sound);
 		soundButton.setOnClickListener(soundToggle);
 
 		dicType = AppSettings.getRelayDictionary();
@@ -1299,25 +1301,25 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 
 		int stId;
 		if (!(mChecksound = AppSettings.isUseSound())) {
-			getBannerAdSize = 0;
+			soundOn = 0;
 			stId = R.drawable.n_sound_off1;
 		} else {
-			getBannerAdSize = 1;
+			soundOn = 1;
 			stId = R.drawable.n_sound_on1;
 		}
 		soundButton.setBackgroundResource(stId);
 
-		backg = (ImageView) findViewById(R.id.back_image);
-		comimg = (ImageView) findViewById(R.id.back_animal);
-		dicBottomLayout = (LinearLayout) findViewById(R.id.g_dic_bottom);
+		backg = findViewById(R.id.back_image);
+		comimg = findViewById(R.id.back_animal);
+		dicBottomLayout = findViewById(R.id.g_dic_bottom);
 
 		startBackgroundIdx = AppSettings.getLostBackcolor() % ResourceIds.drawableIds.length;
 		backg.setBackgroundResource(ResourceIds.drawableIds[startBackgroundIdx]);
 		dicBottomLayout.setBackgroundResource(ResourceIds.colorIds[startBackgroundIdx]);
 		animalIdx = (new Random()).nextInt(gradeImg.length - 1);
-		titleLayout = (RelativeLayout) findViewById(R.id.g_rl_title);
-		backButton = (ImageButton) findViewById(R.id.g_ib_keyboard_key_back);
-		passButton = (ImageButton) findViewById(R.id.g_ib_keyboard_key_pass);
+		titleLayout = findViewById(R.id.g_rl_title);
+		backButton = findViewById(R.id.g_ib_keyboard_key_back);
+		passButton = findViewById(R.id.g_ib_keyboard_key_pass);
 
 		// Any other value starts fresh, and reloadWords makes accessBookmarkFile(0) in
 		// initGameState clear flags instead of reading them.
@@ -1332,16 +1334,16 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 			reloadWords = true;
 		}
 
-		updateLevelTitle(initads = dicLevel[dicType]);
+		updateLevelTitle(titleLevel = dicLevel[dicType]);
 		// One below the saved value, because startNewRound increments before use. Example: saved 4
 		// gives 3, so the first round shows 4.
-		loadAd = nowLevel[dicType] - 1;
+		subLevel = nowLevel[dicType] - 1;
 		currentScore = myScoreRecord[dicType];
-		myScoreText = (TextView) findViewById(R.id.my_score);
+		myScoreText = findViewById(R.id.my_score);
 		myScoreText.setText(String.valueOf(currentScore));
-		wordsCount = dicLife[dicType];
+		missCount = dicLife[dicType];
 		updateHeartImage();
-		okimg = (ImageView) findViewById(R.id.okimg);
+		okimg = findViewById(R.id.okimg);
 	}
 
 	private void finishWithResult() {
@@ -1352,7 +1354,7 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 	}
 
 	private void initBannerAd() {
-		adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
+		adContainer = findViewById(R.id.ad_view_container);
 		bannerAdView = new AdView(this);
 		bannerAdView.setAdUnitId(getResources().getString(R.string.banner_ad));
        	adContainer.removeAllViews();
@@ -1387,19 +1389,19 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 	}
 
 	/**
-	 * wordsCount 0 to 3 picks the image; higher values leave it unchanged.
+	 * missCount 0 to 3 picks the image; higher values leave it unchanged.
 	 */
 	private void updateHeartImage() {
-		if (wordsCount > 3) return;
+		if (missCount > 3) return;
 		outkeyboard.setImageBitmap(null);
-		outkeyboard.setImageResource(ballonImg[wordsCount]);
+		outkeyboard.setImageResource(ballonImg[missCount]);
 	}
 
 	/**
 	 * Example: 4300 ms left displays 4300/1000 + 1 = 5.
 	 */
 	private void startAdCountdown() {
-		TextView timerText = (TextView) findViewById(R.id.timer);
+		TextView timerText = findViewById(R.id.timer);
 		adCountdownTimer = new CountDownTimer(1000L * rewardSeconds, 50L) {
 			@Override
 			public void onFinish() {
@@ -1518,13 +1520,13 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 
 		AppSettings.setNewhighScore(newHighScore);
 		AppSettings.setMycurrentPoint(currentScore);
-		if (generateWords != null) {
-			generateWords.cancel();
+		if (answerTimer != null) {
+			answerTimer.cancel();
 			elapsed = 0;
 		}
 
 		endFlag = 1;
-		wordsCount = 0;
+		missCount = 0;
 		elapsed = 0;
 
 		AppSettings.setActivityResult(5);
@@ -1534,14 +1536,14 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 
 	/**
 	 * initViews must precede initGameState, which uses its views. alphaAdapter must exist before
-	 * the thread starts, because startNewRound sets it on the grid. generateWords is assigned
+	 * the thread starts, because startNewRound sets it on the grid. answerTimer is assigned
 	 * later in this method but before the posted message runs, since the handler shares this main
 	 * thread.
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		setTheme(R.style.Theme_MainA);
-		supportRequestWindowFeature(1);	// request a window without title
+		supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.relayzigzag_activity);
 
@@ -1560,15 +1562,15 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 		if (ads != 0) initMobileAds();
 		context = AppContext.getContext();
 		if (TtsHelper.isTtsInstalled()) {
-			initGetWord = true;
+			ttsAvailable = true;
 			((ZalrotroApplication) ZalrotroApplication.getInstance()).initTts();
 		} else {
-			initGetWord = false;
+			ttsAvailable = false;
 		}
 		initViews();
 		initGameState();
 		if (ads != 2) initBannerAd();
-		soundPool = new SoundPool(5, 3, 0);
+		soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
 		alphagGrid.setNumColumns(8);
 		alphaAdapter = new LetterGridAdapter(getApplicationContext());
 		checkThread = new PuzzleThread();
@@ -1580,21 +1582,21 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 
 		// Each timeout adds a miss and restarts the timer. The third one also offers the reward,
 		// or ends the game, which cancels the timer.
-		generateWords = new CountDownTimer(totaltime, 1000L) { // answer time limit
+		answerTimer = new CountDownTimer(totaltime, 1000L) { // answer time limit
 
 			@Override
 			public void onFinish() {
-				wordsCount++;
+				missCount++;
 				elapsed = 0;
 				updateHeartImage();
-				generateWords.start();
-				if (endFlag == 0 && wordsCount > 2)
+				answerTimer.start();
+				if (endFlag == 0 && missCount > 2)
 					checkRewardOrEnd();
 			}
 
 			@Override
 			public void onTick(long millisUntilFinished) {
-				drawWordsBalloon();
+				advanceTimeBar();
 			}
 		};
 
@@ -1638,17 +1640,17 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 		// no word is left.
 		hintButton.setOnClickListener(v -> {
 			if (perClicked) {
-				WordDataHelper.makeToast(getString(R.string.alreadyclick), 0).show();
+				WordDataHelper.makeToast(getString(R.string.alreadyclick), Toast.LENGTH_SHORT).show();
 				return;
 			}
 			perClicked = true;
 			if (hintNumberValue > 0) {
-				if (generateWords != null) {
-					generateWords.cancel();
+				if (answerTimer != null) {
+					answerTimer.cancel();
 				}
 				hintTimer.start();
 			} else {
-				WordDataHelper.makeToast(getString(R.string.useupmsg), 0).show();
+				WordDataHelper.makeToast(getString(R.string.useupmsg), Toast.LENGTH_SHORT).show();
 				perClicked = false;
 			}
 		});
@@ -1672,7 +1674,7 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 		};
 
 		// Advances the round after a 500 ms pause.
-		createHeartFlashTimer = new CountDownTimer(500L, 250L) {
+		nextRoundTimer = new CountDownTimer(500L, 250L) {
 			@Override
 			public void onFinish() {
 				advanceRound();
@@ -1702,10 +1704,10 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 						for (int nchd = 0; nchd < chainCount; nchd++) {
 							// Word number 0 is skipped by the > 0 test.
 							if (randomIdx[nchd] > 0) {
-								Word[randomIdx[nchd]] = 0;
+								usedWordFlags[randomIdx[nchd]] = 0;
 							}
 							if (randomIdx2[nchd] > 0) {
-								Word[randomIdx2[nchd]] = 0;
+								usedWordFlags[randomIdx2[nchd]] = 0;
 							}
 						}
 					} catch (Exception e) {
@@ -1718,24 +1720,24 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 				} else if (result_Status == 5) {
 					// restart the game after the ranking screen
 					wordAdapter.clear();
-					if (generateWords != null) {
-						generateWords.cancel();
+					if (answerTimer != null) {
+						answerTimer.cancel();
 					}
 					current_position = -1;
 					currentScore = 0;
 					myScoreText.setText(String.valueOf(0));
 					exitFlag = 0;
 					endFlag = 0;
-					wordsCount = 0;
+					missCount = 0;
 					elapsed = 0;
-					loadAd = -1;
-					initads = dicLevel[dicType];
+					subLevel = -1;
+					titleLevel = dicLevel[dicType];
 					comimg.setBackgroundResource(gradeImg[nextAnimal()]);
 					updateHeartImage();
-					updateLevelTitle(initads);
+					updateLevelTitle(titleLevel);
 					limitedTimeBar.setProgress(elapsed);
-					if (createHeartFlashTimer != null) {
-						createHeartFlashTimer.start();
+					if (nextRoundTimer != null) {
+						nextRoundTimer.start();
 					}
 					return;
 				} else if (result_Status == 2345) {
@@ -1775,9 +1777,9 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 			wordAdapter = null;
 		}
 
-		if (generateWords != null) {
-			generateWords.cancel();
-			generateWords = null;
+		if (answerTimer != null) {
+			answerTimer.cancel();
+			answerTimer = null;
 		}
 
 		if (hintTimer != null) {
@@ -1785,9 +1787,9 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 			hintTimer = null;
 		}
 
-		if (createHeartFlashTimer != null) {
-			createHeartFlashTimer.cancel();
-			createHeartFlashTimer = null;
+		if (nextRoundTimer != null) {
+			nextRoundTimer.cancel();
+			nextRoundTimer = null;
 		}
 
 		if (createScoreTimer != null) {
@@ -1935,15 +1937,15 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 			if (dd != null) {
 				int type = dd.getType();
 				if (type == 0) {
-					((TextView) convertView.findViewById(R.id.insertitem1)).setVisibility(View.INVISIBLE);
-					((TextView) convertView.findViewById(R.id.sol1)).setVisibility(View.INVISIBLE);
-					ImageView bb = (ImageView) convertView.findViewById(R.id.comimage);
+					convertView.findViewById(R.id.insertitem1).setVisibility(View.INVISIBLE);
+					convertView.findViewById(R.id.sol1).setVisibility(View.INVISIBLE);
+					ImageView bb = convertView.findViewById(R.id.comimage);
 					bb.setVisibility(View.VISIBLE);
-					((TextView) convertView.findViewById(R.id.sentence1)).setVisibility(View.GONE);
-					TextView sentence = (TextView) convertView.findViewById(R.id.sentence0);
-					TextView insert = (TextView) convertView.findViewById(R.id.insertitem0);
+					convertView.findViewById(R.id.sentence1).setVisibility(View.GONE);
+					TextView sentence = convertView.findViewById(R.id.sentence0);
+					TextView insert = convertView.findViewById(R.id.insertitem0);
 					insert.setVisibility(View.VISIBLE);
-					TextView ee = (TextView) convertView.findViewById(R.id.sol0);
+					TextView ee = convertView.findViewById(R.id.sol0);
 					int id = dd.getId();
 					if (dd.getSentence().length() > 0 && hintflag[id] == 1) {
 						sentence.setVisibility(View.VISIBLE);
@@ -1972,12 +1974,12 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 						ee.setText(dd.getMeaning());
 					}
 				} else if (type == 1) {
-					((ImageView) convertView.findViewById(R.id.comimage)).setVisibility(View.INVISIBLE);
-					((TextView) convertView.findViewById(R.id.insertitem0)).setVisibility(View.INVISIBLE);
-					((TextView) convertView.findViewById(R.id.sol0)).setVisibility(View.INVISIBLE);
-					((TextView) convertView.findViewById(R.id.sentence0)).setVisibility(View.GONE);
-					TextView sentence = (TextView) convertView.findViewById(R.id.sentence1);
-					TextView insert = (TextView) convertView.findViewById(R.id.insertitem1);
+					convertView.findViewById(R.id.comimage).setVisibility(View.INVISIBLE);
+					convertView.findViewById(R.id.insertitem0).setVisibility(View.INVISIBLE);
+					convertView.findViewById(R.id.sol0).setVisibility(View.INVISIBLE);
+					convertView.findViewById(R.id.sentence0).setVisibility(View.GONE);
+					TextView sentence = convertView.findViewById(R.id.sentence1);
+					TextView insert = convertView.findViewById(R.id.insertitem1);
 					insert.setVisibility(View.VISIBLE);
 					int id = dd.getId();
 					if (dd.getSentence().length() > 0 && hintflag[id] == 1) {
@@ -1988,7 +1990,7 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 						sentence.setVisibility(View.INVISIBLE);
 					}
 
-					TextView ee = (TextView) convertView.findViewById(R.id.sol1);
+					TextView ee = convertView.findViewById(R.id.sol1);
 					ee.setVisibility(View.VISIBLE);
 					if (current_position == id)
 						ee.setSelected(true);
@@ -2093,7 +2095,7 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 				v = mInflater.inflate(R.layout.grid_view, parent, false);
 			}
 
-			Button btn = (Button) v.findViewById(R.id.charbutton);
+			Button btn = v.findViewById(R.id.charbutton);
 			btn.setText(keyboardIdx[position]);
 			if (position > keyboardExist) btn.setVisibility(View.INVISIBLE);
 			else btn.setText(keyboardIdx[position]);
@@ -2117,7 +2119,7 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 					return;
 				}
 				// A tap after the third miss ends the game.
-				if (wordsCount > 2) endGame();
+				if (missCount > 2) endGame();
 				playSound(2);
 				keyboardImgIdx[position] = 2;
 				inputMsg = inputMsg + keyboardIdx[position];
