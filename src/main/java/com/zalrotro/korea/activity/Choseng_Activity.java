@@ -49,7 +49,7 @@ import java.util.List;
 public class Choseng_Activity extends Activity {
 	
 	//진행 막대
-	private ProgressBar timeBar;
+	private ProgressBar questionBar;
 
 	//광고 달기
 	private InterstitialAd interstitialAd;
@@ -70,12 +70,12 @@ public class Choseng_Activity extends Activity {
 	private ImageButton finishButton, restartButton;
 	
 	//다듬은 정답 문장
-	private String answer="", hintText="";
+	private String answer="", explanationText="";
 	private int answerLength = 0;
 	//타겟 문장
 	private String typedInput="";
-	private final TextView inputText[] = new TextView[10];
-	private TextView inputText1, questionNumText;
+	private final TextView initialCells[] = new TextView[10];
+	private TextView inputText, questionNumText;
 
     // 정답이미지 달기
 	private ImageView answerMark, wordImage;
@@ -121,9 +121,9 @@ public class Choseng_Activity extends Activity {
 		//로직 설명.
 		//중성 21가지와 종성 28가지를 곱한 588 글자마다 초성이 바뀝니다.
 		//초성1개의 기준이 나왔습니다. 그럼 으로 ㄱ,ㄲ  순서대로 작동합니다.
-		int unicode = ch - 0xAC00;
+		int syllableOffset = ch - 0xAC00;
 		// Example: '한' is U+D55C, and 0xD55C - 0xAC00 = 10588; 10588 / 588 = 18, which gives 'ㅎ'.
-		int choseongIndex = unicode / (21 * 28);
+		int choseongIndex = syllableOffset / (21 * 28);
 		return CHOSEONG_CHARS[choseongIndex];
 	}
 	
@@ -181,12 +181,12 @@ public class Choseng_Activity extends Activity {
 	private void revealHint(int level) {
 		switch (level) {
 		case 0: // 첫번째 글자만 공개
-			inputText[0].setText(answerLetters[0]);
+			initialCells[0].setText(answerLetters[0]);
 			break;
 			
 		case 1: // 한 글자 건너 하나씩 공개
 			for(int i =0;i<answerLength;i+=2) {
-				inputText[i].setText(answerLetters[i]);
+				initialCells[i].setText(answerLetters[i]);
 			}
 			break;
 
@@ -200,13 +200,13 @@ public class Choseng_Activity extends Activity {
 	}
 	
 	/**
-	 * pressStack 0 releases the key on top of the selection stack and pops it; any other value
+	 * pressed 0 releases the key on top of the selection stack and pops it; any other value
 	 * pushes keyIndex and locks that key. Pushes pre-increment, so slot 0 is left as the base of
 	 * the stack.
 	 */
-	private void setKeyPressed(int keyIndex, int pressStack) {
+	private void setKeyPressed(int keyIndex, int pressed) {
 		
-		if (pressStack==0) {
+		if (pressed==0) {
 
 			keyViews[keyIndex].setBackgroundResource(keyBackgrounds[1]);
 			keyViews[selectedKeyIndex[stackTop]].setClickable(true);
@@ -240,7 +240,7 @@ public class Choseng_Activity extends Activity {
 
 		if (input.equals(answer)) {
 			answerCorrect = true;
-			inputText1.setText(hintText);
+			inputText.setText(explanationText);
 
 			answerMarkImage = R.drawable.word_true;
 			int soundID;
@@ -277,21 +277,20 @@ public class Choseng_Activity extends Activity {
 	private void nextQuestion() {
 
 		// 키패드를 채울 기본 글자들
-		String EasyWord[] = { "규", "눈", "댁", "론", "만", "봉", "십", "온", "준", "청", "토", "패", "협", "군" };
+		String baseLetters[] = { "규", "눈", "댁", "론", "만", "봉", "십", "온", "준", "청", "토", "패", "협", "군" };
 	
 		// 문제 번호 갱신
-		timeBar.setProgress(++questionCount);
-		String levelString = "(문제 "+questionCount+")";
-		questionNumText.setText(levelString); // 문제 번호.
+		questionBar.setProgress(++questionCount);
+		questionNumText.setText("(문제 "+questionCount+")"); // 문제 번호.
 		
 		wordImage.setVisibility(View.INVISIBLE);
-		inputText1.setVisibility(View.VISIBLE);
+		inputText.setVisibility(View.VISIBLE);
 				
 		// 기본 글자를 섞어서 14개 키에 넣는다.
 		final int keySize = 14;		
 		// The 14 base letters fill every key first. Keys not overwritten by the answer or the
 		// decoy keep one of them.
-		final List<String> wordList = new ArrayList<String>(Arrays.asList(EasyWord).subList(0, keySize));
+		final List<String> wordList = new ArrayList<String>(Arrays.asList(baseLetters).subList(0, keySize));
 		Collections.shuffle(wordList);
 		
 		for (int i = 0; i < keySize; i++) {
@@ -301,7 +300,7 @@ public class Choseng_Activity extends Activity {
 		
 		// 초성 칸 숨기기
 		for(int k=0;k<9;k++) {
-			inputText[k].setVisibility(View.GONE);
+			initialCells[k].setVisibility(View.GONE);
 		}
 		
 		// 문제 이용하기 위한 단계
@@ -313,7 +312,7 @@ public class Choseng_Activity extends Activity {
 			// 이부분은 적어도 문제 하기 위한 단어를 추려내기 위해서에 작동한다.
 			int seedid = questionSeeds[seedIndex]+1; //해당 문제 번호.
 			answer = WordDataHelper.readRelayWord(seedid);//해당 단어
-			hintText = "  "+WordDataHelper.readWordEntry(seedid, 3)+"  ";		//정답 후 보여줄 글
+			explanationText = "  "+WordDataHelper.readWordEntry(seedid, 3)+"  ";		//정답 후 보여줄 글
 				hint = WordDataHelper.readWordEntry(seedid, 4); //힌트로 보여줄 글
 			answerLength = answer.length(); //목표글자 구하기위해.
 			seedIndex++;
@@ -326,21 +325,21 @@ public class Choseng_Activity extends Activity {
 		}
 		hint= "  "+hint+"  "
 				;
-		inputText1.setHint(hint); //힌트 표시
+		inputText.setHint(hint); //힌트 표시
 		// 입력 초기화
 		typedInput="";
-		inputText1.setText("");
+		inputText.setText("");
 
 		try { 				
 			// 다른 단어의 글자로 키패드 뒤쪽을 채운다.
-			int startLine = (seedIndex+20)%questionSeeds.length;
+			int decoySeedIndex = (seedIndex+20)%questionSeeds.length;
 			// The decoy word is read from the seed 20 places ahead, wrapping around the table. Its
 			// letters fill keys from 13 downward.
-			String problem = WordDataHelper.readRelayWord(questionSeeds[startLine]);
+			String decoyWord = WordDataHelper.readRelayWord(questionSeeds[decoySeedIndex]);
 				int l = 0;
 				
-			for (int s = 0; s < problem.length(); s++) { //마지막 키부터 거꾸로 채운다.
-					String newText =  problem.substring(s, (s+1)).trim();
+			for (int s = 0; s < decoyWord.length(); s++) { //마지막 키부터 거꾸로 채운다.
+					String newText =  decoyWord.substring(s, (s+1)).trim();
 					keyLetters[(keySize-1)-l] = newText;
 					l++; 
 			}					
@@ -359,8 +358,8 @@ public class Choseng_Activity extends Activity {
 					// letters in order. This must run before the sort below, which scrambles those
 					// positions.
 					initialChars[k] = toChoseong(keyLetters[k].charAt(0));
-					inputText[k].setVisibility(TextView.VISIBLE);
-					inputText[k].setText(String.valueOf(initialChars[k]));
+					initialCells[k].setVisibility(TextView.VISIBLE);
+					initialCells[k].setText(String.valueOf(initialChars[k]));
 				}
 				
 				// Sorting mixes the answer letters in among the decoy and base letters, so the key
@@ -381,9 +380,9 @@ public class Choseng_Activity extends Activity {
 
 
 			}				
-		LayoutAnimationController gridAniation = AnimationUtils.loadLayoutAnimation(this, R.anim.grid_random_start_fade);
+		LayoutAnimationController gridAnimation = AnimationUtils.loadLayoutAnimation(this, R.anim.grid_random_start_fade);
  		
-	   keyboardLayout.setLayoutAnimation(gridAniation);
+	   keyboardLayout.setLayoutAnimation(gridAnimation);
 	   keyboardLayout.setLayoutAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
@@ -411,7 +410,7 @@ public class Choseng_Activity extends Activity {
 			
 		
 		if (questionCount>=5) {//문제 5개를 다 풀었으면.
-			 Animation animationtest = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.sentence_ani);
+			 Animation stageAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.sentence_ani);
 			 
 			 
 				if (wrongCount==0) { //하나도 안틀렸으면.
@@ -438,7 +437,7 @@ public class Choseng_Activity extends Activity {
 						return;
 					}
 					levelButton.setText(String.valueOf(currentStage));
-					levelButton.startAnimation(animationtest);
+					levelButton.startAnimation(stageAnimation);
 					//스테지 재구성
 					questionCount=0;
 					wrongCount = 0;
@@ -454,10 +453,10 @@ public class Choseng_Activity extends Activity {
 					   str =  " "+getString(R.string.oldstage_retry)+" ";
 				   }
 				   seedIndex = currentStage * 5; //다시 문제 5개 풀기 위해서. 시작 위치로 다시 점프
-				   inputText1.startAnimation(animationtest);
+				   inputText.startAnimation(stageAnimation);
 				   levelButton.setText(String.valueOf(currentStage));
-				   levelButton.startAnimation(animationtest);
-				   inputText1.setText(str); 
+				   levelButton.startAnimation(stageAnimation);
+				   inputText.setText(str); 
 				   okButton.setVisibility(View.GONE); //정답 버튼 가리고
 				   miniButtonLayout.setVisibility(View.VISIBLE); // 다시 풀기 버튼 보이기.
 			       return;
@@ -524,27 +523,27 @@ public class Choseng_Activity extends Activity {
 			soundButton.setBackgroundResource(R.drawable.n_sound_off1);
 		}
 
-		frame2Layout = (RelativeLayout) findViewById(R.id.frame2);
-		frame1Layout = (RelativeLayout) findViewById(R.id.frame1);
+		frame2Layout = findViewById(R.id.frame2);
+		frame1Layout = findViewById(R.id.frame1);
 		
-		problemKeyboard = (RelativeLayout) findViewById(R.id.problem_keyboard);
-		explainKeyboard = (RelativeLayout) findViewById(R.id.explain_keyboard);
+		problemKeyboard = findViewById(R.id.problem_keyboard);
+		explainKeyboard = findViewById(R.id.explain_keyboard);
 		
-		gridView = (GridView)findViewById(R.id.gridview1);
+		gridView = findViewById(R.id.gridview1);
 		
 		// This replaces the initial 5000-entry table. All seed indices wrap on this table's
 		// length.
 		questionSeeds = WordDataHelper.loadIndexTable(5);
 		
 		
-		questionNumText = (TextView) findViewById(R.id.testNum);
+		questionNumText = findViewById(R.id.testNum);
 		
 		highestStage = AppSettings.getChosengStage();
 
-		levelButton = (Button) findViewById(R.id.currentlevel);
+		levelButton = findViewById(R.id.currentlevel);
 		levelButton.setText(String.valueOf(highestStage));
 		
-		coinButton = (Button) findViewById(R.id.currentcoin);
+		coinButton = findViewById(R.id.currentcoin);
 		
 		coins = RelayPointStore.getRelayPoint();
 
@@ -561,67 +560,67 @@ public class Choseng_Activity extends Activity {
 		seedIndex = currentStage * 5; //스테지 한번에 5문제씩이기 때문에
 		
 
-		backKey = (ImageButton) findViewById(R.id.g_ib_keyboard_key_back);
-		hintKey = (ImageButton) findViewById(R.id.g_ib_keyboard_key_hint);
-		clearKey = (ImageButton) findViewById(R.id.g_ib_keyboard_key_clear);
+		backKey = findViewById(R.id.g_ib_keyboard_key_back);
+		hintKey = findViewById(R.id.g_ib_keyboard_key_hint);
+		clearKey = findViewById(R.id.g_ib_keyboard_key_clear);
 		
-		final RelativeLayout problemLayout = (RelativeLayout) findViewById(R.id.g_rl_problem);
-		final LinearLayout dicBottomLayout = (LinearLayout) findViewById(R.id.g_dic_bottom);
+		final RelativeLayout problemLayout = findViewById(R.id.g_rl_problem);
+		final LinearLayout dicBottomLayout = findViewById(R.id.g_dic_bottom);
 				
 		//설정된 색상 번호로 배경화면을 정의 하는 부분.
-	    int startIndex = AppSettings.getStartColor() % ResourceIds.drawableIds.length;
-	    problemLayout.setBackgroundResource(ResourceIds.colorIds[startIndex]);
+	    int colorIndex = AppSettings.getStartColor() % ResourceIds.drawableIds.length;
+	    problemLayout.setBackgroundResource(ResourceIds.colorIds[colorIndex]);
 	      
-	    dicBottomLayout.setBackgroundResource(ResourceIds.colorIds[startIndex]);
+	    dicBottomLayout.setBackgroundResource(ResourceIds.colorIds[colorIndex]);
 	
-		answerMark = (ImageView) findViewById(R.id.answercheck);
-		wordImage = (ImageView) findViewById(R.id.g_tv_word_image);
+		answerMark = findViewById(R.id.answercheck);
+		wordImage = findViewById(R.id.g_tv_word_image);
 
 
-		inputText1 = (TextView) findViewById(R.id.g_tv_keyboard_input);
+		inputText = findViewById(R.id.g_tv_keyboard_input);
 		
-		keyViews[0] = (TextView) findViewById(R.id.g_ib_keyboard_key_0);
-		keyViews[1] = (TextView) findViewById(R.id.g_ib_keyboard_key_1);
-		keyViews[2] = (TextView) findViewById(R.id.g_ib_keyboard_key_2);
-		keyViews[3] = (TextView) findViewById(R.id.g_ib_keyboard_key_3);
+		keyViews[0] = findViewById(R.id.g_ib_keyboard_key_0);
+		keyViews[1] = findViewById(R.id.g_ib_keyboard_key_1);
+		keyViews[2] = findViewById(R.id.g_ib_keyboard_key_2);
+		keyViews[3] = findViewById(R.id.g_ib_keyboard_key_3);
 		
-		keyViews[4] = (TextView) findViewById(R.id.g_ib_keyboard_key_4);
-		keyViews[5] = (TextView) findViewById(R.id.g_ib_keyboard_key_5);
-		keyViews[6] = (TextView) findViewById(R.id.g_ib_keyboard_key_6);
-		keyViews[7] = (TextView) findViewById(R.id.g_ib_keyboard_key_7);
+		keyViews[4] = findViewById(R.id.g_ib_keyboard_key_4);
+		keyViews[5] = findViewById(R.id.g_ib_keyboard_key_5);
+		keyViews[6] = findViewById(R.id.g_ib_keyboard_key_6);
+		keyViews[7] = findViewById(R.id.g_ib_keyboard_key_7);
 		
-		keyViews[8] = (TextView) findViewById(R.id.g_ib_keyboard_key_8);
-		keyViews[9] = (TextView) findViewById(R.id.g_ib_keyboard_key_9);
-		keyViews[10] = (TextView) findViewById(R.id.g_ib_keyboard_key_10);
-		keyViews[11] = (TextView) findViewById(R.id.g_ib_keyboard_key_11);
+		keyViews[8] = findViewById(R.id.g_ib_keyboard_key_8);
+		keyViews[9] = findViewById(R.id.g_ib_keyboard_key_9);
+		keyViews[10] = findViewById(R.id.g_ib_keyboard_key_10);
+		keyViews[11] = findViewById(R.id.g_ib_keyboard_key_11);
 		
-		keyViews[12] = (TextView) findViewById(R.id.g_ib_keyboard_key_12);
-		keyViews[13] = (TextView) findViewById(R.id.g_ib_keyboard_key_13);
+		keyViews[12] = findViewById(R.id.g_ib_keyboard_key_12);
+		keyViews[13] = findViewById(R.id.g_ib_keyboard_key_13);
 		
 
-		inputText[0] = (TextView) findViewById(R.id.keyboard0); 
-		inputText[1] = (TextView) findViewById(R.id.keyboard1); 
-		inputText[2] = (TextView) findViewById(R.id.keyboard2); 
-		inputText[3] = (TextView) findViewById(R.id.keyboard3); 
-		inputText[4] = (TextView) findViewById(R.id.keyboard4);
+		initialCells[0] = findViewById(R.id.keyboard0); 
+		initialCells[1] = findViewById(R.id.keyboard1); 
+		initialCells[2] = findViewById(R.id.keyboard2); 
+		initialCells[3] = findViewById(R.id.keyboard3); 
+		initialCells[4] = findViewById(R.id.keyboard4);
 
-		inputText[5] = (TextView) findViewById(R.id.keyboard5); 
-		inputText[6] = (TextView) findViewById(R.id.keyboard6); 
-		inputText[7] = (TextView) findViewById(R.id.keyboard7); 
-		inputText[8] = (TextView) findViewById(R.id.keyboard8); 
+		initialCells[5] = findViewById(R.id.keyboard5); 
+		initialCells[6] = findViewById(R.id.keyboard6); 
+		initialCells[7] = findViewById(R.id.keyboard7); 
+		initialCells[8] = findViewById(R.id.keyboard8); 
 
 
-		okButton = (ImageButton) findViewById(R.id.g_ib_ok);
+		okButton = findViewById(R.id.g_ib_ok);
 		
-		miniButtonLayout = (LinearLayout) findViewById(R.id.mini_button);
-		keyboardLayout = (LinearLayout) findViewById(R.id.g_ib_keyboard);
+		miniButtonLayout = findViewById(R.id.mini_button);
+		keyboardLayout = findViewById(R.id.g_ib_keyboard);
 		
-		finishButton = (ImageButton) findViewById(R.id.ib_finish);
-		restartButton = (ImageButton) findViewById(R.id.ib_restart);
+		finishButton = findViewById(R.id.ib_finish);
+		restartButton = findViewById(R.id.ib_restart);
 
-		timeBar = (ProgressBar) findViewById(R.id.g_pb_keyboard_limited_time);
+		questionBar = findViewById(R.id.g_pb_keyboard_limited_time);
 		// One stage is 5 questions, so the bar fills one step per question.
-		timeBar.setMax(5); // 한 스테지는 5문제이기 때문에
+		questionBar.setMax(5); // 한 스테지는 5문제이기 때문에
 		
 	}
 
@@ -644,8 +643,8 @@ public class Choseng_Activity extends Activity {
 
 					if (answerCorrect)
 						{
-						inputText1.setText(hintText);
-						inputText1.setSelected(true);
+						inputText.setText(explanationText);
+						inputText.setSelected(true);
 						}
 
 				} catch (Exception e) {
@@ -662,7 +661,7 @@ public class Choseng_Activity extends Activity {
 			public void onAnimationEnd(Animation animation) {
 
 				answerMark.setVisibility(View.INVISIBLE);
-				inputText1.setSelected(false);
+				inputText.setSelected(false);
 				
 				onQuestionFinished();
 			}
@@ -708,16 +707,16 @@ public class Choseng_Activity extends Activity {
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
 
-			View gridView = convertView;
+			View cell = convertView;
 			ViewHolder holder;
 
-			if (gridView == null) {
-				gridView = inflater.inflate(layoutId, parent, false);
+			if (cell == null) {
+				cell = inflater.inflate(layoutId, parent, false);
 				holder = new ViewHolder();
-				holder.label = (TextView) gridView	.findViewById(R.id.button_item);
-				gridView.setTag(holder);
+				holder.label = cell	.findViewById(R.id.button_item);
+				cell.setTag(holder);
 			} else {
-				holder = (ViewHolder) gridView.getTag();
+				holder = (ViewHolder) cell.getTag();
 			}
 
 			String display = "" + getItem(position);
@@ -726,7 +725,7 @@ public class Choseng_Activity extends Activity {
 			
 
 			if (position>MAX_LEVEL) {
-				return gridView;
+				return cell;
 			}
 			
 			// Colour is reset on every bind because recycled cells keep the colour of the unsolved
@@ -760,7 +759,7 @@ public class Choseng_Activity extends Activity {
 			// getItem.
 			holder.label.setText(String.valueOf(position)); //스테지 번호 표시
 
-			return gridView;
+			return cell;
 		}
 	}
 	
@@ -837,11 +836,11 @@ public class Choseng_Activity extends Activity {
 		bindViews();
     	
 		gridAdapter = new GridAdapter(getApplicationContext(), R.layout.grid_list);
-		gridView = (GridView)findViewById(R.id.gridview1);
+		gridView = findViewById(R.id.gridview1);
 		gridView.setAdapter(gridAdapter);
 		
 		resetGridStates();
-		timeBar.setMax(5);
+		questionBar.setMax(5);
 
 		
 		//소리 로딩이 끝나면 재생한다.
@@ -898,7 +897,7 @@ public class Choseng_Activity extends Activity {
 					e.printStackTrace();					
 				}
 
-				inputText1.setText(typedInput);	
+				inputText.setText(typedInput);	
 			}
 		
 		}); //삭제 키
@@ -988,7 +987,7 @@ public class Choseng_Activity extends Activity {
 			stackTop = 0; //초기 설정한다.
 
 		typedInput = "";
-		inputText1.setText("");
+		inputText.setText("");
 		});
 
 		hintKey.setOnClickListener(v -> {
@@ -1029,7 +1028,7 @@ public class Choseng_Activity extends Activity {
 				resetKeys();
 				stackTop = 0;
 				typedInput = "";
-				inputText1.setText("");
+				inputText.setText("");
 			}
 
 		});
@@ -1049,7 +1048,7 @@ public class Choseng_Activity extends Activity {
 		for (int j = 0; j < keyViews.length; j++) {
 			keyViews[j].setOnClickListener(v -> {
                 wordImage.setVisibility(View.INVISIBLE);
-				inputText1.setVisibility(View.VISIBLE);
+				inputText.setVisibility(View.VISIBLE);
 
 				keyPressed = 1;
 
@@ -1058,22 +1057,22 @@ public class Choseng_Activity extends Activity {
 				if (stackTop > 9)
                     return;
 
-				int pickInt = 0;
+				int pickedKey = 0;
 
                 // The tapped key is found by matching its view id against keyIds. The order of
                 // keyIds must match keyViews.
                 for (int k = 0; k < keyViews.length; k++) {
                     if (v.getId() == keyIds[k]) {
                         setKeyPressed(k, 1); //활성화
-                        pickInt = k;
+                        pickedKey = k;
 
                     }
                 }
 
                 // The letter is appended from keyLetters, so the pad text and this array must stay
                 // in step after sorting.
-                typedInput += keyLetters[pickInt];
-                inputText1.setText(typedInput);
+                typedInput += keyLetters[pickedKey];
+                inputText.setText(typedInput);
             });
 		}		
 	

@@ -8,7 +8,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -56,7 +55,7 @@ public class Select_Dictionary_Activity extends Activity implements AdapterView.
         // Order matters here. loadUnlockState fills unlockedFlags, which loadLevels copies into
         // itemTypes, and setupAdapter creates items before populateItems adds to it.
         loadUnlockState();
-        listView = (ListView)findViewById(R.id.lv_dicionary);
+        listView = findViewById(R.id.lv_dicionary);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         listView.setOnItemClickListener(this);
         loadLevels();
@@ -65,8 +64,7 @@ public class Select_Dictionary_Activity extends Activity implements AdapterView.
         setupOkButton();
         // Scrolls the list to the stored level's row.
         listView.setSelection(AppSettings.getRelayDictionary());
-        ImageButton b = (ImageButton) findViewById(R.id.ib_ok);
-        b.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ib_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setResult(RESULT_OK);
@@ -114,8 +112,7 @@ public class Select_Dictionary_Activity extends Activity implements AdapterView.
             }
         }
         // The stored level indexes selectedFlags directly, so it must lie in 0..4.
-        int sel = AppSettings.getRelayDictionary();
-        selectedFlags[sel] = 1;
+        selectedFlags[AppSettings.getRelayDictionary()] = 1;
         // levelNames is replaced by the resource array, which needs at least levelCount (4)
         // entries for populateItems.
         levelNames = getResources().getStringArray(R.array.level_list);
@@ -139,7 +136,7 @@ public class Select_Dictionary_Activity extends Activity implements AdapterView.
     }
 
     private void setupOkButton() {
-        ((ImageButton) findViewById(R.id.ib_ok)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ib_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setResult(RESULT_OK);
@@ -177,7 +174,7 @@ public class Select_Dictionary_Activity extends Activity implements AdapterView.
         adapter.notifyDataSetChanged();
         populateItems();
         AppSettings.setRelayDictionary(newLevel);
-        CheckBox ck = (CheckBox) v.findViewById(R.id.word_check);
+        CheckBox ck = v.findViewById(R.id.word_check);
         ck.setChecked(true);
         adapter.notifyDataSetChanged();
     }
