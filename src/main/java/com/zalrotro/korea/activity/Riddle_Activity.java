@@ -64,14 +64,14 @@ public class Riddle_Activity extends Activity {
     private ImageButton restartButton;
     private ImageButton finishButton;
     private TextView inputText;
-    private TextView hintView;
+    private TextView pointText;
     private TextView scoreText;
     private ImageView answerCheck;
     private String answer = "";
     private String question = "";
     private int answerLength = 0;
     private String typedAnswer = "";
-    private final TextView[] questionCells = new TextView[10];
+    private final TextView[] answerCells = new TextView[10];
     private final TextView[] keyCells = new TextView[14];
     private final String[] shuffledSyllables = new String[14];
     /**
@@ -79,11 +79,11 @@ public class Riddle_Activity extends Activity {
      * 1..stackTop.
      */
     private final int[] keyStack = new int[14];
-    private final char[] answerChars = new char[10];
+    private final char[] answerInitials = new char[10];
     private int correctCount = 0;
     private int timeLimit = 60;
     private int elapsedTicks = 0;
-    private int hintCount = 0;
+    private int points = 0;
     private int stackTop = 0;
     private int soundOn = 0;
     private MediaPlayer mediaPlayer;
@@ -203,11 +203,11 @@ public class Riddle_Activity extends Activity {
             // riddle, and otherwise go blank.
             if (hintRevealed) {
                 for (int i = 0; i < answerLength; i++) {
-                    questionCells[i].setText(String.valueOf(answerChars[i]));
+                    answerCells[i].setText(String.valueOf(answerInitials[i]));
                 }
             } else {
                 for (int i = 0; i < answerLength; i++) {
-                    questionCells[i].setText("");
+                    answerCells[i].setText("");
                 }
             }
         }
@@ -238,7 +238,7 @@ public class Riddle_Activity extends Activity {
         }
 
         for (int i = 0; i < 9; i++) {
-            this.questionCells[i].setVisibility(View.GONE);
+            this.answerCells[i].setVisibility(View.GONE);
         }
 
         // Skip riddles whose answer does not fit into the answer cells
@@ -265,9 +265,9 @@ public class Riddle_Activity extends Activity {
                 // Each answer syllable must be one char. Its initial is kept for the hint, and a
                 // non-syllable char throws here and lands in the catch below.
                 shuffledSyllables[i] = answer.substring(i, i + 1).trim();
-                answerChars[i] = getInitial(shuffledSyllables[i].charAt(0));
-                questionCells[i].setVisibility(View.VISIBLE);
-                questionCells[i].setText("");
+                answerInitials[i] = getInitial(shuffledSyllables[i].charAt(0));
+                answerCells[i].setVisibility(View.VISIBLE);
+                answerCells[i].setText("");
             }
             // Sorting mixes the answer syllables among the distractors, so the key order does not
             // spell the answer. Answers have at most 9 syllables, so at least 5 distractors
@@ -344,9 +344,9 @@ public class Riddle_Activity extends Activity {
             soundButton.setBackgroundResource(R.drawable.n_sound_off);
         }
 
-        hintView = findViewById(R.id.g_ib_hint);
-        hintCount = RelayPointStore.getRelayPoint();
-        hintView.setText(String.valueOf(hintCount));
+        pointText = findViewById(R.id.g_ib_hint);
+        points = RelayPointStore.getRelayPoint();
+        pointText.setText(String.valueOf(points));
 
         // riddleTypes must be loaded before readRiddleFromFile, which indexes it with the record's
         // type code. soundOn is set above for the same reason, because the read may speak the
@@ -357,10 +357,10 @@ public class Riddle_Activity extends Activity {
         LinearLayout buttonLayout = findViewById(R.id.g_dic_bottom);
         int colorIndex = AppSettings.getStartColor();
         colorIndex %= ResourceIds.drawableIds.length;
-        int drawableID = ResourceIds.colorIds[colorIndex];
+        int colorId = ResourceIds.colorIds[colorIndex];
 
-        rlProblem.setBackgroundResource(drawableID);
-        buttonLayout.setBackgroundResource(drawableID);
+        rlProblem.setBackgroundResource(colorId);
+        buttonLayout.setBackgroundResource(colorId);
 
         backButton = findViewById(R.id.g_ib_keyboard_key_back);
         hintButton = findViewById(R.id.g_ib_keyboard_key_hint);
@@ -399,17 +399,17 @@ public class Riddle_Activity extends Activity {
 
         // Only 9 answer cells are bound and slot 9 stays null, which is why loadRiddle skips
         // answers longer than 9.
-        questionCells[0] = findViewById(R.id.keyboard0);
-        questionCells[1] = findViewById(R.id.keyboard1);
-        questionCells[2] = findViewById(R.id.keyboard2);
+        answerCells[0] = findViewById(R.id.keyboard0);
+        answerCells[1] = findViewById(R.id.keyboard1);
+        answerCells[2] = findViewById(R.id.keyboard2);
 
-        questionCells[3] = findViewById(R.id.keyboard3);
-        questionCells[4] = findViewById(R.id.keyboard4);
-        questionCells[5] = findViewById(R.id.keyboard5);
+        answerCells[3] = findViewById(R.id.keyboard3);
+        answerCells[4] = findViewById(R.id.keyboard4);
+        answerCells[5] = findViewById(R.id.keyboard5);
 
-        questionCells[6] = findViewById(R.id.keyboard6);
-        questionCells[7] = findViewById(R.id.keyboard7);
-        questionCells[8] = findViewById(R.id.keyboard8);
+        answerCells[6] = findViewById(R.id.keyboard6);
+        answerCells[7] = findViewById(R.id.keyboard7);
+        answerCells[8] = findViewById(R.id.keyboard8);
 
         okButton = findViewById(R.id.g_ib_ok);
         miniButtonLayout = findViewById(R.id.mini_button);
@@ -497,7 +497,7 @@ public class Riddle_Activity extends Activity {
 
     private void revealAnswer() {
         for (int i = 0; i < answerLength; i++) {
-            questionCells[i].setText(answer.substring(i, i + 1).trim());
+            answerCells[i].setText(answer.substring(i, i + 1).trim());
         }
 
         // This is treated as correct so that the animation end loads the next riddle, but
@@ -631,7 +631,7 @@ public class Riddle_Activity extends Activity {
             updateKeyStack(keyStack[stackTop], 0);
             try {
                 if (typedAnswer.length() > 0) {
-                    questionCells[typedAnswer.length() - 1].setText("");
+                    answerCells[typedAnswer.length() - 1].setText("");
                     typedAnswer = typedAnswer.substring(0, typedAnswer.length() - 1);
                 }
             } catch (Exception e) {
@@ -680,16 +680,16 @@ public class Riddle_Activity extends Activity {
             if (clearUsed) return;
             // Clear costs 2 points and works once per riddle, until a correct answer or reveal
             // resets clearUsed.
-            if (hintCount < 2) {
+            if (points < 2) {
                 WordDataHelper.makeToast(getString(R.string.needpause), Toast.LENGTH_SHORT).show();
                 return;
             }
             hintRevealed = true;
             clearUsed = true;
-            hintCount -= 2;
+            points -= 2;
             // The new point balance is persisted right away.
-            RelayPointStore.setRelayPoint(hintCount);
-            hintView.setText(String.valueOf(hintCount));
+            RelayPointStore.setRelayPoint(points);
+            pointText.setText(String.valueOf(points));
 
             WordDataHelper.makeToast(getString(R.string.usetwopoint), Toast.LENGTH_SHORT).show();
             revealAnswer();
@@ -697,18 +697,18 @@ public class Riddle_Activity extends Activity {
 
         hintButton.setOnClickListener(view -> {
             if (hintRevealed) return;
-            if (hintCount < 1) {
+            if (points < 1) {
                 WordDataHelper.makeToast(getString(R.string.needpause), Toast.LENGTH_SHORT).show();
                 return;
             } else {
                 hintRevealed = true;
                 // A hint costs 1 point and stays paid for until the riddle is solved or revealed.
-                hintCount -= 1;
-                RelayPointStore.setRelayPoint(hintCount);
-                hintView.setText(String.valueOf(hintCount));
+                points -= 1;
+                RelayPointStore.setRelayPoint(points);
+                pointText.setText(String.valueOf(points));
             }
             for (int i = 0; i < answerLength; i++) {
-                questionCells[i].setText(String.valueOf(answerChars[i]));
+                answerCells[i].setText(String.valueOf(answerInitials[i]));
             }
         });
 
@@ -742,7 +742,7 @@ public class Riddle_Activity extends Activity {
                 }
 
                 // The length of typedAnswer is the index of the next free answer cell.
-                questionCells[typedAnswer.length()].setText(shuffledSyllables[keyIndex]);
+                answerCells[typedAnswer.length()].setText(shuffledSyllables[keyIndex]);
                 typedAnswer += shuffledSyllables[keyIndex];
 
                 // Full-length input is checked without pressing OK.

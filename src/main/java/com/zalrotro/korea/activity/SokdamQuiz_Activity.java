@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
@@ -182,14 +183,14 @@ public class SokdamQuiz_Activity extends AppCompatActivity {
 				row = inflater.inflate(R.layout.grid_view, parent, false);
 			}
 
-			Button keyButton = (Button) row.findViewById(R.id.charbutton);
+			Button keyButton = row.findViewById(R.id.charbutton);
 
 			keyButton.setText(keyLabels[position]);
 
 			int keyState = keyStates[position];
 			keyButton.setBackgroundResource(keyBackgrounds[keyState]);
-			// 0 is View.VISIBLE. setupKeyboard resets keyHidden to 0 for every key.
-			if (keyHidden[position] == 0) keyButton.setVisibility(0);
+			// setupKeyboard resets keyHidden to 0 for every key.
+			if (keyHidden[position] == 0) keyButton.setVisibility(View.VISIBLE);
 
 			keyButton.setOnClickListener(v -> {
 				// Typing stops at 22 characters, so the post-append length used as an index into
@@ -246,7 +247,7 @@ public class SokdamQuiz_Activity extends AppCompatActivity {
 	private static char getInitialConsonant(char c) {
 		// Worked example: '나' is 0xB098, 0xB098 - 0xAC00 = 1176, and 1176 / 588 = 2 gives 'ㄴ'. A
 		// space (0x20) gives -74, which is out of range, so it comes back unchanged.
-		int consonantIndex = (int) (c - 0xAC00) / 588;
+		int consonantIndex = (c - 0xAC00) / 588;
 		if (consonantIndex > -1 && consonantIndex < 29) {
 			return consonants[consonantIndex];
 		} else {
@@ -348,7 +349,7 @@ public class SokdamQuiz_Activity extends AppCompatActivity {
 	}
 
 	private void loadQuestion(int index) {
-		char[] newAnswer = new char[30];
+		char[] initials = new char[30];
 		for (int i = 0; i < 10; i++) {
 			solvedFlags[i] = 0;
 		}
@@ -377,8 +378,8 @@ public class SokdamQuiz_Activity extends AppCompatActivity {
 		for (int i = 0; i < wordLength; i++) {
 			String fragment = " ";
 			if (charsOfWord[i].length() > 0) {
-				newAnswer[i] = getInitialConsonant(charsOfWord[i].charAt(0));
-				fragment = String.valueOf(newAnswer[i]);
+				initials[i] = getInitialConsonant(charsOfWord[i].charAt(0));
+				fragment = String.valueOf(initials[i]);
 			}
 			blanked += fragment;
 		}
@@ -391,7 +392,7 @@ public class SokdamQuiz_Activity extends AppCompatActivity {
 		int totalWords = displayedWords.length;
 		// Phrases of three words or fewer start with nothing revealed. Four words reveal one word,
 		// preferring the third if it ends in "다". Five or more reveal the last word plus one
-		// random word before it; a is below totalWords - 1, so it never equals b.
+		// random word before it; randomIdx is below totalWords - 1, so it never equals lastIdx.
 		if (totalWords <= 3) return;
 
 		if (totalWords <= 4) {
@@ -405,12 +406,12 @@ public class SokdamQuiz_Activity extends AppCompatActivity {
 			}
 			solvedTotal = 1;
 		} else {
-			int a = random.nextInt(totalWords - 1);
-			int b = totalWords - 1;
-			displayedWords[a] = words[a];
-			displayedWords[b] = words[b];
-			solvedFlags[a] = 1;
-			solvedFlags[b] = 1;
+			int randomIdx = random.nextInt(totalWords - 1);
+			int lastIdx = totalWords - 1;
+			displayedWords[randomIdx] = words[randomIdx];
+			displayedWords[lastIdx] = words[lastIdx];
+			solvedFlags[randomIdx] = 1;
+			solvedFlags[lastIdx] = 1;
 			solvedTotal = 2;
 		}
 	}
@@ -473,9 +474,9 @@ public class SokdamQuiz_Activity extends AppCompatActivity {
 		int colorIndex = AppSettings.getStartColor();
 		bodyLayout.setBackgroundResource(
 				ResourceIds.drawableIds[colorIndex % ResourceIds.drawableIds.length]);
-		((RelativeLayout) findViewById(R.id.rl_quiz_bar)).setBackgroundResource(
+		findViewById(R.id.rl_quiz_bar).setBackgroundResource(
 				ResourceIds.colorIds[colorIndex % ResourceIds.drawableIds.length]);
-		((LinearLayout) findViewById(R.id.g_dic_bottom)).setBackgroundResource(
+		findViewById(R.id.g_dic_bottom).setBackgroundResource(
 				ResourceIds.colorIds[colorIndex % ResourceIds.drawableIds.length]);
 
 		points = RelayPointStore.getRelayPoint();
@@ -484,7 +485,7 @@ public class SokdamQuiz_Activity extends AppCompatActivity {
 			points = 1;
 			RelayPointStore.setRelayPoint(points);
 		}
-		pointText = (TextView) findViewById(R.id.point_num);
+		pointText = findViewById(R.id.point_num);
 		pointText.setText(String.valueOf(points));
 
 		// 기존 뷰 초기화
@@ -498,7 +499,7 @@ public class SokdamQuiz_Activity extends AppCompatActivity {
 		nextButton        = findViewById(R.id.g_ib_next);       // 건너뛰기
 		backButton        = findViewById(R.id.g_ib_keyboard_key_back);
 		passButton        = findViewById(R.id.g_ib_keyboard_key_pass);  // 정답포기
-		nextButton.setVisibility(4);
+		nextButton.setVisibility(View.INVISIBLE);
 		soundButton       = findViewById(R.id.g_dic_sound);
 		soundButton.setOnClickListener(soundToggleListener);
 		soundOn = AppSettings.isUseSound();
@@ -650,7 +651,7 @@ public class SokdamQuiz_Activity extends AppCompatActivity {
 	private void nextQuestion() {
 		if (wrapped) {
 			playSound(2);
-			WordDataHelper.makeToast(getString(R.string.study_bookmarks_msg_1), 1).show();
+			WordDataHelper.makeToast(getString(R.string.study_bookmarks_msg_1), Toast.LENGTH_LONG).show();
 			questionIndex = -1;
 			wrapped = false;
 		}
@@ -697,7 +698,7 @@ public class SokdamQuiz_Activity extends AppCompatActivity {
 		// The theme must be set before super.onCreate so the views inflate with it.
 		setTheme(R.style.Theme_TypeA);
 
-		supportRequestWindowFeature(1);
+		supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sokdam_activity);
 
@@ -794,7 +795,7 @@ public class SokdamQuiz_Activity extends AppCompatActivity {
 		});
 
 		nextButton.setOnClickListener(v -> {
-			nextButton.setVisibility(4);
+			nextButton.setVisibility(View.INVISIBLE);
 			nextQuestion();
 		});
 
