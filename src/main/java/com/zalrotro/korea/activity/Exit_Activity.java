@@ -25,20 +25,19 @@ import com.zalrotro.korea.util.WordDataHelper;
  * the choice only through its result code.
  */
 public class Exit_Activity extends Activity {
-    private ImageView iv1, iv2;
+    private ImageView iconImage, titleImage;
     private TextView tv_msg;
 
     private void showContent(int act_no) {
         ImageButton ib_cancel = findViewById(R.id.ib_cancel);
         ib_cancel.setOnClickListener(v1 -> {
-            // 0 equals RESULT_CANCELED and -1 equals RESULT_OK.
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
             overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_up);
         });
         ImageButton ib_ok = findViewById(R.id.ib_ok);
         ib_ok.setOnClickListener(v12 -> {
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
             overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_up);
         });
@@ -46,20 +45,20 @@ public class Exit_Activity extends Activity {
         ib_hint.setOnClickListener(v13 -> {
             // The hint button reports the same result as OK, so the caller cannot tell the two
             // apart.
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
             overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_up);
         });
-        iv1 = findViewById(R.id.iv_exit_icon);
-        iv2 = findViewById(R.id.iv_exit_title);
+        iconImage = findViewById(R.id.iv_exit_icon);
+        titleImage = findViewById(R.id.iv_exit_title);
         tv_msg = findViewById(R.id.tv_exit_msg);
 
         String msg;
         // 2 selects the relay message. Any other value shows the sokdam dialog.
         if (act_no == 2) {
             msg = this.getString(R.string.dialog_exit_msg);
-            iv2.setBackgroundResource(R.drawable.img_popup_relay_text);
-            iv1.setBackgroundResource(R.drawable.img_popup_relay_icn);
+            titleImage.setBackgroundResource(R.drawable.img_popup_relay_text);
+            iconImage.setBackgroundResource(R.drawable.img_popup_relay_icn);
         } else {
             // With no relay points left, only the hint button is offered.
             if (RelayPointStore.getRelayPoint() < 1) {
@@ -69,11 +68,11 @@ public class Exit_Activity extends Activity {
                 ib_cancel.setVisibility(View.GONE);
 
             } else msg = this.getString(R.string.sokdam_exit_msg);
-            iv2.setBackgroundResource(R.drawable.img_popup_sokdam_text);
-            iv1.setBackgroundResource(R.drawable.girl2);
+            titleImage.setBackgroundResource(R.drawable.img_popup_sokdam_text);
+            iconImage.setBackgroundResource(R.drawable.girl2);
         }
 
-        iv2.setVisibility(View.VISIBLE);
+        titleImage.setVisibility(View.VISIBLE);
         tv_msg.setVisibility(View.VISIBLE);
         tv_msg.setText(msg);
 
@@ -113,7 +112,7 @@ public class Exit_Activity extends Activity {
         ImageView view_AD = findViewById(R.id.ad_view_app);
 
         // Stays true unless an ad is actually shown, so the ad view is hidden by default.
-        boolean isNewExist = true;
+        boolean hideAd = true;
         try {
             // The ad appears only until its link has been clicked once, and only when the link
             // does not end with this app's own package name. For example, a 7-character package
@@ -124,9 +123,9 @@ public class Exit_Activity extends Activity {
                 int plen = packagename.length();
                 String ad_newlink = AppSettings.getAdNewlinkpage();
                 int last = ad_newlink.length();
-                String imgname = ad_newlink.substring(last - plen, last);
-                if (!imgname.equalsIgnoreCase(packagename)) {
-                    isNewExist = false;
+                String linkTail = ad_newlink.substring(last - plen, last);
+                if (!linkTail.equalsIgnoreCase(packagename)) {
+                    hideAd = false;
                     view_AD.setVisibility(View.VISIBLE);
                     WordDataHelper.showAdImage(view_AD);
                 }
@@ -136,7 +135,7 @@ public class Exit_Activity extends Activity {
             e.printStackTrace();
         }
 
-        if (isNewExist) view_AD.setVisibility(View.GONE);
+        if (hideAd) view_AD.setVisibility(View.GONE);
         int act_no = AppSettings.getActivityResult();
         showContent(act_no);
 

@@ -132,17 +132,17 @@ public class Guide_Activity extends Activity {
             break;
         }
         // pageIndex is still 0 here, so page 0 and its indicator are shown first.
-        helpNumberImage = (ImageView)findViewById(R.id.g_ib_help_number);
+        helpNumberImage = findViewById(R.id.g_ib_help_number);
         helpNumberImage.setImageResource(pageNumberImages[pageIndex]);
-        selectImage = (ImageView)findViewById(R.id.select_image);
+        selectImage = findViewById(R.id.select_image);
         selectImage.setImageResource(pageImages[pageIndex]);
-        selectImageBack = (ImageView)findViewById(R.id.select_image_back);
+        selectImageBack = findViewById(R.id.select_image_back);
         selectImageBack.setImageResource(pageImages[pageIndex]);
-        ImageButton b = (ImageButton)findViewById(R.id.g_ib_title_exit);
-        b.setOnClickListener(exitListener);
-        mainToggle = (ToggleButton)findViewById(R.id.tb_guide_main);
-        puzzleToggle = (ToggleButton)findViewById(R.id.tb_guide_puzzle);
-        settingsToggle = (ToggleButton)findViewById(R.id.tb_guide_settings);
+        ImageButton exitButton = findViewById(R.id.g_ib_title_exit);
+        exitButton.setOnClickListener(exitListener);
+        mainToggle = findViewById(R.id.tb_guide_main);
+        puzzleToggle = findViewById(R.id.tb_guide_puzzle);
+        settingsToggle = findViewById(R.id.tb_guide_settings);
         mainToggle.setOnClickListener(toggleListener);
         puzzleToggle.setOnClickListener(toggleListener);
         settingsToggle.setOnClickListener(toggleListener);

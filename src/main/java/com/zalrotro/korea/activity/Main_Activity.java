@@ -60,7 +60,7 @@ public class Main_Activity extends AppCompatActivity {
             R.drawable.img_zalrotro_logo_summer
     };
     private InstallProgressDialog loadingDialog; // 메인으로 넘어가기 전 로딩 화면
-    private boolean adLoaded = false;
+    private boolean ttsInstalled = false;
     private int remoteVersion = 0;
     private int localVersion = 0;
 
@@ -116,9 +116,9 @@ public class Main_Activity extends AppCompatActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                // adLoaded holds whether TTS is installed (set in bindViews). Without TTS the
+                // ttsInstalled holds whether TTS is installed (set in bindViews). Without TTS the
                 // install screen opens, but data preparation still goes on.
-                if (!adLoaded) openTtsInstall();
+                if (!ttsInstalled) openTtsInstall();
                 initDataDirectories();
             }
 
@@ -193,34 +193,34 @@ public class Main_Activity extends AppCompatActivity {
 
         String deviceZalrotroDir = AppContext.getContext().getFilesDir().getPath() + "/Zalrotro";
         String deviceWordDir =  AppContext.getContext().getFilesDir().getPath() + "/Zalrotro/wordDir";
-        String deviceSoundDir = AppContext.getContext().getFilesDir().getPath() + "/Zalrotro/korData";
-        String deviceAudioDir = AppContext.getContext().getFilesDir().getPath() + "/Zalrotro/sound";
+        String deviceKorDataDir = AppContext.getContext().getFilesDir().getPath() + "/Zalrotro/korData";
+        String deviceSoundDir = AppContext.getContext().getFilesDir().getPath() + "/Zalrotro/sound";
 
         File fileZalrotroDir = new File(deviceZalrotroDir);
         File fileWordDir =  new File(deviceWordDir);
+        File fileKorDataDir = new File(deviceKorDataDir);
         File fileSoundDir = new File(deviceSoundDir);
-        File fileAudioDir = new File(deviceAudioDir);
 
         // zalrotro 없을 시 디렉토리 생성
         if(!fileZalrotroDir.exists()){
             boolean wordDirCreated = true;
+            boolean korDataDirCreated = true;
             boolean soundDirCreated = true;
-            boolean audioDirCreated = true;
 
             if(!fileWordDir.exists()) {
                 wordDirCreated = fileWordDir.mkdirs();
             }
             if(wordDirCreated){
-                if(!fileSoundDir.exists()) {
+                if(!fileKorDataDir.exists()) {
+                    korDataDirCreated = fileKorDataDir.mkdirs();
+                }
+            } else korDataDirCreated = false;
+            if(korDataDirCreated){
+                if(!fileSoundDir.exists()){
                     soundDirCreated = fileSoundDir.mkdirs();
                 }
             } else soundDirCreated = false;
             if(soundDirCreated){
-                if(!fileAudioDir.exists()){
-                    audioDirCreated = fileAudioDir.mkdirs();
-                }
-            } else audioDirCreated = false;
-            if(audioDirCreated){
                 copyAssetsInBackground();
             }
 
@@ -280,8 +280,8 @@ public class Main_Activity extends AppCompatActivity {
                 String totalscore = AppSettings.getTotalScore();
                 // A valid total score has ten "--"-separated fields, like the default below. With
                 // fewer than four parts it is reset before copying.
-                String temp1[] = totalscore.split("--");
-                if(temp1.length < 4) AppSettings.setTotalScore("ACORN--1500--MARINO--1100--LION--900--TIGER--700--BEAR--500");
+                String scoreParts[] = totalscore.split("--");
+                if(scoreParts.length < 4) AppSettings.setTotalScore("ACORN--1500--MARINO--1100--LION--900--TIGER--700--BEAR--500");
                 copyAssetsInBackground();
             }
         }
@@ -296,8 +296,8 @@ public class Main_Activity extends AppCompatActivity {
     private void copyAssetsToStorage() {
 
         String strWordDir = AppContext.getContext().getFilesDir().getPath() + "/Zalrotro/wordDir";
-        String strSoundDir = AppContext.getContext().getFilesDir().getPath() + "/Zalrotro/korData";
-        String strAudioDir = AppContext.getContext().getFilesDir().getPath() + "/Zalrotro/sound";
+        String strKorDataDir = AppContext.getContext().getFilesDir().getPath() + "/Zalrotro/korData";
+        String strSoundDir = AppContext.getContext().getFilesDir().getPath() + "/Zalrotro/sound";
         int storedVersion = AppSettings.getDataVersion();
 
         try {
@@ -357,7 +357,7 @@ public class Main_Activity extends AppCompatActivity {
             for(String fileName : strFilelistName){
 
                 InputStream is = AppContext.getContext().getAssets().open("Zalrotro/korData/" + fileName);
-                OutputStream os = new FileOutputStream(strSoundDir + "/" + fileName);
+                OutputStream os = new FileOutputStream(strKorDataDir + "/" + fileName);
 
                 byte[] buffer = new byte[1024];
                 int length;
@@ -383,7 +383,7 @@ public class Main_Activity extends AppCompatActivity {
                 }
 
                 InputStream is = AppContext.getContext().getAssets().open("Zalrotro/sound/" + fileName);
-                OutputStream os = new FileOutputStream(strAudioDir + "/" + fileName);
+                OutputStream os = new FileOutputStream(strSoundDir + "/" + fileName);
 
                 byte[] buffer = new byte[1024];
                 int length;
@@ -426,7 +426,7 @@ public class Main_Activity extends AppCompatActivity {
                                 AppSettings.setMonthtotalScore("ACORN--1500--MARINO--1100--LION--900--TIGER--700--BEAR--500");
                                 AppSettings.setMonthChange(comp);
                                 AppSettings.setUserNamecheck(0);
-                                AppSettings.setChaangeRecord(false);
+                                AppSettings.setChangeRecord(false);
                                 AppSettings.setTotalMonthscore("0");
                             }
                         }
@@ -480,11 +480,11 @@ public class Main_Activity extends AppCompatActivity {
         okButton = findViewById(R.id.ib_ok);
         tvContent.setText(getString(R.string.newversion));
 
-        // Sets up TTS now when it is already installed, and records that in adLoaded.
+        // Sets up TTS now when it is already installed, and records that in ttsInstalled.
         if(TtsHelper.isTtsInstalled()){
-            adLoaded = true;
+            ttsInstalled = true;
             ((ZalrotroApplication)ZalrotroApplication.getInstance()).initTts();
-        } else adLoaded = false;
+        } else ttsInstalled = false;
 
         mainImage = findViewById(R.id.iv_main_zalrotro);
         // Created here because copyAssetsInBackground shows it before copying.
@@ -505,7 +505,7 @@ public class Main_Activity extends AppCompatActivity {
         setContentView(R.layout.main_activity);
         // API 30 and later hide the status bar through the insets controller. Older versions use
         // the fullscreen flag.
-        if (Build.VERSION.SDK_INT >= 30){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
                 // Hide the status bar.

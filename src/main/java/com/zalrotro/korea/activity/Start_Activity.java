@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -118,7 +120,7 @@ public class Start_Activity extends AppCompatActivity
                         // A locked level only plays a ding and shows a toast. The relay screen is
                         // not opened.
                         playSound(2);
-                        WordDataHelper.makeToast(getString(R.string.unlimited), 1).show();
+                        WordDataHelper.makeToast(getString(R.string.unlimited), Toast.LENGTH_LONG).show();
                     }
                     break;
                 case R.id.point_num:
@@ -126,7 +128,7 @@ public class Start_Activity extends AppCompatActivity
                     if (points > 1000) {
                         WordDataHelper.makeToast(
                                 getString(R.string.enoughbuycoin),
-                                0
+                                Toast.LENGTH_SHORT
                         ).show();
                         break;
                     } else {
@@ -217,12 +219,12 @@ public class Start_Activity extends AppCompatActivity
      * player is released and replaced with a new one. MediaPlayer.create returns null on failure, and
      * the catch absorbs the exception that follows.
      */
-    private void playSound(int i)
+    private void playSound(int soundType)
     {
         int soundIndex = R.raw.nosound;
         if(!soundOn)
             return;
-        switch(i)
+        switch(soundType)
         {
             case 3:
                 soundIndex = R.raw.bomb;
@@ -297,7 +299,7 @@ public class Start_Activity extends AppCompatActivity
      * without wrapping. When the day changes it first adds 1 modulo 1000. For example, 999 on a
      * new day becomes 0 and is then stored as 1. On the same day it is stored as 1000.
      */
-    private void updateLevelDisplay()
+    private void showTodayWord()
     {
         int index = AppSettings.getTodayAddress();
         String today = getDayOfMonth();
@@ -353,20 +355,20 @@ public class Start_Activity extends AppCompatActivity
     }
 
     /**
-     * The order matters. updateBackground needs both layouts, updateLevelDisplay needs
+     * The order matters. updateBackground needs both layouts, showTodayWord needs
      * explainText, and updateLevelColor needs levelNames, selectImage and the unlock flags loaded
      * earlier in onCreate.
      */
     private void bindViews()
     {
-        this.backgroundLayout = (LinearLayout)findViewById(R.id.tb_settings_start_background);
-        this.bodyLayout = (RelativeLayout)findViewById(R.id.start_body);
-        this.titleLayout = (RelativeLayout)findViewById(R.id.rl_title);
+        this.backgroundLayout = findViewById(R.id.tb_settings_start_background);
+        this.bodyLayout = findViewById(R.id.start_body);
+        this.titleLayout = findViewById(R.id.rl_title);
 
 
 
-        this.levelText = (TextView)findViewById(R.id.ib_main_level);
-        this.rankingButton = (Button)findViewById(R.id.tb_settings_ranking);
+        this.levelText = findViewById(R.id.ib_main_level);
+        this.rankingButton = findViewById(R.id.tb_settings_ranking);
 
         // The modulo keeps a stored colour index inside the drawable table.
         this.backgroundIndex = AppSettings.getStartColor() % ResourceIds.drawableIds.length;
@@ -408,15 +410,15 @@ public class Start_Activity extends AppCompatActivity
 
         this.updateBackground();
 
-        this.explainText = (TextView)findViewById(R.id.ib_word_explain);
-        updateLevelDisplay();
-        this.leftButton = (ImageButton)findViewById(R.id.btn_left);
-        this.rightButton = (ImageButton)findViewById(R.id.btn_right);
+        this.explainText = findViewById(R.id.ib_word_explain);
+        showTodayWord();
+        this.leftButton = findViewById(R.id.btn_left);
+        this.rightButton = findViewById(R.id.btn_right);
         this.levelNames = getResources().getStringArray(R.array.level_list);
         updateLevelColor();
 
 
-        pointsText = (TextView)findViewById(R.id.point_num);
+        pointsText = findViewById(R.id.point_num);
         ImageButton mainSetting = findViewById(R.id.ib_main_setting);
         Button dicButton = findViewById(R.id.ib_main_relay);
 
@@ -425,9 +427,9 @@ public class Start_Activity extends AppCompatActivity
         Button sokdamButton = findViewById(R.id.tb_settings_sokdam);
 
 
-        Button firstText = findViewById(R.id.tb_settings_relay_first);
+        Button chosengButton = findViewById(R.id.tb_settings_relay_first);
 
-        firstText.setOnClickListener(clickListener);
+        chosengButton.setOnClickListener(clickListener);
         riddleButton.setOnClickListener(clickListener);
         sokdamButton.setOnClickListener(clickListener);
 
@@ -527,12 +529,12 @@ public class Start_Activity extends AppCompatActivity
         // The theme and window feature 1, Window.FEATURE_NO_TITLE, must be set before
         // super.onCreate and setContentView.
         setTheme(R.style.Theme_TypeA);
-        supportRequestWindowFeature(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.start_activity);
 
         // hide the status bar
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
             WindowInsetsController insetsController = getWindow().getInsetsController();
             if (insetsController != null)
@@ -554,7 +556,7 @@ public class Start_Activity extends AppCompatActivity
         {
             WordDataHelper.makeToast(
                     getString(R.string.adnetwork_off),
-                    1
+                    Toast.LENGTH_LONG
             ).show();
         }
         refreshPoints();

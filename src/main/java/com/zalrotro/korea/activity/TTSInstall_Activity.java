@@ -19,8 +19,7 @@ public class TTSInstall_Activity extends Activity
 
     private void finishWithOk()
     {
-        // -1 is RESULT_OK.
-        this.setResult(-1);
+        this.setResult(RESULT_OK);
         this.finish();
     }
 
@@ -29,10 +28,9 @@ public class TTSInstall_Activity extends Activity
     {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-        // Flag 2 is FLAG_DIM_BEHIND. The window behind is darkened by half. It is set before the
-        // content view.
-        layoutParams.flags = 2;
-        layoutParams.dimAmount = (float)0.5;
+        // The window behind is darkened by half. It is set before the content view.
+        layoutParams.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        layoutParams.dimAmount = 0.5f;
         this.getWindow().setAttributes(layoutParams);
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.ttsinstall_activity);

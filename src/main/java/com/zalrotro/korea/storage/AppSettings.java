@@ -81,7 +81,7 @@ public class AppSettings {
     public static void setInstallApp(String value) {
         store.putValue("install_app", value);
     }
-    public static void setChaangeRecord(boolean on) {
+    public static void setChangeRecord(boolean on) {
         store.putValue("chaange_record", on);
     }
     public static int getChosengStage() {
