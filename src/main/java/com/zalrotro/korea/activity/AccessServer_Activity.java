@@ -10,6 +10,7 @@ import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
@@ -54,7 +55,7 @@ public class AccessServer_Activity extends androidx.appcompat.app.AppCompatActiv
     private ListView listView;
     private RankingAdapter adapter;
     private ArrayList<RankingItem> rankingItems;
-    private final String deviceKey = AppSettings.getPersonTotalscore();
+    private final String personalScores = AppSettings.getPersonTotalscore();
     private String lastScore = AppSettings.getTotalMonthscore();
     /**
      * The placeholder "null" is 4 characters long. Both requestRanking and loadRanking treat 10
@@ -74,7 +75,7 @@ public class AccessServer_Activity extends androidx.appcompat.app.AppCompatActiv
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        supportRequestWindowFeature(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         // Dimming is applied to the window before the content view is created.
         WindowManager.LayoutParams lpWindow = new WindowManager.LayoutParams();
         lpWindow.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
@@ -102,16 +103,16 @@ public class AccessServer_Activity extends androidx.appcompat.app.AppCompatActiv
         if (adValue != 2) {
             setupAd();
         }
-        rankingButton1 = (Button) findViewById(R.id.bt_ranking1);
+        rankingButton1 = findViewById(R.id.bt_ranking1);
         rankingButton1.setOnClickListener(buttonClickListener);
-        rankingButton2 = (Button) findViewById(R.id.bt_ranking2);
+        rankingButton2 = findViewById(R.id.bt_ranking2);
         rankingButton2.setOnClickListener(buttonClickListener);
-        rankingButton3 = (Button) findViewById(R.id.bt_ranking3);
+        rankingButton3 = findViewById(R.id.bt_ranking3);
         rankingButton3.setOnClickListener(buttonClickListener);
 
         rankingButton2.setSelected(true);
 
-        ImageButton rankingButton = (ImageButton) findViewById(R.id.ib_ok);
+        ImageButton okButton = findViewById(R.id.ib_ok);
         // 변수로 된 스코어를 사용하기 위해 이함수 사용
         requestRanking();
         //점수를 담고있는 파일 주소
@@ -126,7 +127,7 @@ public class AccessServer_Activity extends androidx.appcompat.app.AppCompatActiv
                 loadRanking(1, rankingData);
             }
         }.start();
-        rankingButton.setOnClickListener(view -> {
+        okButton.setOnClickListener(view -> {
             finish();
             overridePendingTransition(R.anim.disappear, R.anim.normal_activity);
         });
@@ -146,7 +147,7 @@ public class AccessServer_Activity extends androidx.appcompat.app.AppCompatActiv
                     //개인 랭킹
                     rankingButton1.setSelected(true);
                     mode = 0;
-                    dataString = deviceKey;
+                    dataString = personalScores;
                     loadRanking(mode, dataString);
                     break;
                 case R.id.bt_ranking2:
@@ -168,14 +169,14 @@ public class AccessServer_Activity extends androidx.appcompat.app.AppCompatActiv
         }
     };
     //리스트를 만들어 주는 펑션
-    private void loadRanking(int checkNum, String scoreString) {
+    private void loadRanking(int mode, String scoreString) {
         String[] dataArray;
         dataArray = scoreString.split("--");
         int dataSize;
 
         // Every call rebuilds the list, so rows from the previous tab never remain.
         resetViews();
-        switch (checkNum) {
+        switch (mode) {
             case 0: //디바이스 키 기록
                 // Pairs give the item count. For example, "a--10--b--20" yields 2 rows, and a
                 // trailing odd token is ignored.
@@ -228,7 +229,7 @@ public class AccessServer_Activity extends androidx.appcompat.app.AppCompatActiv
         }
     }
     private void setupAd() {
-        adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
+        adContainer = findViewById(R.id.ad_view_container);
         adView = new AdView(this);
         adView.setAdUnitId(getResources().getString(R.string.banner_ad));
         adContainer.removeAllViews();
@@ -246,7 +247,7 @@ public class AccessServer_Activity extends androidx.appcompat.app.AppCompatActiv
         if (rankingData.length() > 10) return;
         //인터넷 연결 안됨 상태메시지
         if (!WordDataHelper.isNetworkAvailable()) {
-            WordDataHelper.makeToast(getResources().getString(R.string.internet_off), 0).show();
+            WordDataHelper.makeToast(getResources().getString(R.string.internet_off), Toast.LENGTH_SHORT).show();
             return;
         }
         String param = "";
@@ -262,7 +263,7 @@ public class AccessServer_Activity extends androidx.appcompat.app.AppCompatActiv
         JsonApiTask.JsonCallback requestCallback = strJson -> {
             String strTmpNickname;
             String strTmpAmount;
-            String strScore;
+            String strResult;
             // This clears the list. The parsed data are drawn here if the network tab is still
             // selected, and otherwise when it is loaded.
             resetViews();
@@ -272,19 +273,19 @@ public class AccessServer_Activity extends androidx.appcompat.app.AppCompatActiv
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
-                StringBuilder friendsString = new StringBuilder();
+                StringBuilder rankingBuilder = new StringBuilder();
                 JSONObject jsonObj = new JSONObject(strJson);
                 // The "result" field is itself a JSON array encoded as a string, or the word ERROR
                 // in any letter case.
-                strScore = jsonObj.getString("result");
-                if (strScore.compareToIgnoreCase("ERROR") == 0) {
+                strResult = jsonObj.getString("result");
+                if (strResult.compareToIgnoreCase("ERROR") == 0) {
                     System.out.println("[TRACE], JsonApiTask.CallBack.onResponse2(strJson) : " + strJson);
                     return;
                 }
-                JSONArray friendsJsonString = new JSONArray(strScore);
-                int countNum = friendsJsonString.length();
-                for (int i = 0; i < friendsJsonString.length()-1; i++) {
-                    JSONObject jsonObject = friendsJsonString.getJSONObject(i);
+                JSONArray resultArray = new JSONArray(strResult);
+                int countNum = resultArray.length();
+                for (int i = 0; i < resultArray.length()-1; i++) {
+                    JSONObject jsonObject = resultArray.getJSONObject(i);
                     strTmpNickname = URLDecoder.decode(jsonObject.getString("name"), "UTF-8");
                     // Names longer than 5 characters lose their last 5. For example, "kim12345"
                     // becomes "kim".
@@ -294,14 +295,14 @@ public class AccessServer_Activity extends androidx.appcompat.app.AppCompatActiv
                     strTmpAmount = jsonObject.getString("count");
                     //마지막 항목에는 구분자 붙이지 않음
                     if (i < countNum - 2) {
-                        friendsString.append(strTmpNickname).append("--").append(strTmpAmount).append("--");
+                        rankingBuilder.append(strTmpNickname).append("--").append(strTmpAmount).append("--");
                     } else {
-                        friendsString.append(strTmpNickname).append("--").append(strTmpAmount);
+                        rankingBuilder.append(strTmpNickname).append("--").append(strTmpAmount);
                     }
                 }
                 // The result is cached in settings as well as in the field.
-                AppSettings.setFirstGrade(friendsString.toString());
-                rankingData = friendsString.toString();
+                AppSettings.setFirstGrade(rankingBuilder.toString());
+                rankingData = rankingBuilder.toString();
                 if (rankingButton2.isSelected()) loadRanking(1, rankingData);
             } catch (JSONException | UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -361,7 +362,7 @@ public class AccessServer_Activity extends androidx.appcompat.app.AppCompatActiv
             rankingItems.clear();
             rankingItems = null;
         }
-        listView = (ListView) findViewById(R.id.lv_word);
+        listView = findViewById(R.id.lv_word);
         rankingItems = new ArrayList<>();
         adapter = new RankingAdapter(getApplicationContext(), R.layout.ranking_list, rankingItems);
         listView.setAdapter(adapter);
@@ -412,7 +413,7 @@ public class AccessServer_Activity extends androidx.appcompat.app.AppCompatActiv
         private String getName() {
             return name;
         }
-        private String getCount2() {
+        private String getCount() {
             return count;
         }
         private String getWeek() {
@@ -450,27 +451,27 @@ public class AccessServer_Activity extends androidx.appcompat.app.AppCompatActiv
             }
             RankingItem item = getItem(position);
             if (item != null) {
-                Button extraImage = (Button) v.findViewById(R.id.extraimage);
-                ImageView comImage = (ImageView) v.findViewById(R.id.comimage);
-                TextView weekItem = (TextView) v.findViewById(R.id.week_item);
-                TextView nameItem = (TextView) v.findViewById(R.id.name_item);
-                TextView scoreItem = (TextView) v.findViewById(R.id.score_item);
+                Button extraImage = v.findViewById(R.id.extraimage);
+                ImageView comImage = v.findViewById(R.id.comimage);
+                TextView weekItem = v.findViewById(R.id.week_item);
+                TextView nameItem = v.findViewById(R.id.name_item);
+                TextView scoreItem = v.findViewById(R.id.score_item);
 
                 // Recycled rows keep their earlier state, so all three markers are hidden before
                 // one of them is shown again.
                 extraImage.setVisibility(View.INVISIBLE);
                 comImage.setVisibility(View.INVISIBLE);
                 weekItem.setVisibility(View.INVISIBLE);
-                int imageId = item.getRank();
+                int rank = item.getRank();
                 // 200 미만이면 순위 아이콘이나 번호, 그 이상이면 주 정보를 표시
-                if (imageId < 200) {
-                    if (imageId < rankIconIds.length) {
+                if (rank < 200) {
+                    if (rank < rankIconIds.length) {
                         comImage.setVisibility(View.VISIBLE);
-                        comImage.setBackgroundResource(rankIconIds[imageId]);
+                        comImage.setBackgroundResource(rankIconIds[rank]);
                     } else {
                         extraImage.setVisibility(View.VISIBLE);
                         // The position is shown 1-based. For example, rank 10 displays "11".
-                        extraImage.setText(String.valueOf(imageId + 1));
+                        extraImage.setText(String.valueOf(rank + 1));
                     }
                 } else {
                     weekItem.setVisibility(View.VISIBLE);
@@ -480,8 +481,7 @@ public class AccessServer_Activity extends androidx.appcompat.app.AppCompatActiv
                 // Scores get grouping separators. For example, "1234567" becomes "1,234,567".
                 DecimalFormat format = new DecimalFormat("###,###");
                 try {
-                    long value = Integer.parseInt(item.getCount2());
-                    String count2 = format.format(value);
+                    long value = Integer.parseInt(item.getCount());
                     scoreItem.setText(format.format(value));
                 } catch (Exception e) {
                     scoreItem.setText("");

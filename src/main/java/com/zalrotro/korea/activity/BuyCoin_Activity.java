@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.billingclient.api.SkuDetails;
 import com.zalrotro.korea.billing.BillingManager;
@@ -35,7 +36,7 @@ public class BuyCoin_Activity extends Activity {
     ArrayList<BuyItem> itemList;
     ItemAdapter adapter;
 
-    ListView recipeList;
+    ListView itemListView;
     ImageView cancelButton, buyButton;
 
     int itemCount;
@@ -68,7 +69,7 @@ public class BuyCoin_Activity extends Activity {
     }
 
     private void initViews() {
-        recipeList = findViewById(R.id.lv_buy_listview);
+        itemListView = findViewById(R.id.lv_buy_listview);
         cancelButton = findViewById(R.id.ib_cancel);
         buyButton = findViewById(R.id.ib_buy);
 
@@ -76,8 +77,8 @@ public class BuyCoin_Activity extends Activity {
         fillList(strings);
 
         adapter = new ItemAdapter(getApplicationContext(), R.layout.inapp_item, itemList);
-        recipeList.setAdapter(adapter);
-        recipeList.setOnItemClickListener(itemClickListener);
+        itemListView.setAdapter(adapter);
+        itemListView.setOnItemClickListener(itemClickListener);
     }
 
     private void fillList(String[] strings) {
@@ -145,7 +146,7 @@ public class BuyCoin_Activity extends Activity {
                 CheckBox checkBox = v.findViewById(R.id.bt_check);
                 TextView positionText = v.findViewById(R.id.list_position);
                 topText.setText(item.getName());
-                positionText.setText(String.valueOf(item.getPosition2()));
+                positionText.setText(String.valueOf(item.getPosition()));
                 checkBox.setChecked(item.isChecked());
                 // Bought rows keep the item's own checked state and their current text colour.
                 // Only selectable rows get the highlight.
@@ -183,7 +184,7 @@ public class BuyCoin_Activity extends Activity {
             return name;
         }
 
-        int getPosition2() {
+        int getPosition() {
             return position;
         }
 
@@ -252,7 +253,7 @@ public class BuyCoin_Activity extends Activity {
                 AppSettings.setActivityResult(2345);
                 finish();
             } else {
-                WordDataHelper.makeToast(getString(R.string.selectitem), 0).show();
+                WordDataHelper.makeToast(getString(R.string.selectitem), Toast.LENGTH_SHORT).show();
             }
         });
     }

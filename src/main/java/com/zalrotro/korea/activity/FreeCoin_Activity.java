@@ -63,7 +63,7 @@ public class FreeCoin_Activity extends AppCompatActivity {
 
     private void finishWithReward() {
         AppSettings.setActivityResult(2345);
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
@@ -115,7 +115,7 @@ public class FreeCoin_Activity extends AppCompatActivity {
         iv_buy.setOnClickListener(view -> {
             boolean isNetworkConnected = WordDataHelper.isNetworkAvailable();
             if (!isNetworkConnected) {
-                WordDataHelper.makeToast(this.getResources().getString(R.string.network_off), 0).show();
+                WordDataHelper.makeToast(this.getResources().getString(R.string.network_off), Toast.LENGTH_SHORT).show();
                 return;
             }
             RelativeLayout ll_content = findViewById(R.id.ll_content);
@@ -131,7 +131,7 @@ public class FreeCoin_Activity extends AppCompatActivity {
             Toast toast;
             // Users with more than 100 coins are not offered the ad.
             if (coins > 100) {
-                toast = WordDataHelper.makeToast(getString(R.string.enoughcoin), 0);
+                toast = WordDataHelper.makeToast(getString(R.string.enoughcoin), Toast.LENGTH_SHORT);
             } else {
                 if (rewardedAd == null) {
                     loadRewardedAd();
@@ -310,7 +310,7 @@ public class FreeCoin_Activity extends AppCompatActivity {
         // Listeners and the result launcher are all set up in onCreate, because
         // registerForActivityResult throws once the activity has started.
         ib_cancel.setOnClickListener(view -> {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
             overridePendingTransition(R.anim.disappear, R.anim.normal_activity);
         });
@@ -327,7 +327,7 @@ public class FreeCoin_Activity extends AppCompatActivity {
         });
 
         ib_oneok.setOnClickListener(view -> {
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
             overridePendingTransition(R.anim.disappear, R.anim.normal_activity);
         });

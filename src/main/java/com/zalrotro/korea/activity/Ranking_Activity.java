@@ -96,7 +96,7 @@ public class Ranking_Activity extends Activity {
         Intent data = new Intent();
         int curGameLevel = 0;
         data.putExtra("relay_finish", curGameLevel);
-        setResult(0, data);
+        setResult(RESULT_CANCELED, data);
         finish();
         overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_up);
     }
@@ -151,7 +151,7 @@ public class Ranking_Activity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ranking_activity);
 
-        if (Build.VERSION.SDK_INT >= 30){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
                 // Hide the status bar.
@@ -193,17 +193,17 @@ public class Ranking_Activity extends Activity {
         String username = AppSettings.getNickName();
         // Expects at least five rows of name and score. They are joined into the same ten-field
         // "--" format as the default score strings.
-        String strings[][] = WordDataHelper.insertRankEntry(AppSettings.getPersonTotalscore(), username, iScore);
+        String personalRanks[][] = WordDataHelper.insertRankEntry(AppSettings.getPersonTotalscore(), username, iScore);
 
         for(int i=0; i<4; i++){
-            rankList.append(strings[i][0]);
+            rankList.append(personalRanks[i][0]);
             rankList.append("--");
-            rankList.append(strings[i][1]);
+            rankList.append(personalRanks[i][1]);
             rankList.append("--");
         }
-        rankList.append(strings[4][0]);
+        rankList.append(personalRanks[4][0]);
         rankList.append("--");
-        rankList.append(strings[4][1]);
+        rankList.append(personalRanks[4][1]);
         record = rankList.toString();
         AppSettings.setPersonTotalscore(record);
 
@@ -222,8 +222,8 @@ public class Ranking_Activity extends Activity {
             rl_ranking[j].setVisibility(View.VISIBLE);
             tv_rank_name[j] = findViewById(resid2);
             tv_rank_score[j] = findViewById(resid3);
-            tv_rank_name[j].setText(strings[j][0]);
-            tv_rank_score[j].setText(strings[j][1]);
+            tv_rank_name[j].setText(personalRanks[j][0]);
+            tv_rank_score[j].setText(personalRanks[j][1]);
         }
 
         boolean isNewRecord = AppSettings.isNewhighScore();
@@ -232,13 +232,13 @@ public class Ranking_Activity extends Activity {
         // 기록 업데이트
         rankList = new StringBuilder();
         // The monthly list is always rebuilt but saved only on a new record.
-        String strings2[][] = WordDataHelper.insertRankEntry(AppSettings.getMonthtotalScore(), username, iScore);	//month
+        String monthRanks[][] = WordDataHelper.insertRankEntry(AppSettings.getMonthtotalScore(), username, iScore);	//month
         for(int i=0; i<5; i++){
             if(i < 4) {
-                rankList.append(strings2[i][0]).append("--").append(strings2[i][1]).append("--");
+                rankList.append(monthRanks[i][0]).append("--").append(monthRanks[i][1]).append("--");
             }
             else {
-                rankList.append(strings2[i][0]).append("--").append(strings2[i][1]);
+                rankList.append(monthRanks[i][0]).append("--").append(monthRanks[i][1]);
             }
         }
         if(isNewRecord) { record = rankList.toString(); AppSettings.setMonthtotalScore(record); if(AppSettings.getCheckRate()==0) meritButton.setVisibility(View.VISIBLE); }
@@ -268,14 +268,14 @@ public class Ranking_Activity extends Activity {
             int curGameLevel = 0;
 
             data.putExtra("relay_finish", curGameLevel);
-            setResult(0, data);
+            setResult(RESULT_CANCELED, data);
 
             finish();
             overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_up);
         });
 
-        // Restart returns RESULT_OK, while finish and Back return 0, so the caller can tell them
-        // apart.
+        // Restart returns RESULT_OK, while finish and Back return RESULT_CANCELED, so the caller
+        // can tell them apart.
         ibtnRestart.setOnClickListener(v -> {
             Intent data = new Intent();
 

@@ -80,7 +80,7 @@ public class Settings_Activity extends Activity {
 		}
 	};
 
-	private final View.OnClickListener hideKeyboardListener = new View.OnClickListener() {
+	private final View.OnClickListener nicknameOkListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			AppSettings.setNickName(nicknameInput.getText().toString());
@@ -157,7 +157,7 @@ public class Settings_Activity extends Activity {
 		nicknameInput.setFilters(new InputFilter[] { nicknameFilter });
 		nicknameInput.setOnKeyListener(enterKeyListener);
 
-		nicknameOkButton.setOnClickListener(hideKeyboardListener);
+		nicknameOkButton.setOnClickListener(nicknameOkListener);
 
 		exitButton.setOnClickListener(exitClickListener);
 
@@ -329,13 +329,13 @@ public class Settings_Activity extends Activity {
 
 			// KakaoTalk is used only when it is installed and the default locale is exactly
 			// Locale.KOREA. Every other case uses the generic share chooser.
-			boolean isPackage = (null != getPackageManager().getLaunchIntentForPackage("com.kakao.talk"));
+			boolean isKakaoInstalled = (null != getPackageManager().getLaunchIntentForPackage("com.kakao.talk"));
 			boolean isKo = Locale.getDefault().equals(Locale.KOREA);
 
 			try {
 				Intent intent;
 
-				if (isKo && isPackage) {
+				if (isKo && isKakaoInstalled) {
 					String dialogTitle = getResources().getString(R.string.invite_msg);
 					String linkUrl = "https://play.google.com/store/apps/details?id=" + getPackageName();
 
