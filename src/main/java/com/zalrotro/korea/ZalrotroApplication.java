@@ -59,12 +59,12 @@ public class ZalrotroApplication extends Application implements TextToSpeech.OnI
         if(status == TextToSpeech.SUCCESS) {
             Log.d("ZalrotroApplication", "TTS initialize success !!!!!");
 
-            int result1 = tts.isLanguageAvailable(Locale.US);
-            int result2 = tts.isLanguageAvailable(Locale.KOREA);
-            if(result1 == TextToSpeech.LANG_MISSING_DATA || result1 == TextToSpeech.LANG_NOT_SUPPORTED) {
+            int englishStatus = tts.isLanguageAvailable(Locale.US);
+            int koreanStatus = tts.isLanguageAvailable(Locale.KOREA);
+            if(englishStatus == TextToSpeech.LANG_MISSING_DATA || englishStatus == TextToSpeech.LANG_NOT_SUPPORTED) {
                 Log.d("ZalrotroApplication", "English is not available !!!!!");
             }
-            if(result2 == TextToSpeech.LANG_MISSING_DATA || result2 == TextToSpeech.LANG_NOT_SUPPORTED)
+            if(koreanStatus == TextToSpeech.LANG_MISSING_DATA || koreanStatus == TextToSpeech.LANG_NOT_SUPPORTED)
                 Log.d("ZalrotroApplication", "Korean is not available !!!!!");
 
         } else {

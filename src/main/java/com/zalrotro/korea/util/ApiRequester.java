@@ -20,7 +20,7 @@ public class ApiRequester
      * The constructor sends the request itself. serviceIdx 0 fetches the group score list, 1 sends
      * the score with a timestamp, and any other value does nothing.
      */
-    public ApiRequester(String deviceId, String appId, String receivedSecretKey, int serviceIdx)
+    public ApiRequester(String userName, String appId, String userScore, int serviceIdx)
     {
         String param;
 
@@ -28,8 +28,8 @@ public class ApiRequester
             // 회원 그룹별 점수 수신 과정 : 그룹별 데이터 수신
             case 0:
                 try {
-                    // Only deviceId is URL-encoded; appId is appended as given.
-                    param = "n=" + URLEncoder.encode(deviceId, "UTF-8") + "&g=2&t=" + appId;
+                    // Only userName is URL-encoded; appId is appended as given.
+                    param = "n=" + URLEncoder.encode(userName, "UTF-8") + "&g=2&t=" + appId;
                 }
                 catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -38,7 +38,7 @@ public class ApiRequester
 
                 try {
 
-                    JsonApiTask.JsonCallback apiCallback3 = strJson ->
+                    JsonApiTask.JsonCallback groupListCallback = strJson ->
                     {
                         String name;
 
@@ -57,11 +57,11 @@ public class ApiRequester
                                 System.out.println("[TRACE], JsonApiTask.CallBack.onResponse2(strJson) : " + strJson);
                             } else {
                                 JSONArray jsonArray = new JSONArray(result);
-                                JSONObject jsonobject2;
+                                JSONObject row;
                                 for (i = 0; i < jsonArray.length(); i++) {
-                                    jsonobject2 = jsonArray.getJSONObject(i);
-                                    name = URLDecoder.decode(jsonobject2.getString("name"), "UTF-8").trim();
-                                    String score = jsonobject2.getString("count");
+                                    row = jsonArray.getJSONObject(i);
+                                    name = URLDecoder.decode(row.getString("name"), "UTF-8").trim();
+                                    String score = row.getString("count");
 
                                     // Names longer than five characters lose their last five; for
                                     // example, "Kim12345" becomes "Kim". Names of five or fewer
@@ -89,7 +89,7 @@ public class ApiRequester
                         }
                     };
 
-                    JsonApiTask task = new JsonApiTask(apiCallback3);
+                    JsonApiTask task = new JsonApiTask(groupListCallback);
                     task.execute("https://www.wordgame.example/api/v2/q-00r", param);
 
                 } catch (Exception e) {
@@ -105,8 +105,8 @@ public class ApiRequester
                     // clock.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.KOREA);
                     String time = sdf.format(new Date());
-                    param = "vd=" + URLEncoder.encode(time, "UTF-8") + "&n=" + URLEncoder.encode(deviceId, "UTF-8")
-                            + "&g=2&t=" + appId + "&c=" + URLEncoder.encode(receivedSecretKey, "UTF-8");
+                    param = "vd=" + URLEncoder.encode(time, "UTF-8") + "&n=" + URLEncoder.encode(userName, "UTF-8")
+                            + "&g=2&t=" + appId + "&c=" + URLEncoder.encode(userScore, "UTF-8");
                 } catch (Exception e) {
                     e.printStackTrace();
                     // If formatting fails, the request is still sent with an empty parameter
@@ -115,7 +115,7 @@ public class ApiRequester
                 }
 
                 try {
-                    JsonApiTask.JsonCallback apiCallback2 = strJson ->
+                    JsonApiTask.JsonCallback uploadCallback = strJson ->
                     {
                         if (strJson == null) return;
 
@@ -135,7 +135,7 @@ public class ApiRequester
                         }
                     };
 
-                    JsonApiTask task2 = new JsonApiTask(apiCallback2);
+                    JsonApiTask task2 = new JsonApiTask(uploadCallback);
                     task2.execute("https://www.wordgame.example/api/v2/u-00r", param);
 
                 } catch (Exception e) {

@@ -41,9 +41,9 @@ public class TextDownloadTask extends AsyncTask<String, Void, String>
             huc.setDoInput(true);
             huc.setDoOutput(false);
 
-            int mResponseCode = huc.getResponseCode();
-            System.out.println("[TRACE], response code : " + mResponseCode);
-            if (mResponseCode == HttpURLConnection.HTTP_OK) {
+            int responseCode = huc.getResponseCode();
+            System.out.println("[TRACE], response code : " + responseCode);
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream is = huc.getInputStream();
                 // The body is decoded as UTF-8 whatever charset the response declares.
                 InputStreamReader inputStreamReader = new InputStreamReader(is, "UTF-8");

@@ -10,7 +10,7 @@ import java.util.Locale;
 
 public class TtsHelper {
 
-	public static void speak(String string, float fSpeedrate, int useProblem) {
+	public static void speak(String text, float fSpeedrate, int useProblem) {
 		TextToSpeech tts = ZalrotroApplication.getTts();
 
 		// useProblem values 1 to 3 suppress speech entirely.
@@ -22,12 +22,12 @@ public class TtsHelper {
 			tts.setLanguage(Locale.US);
 			tts.setSpeechRate(fSpeedrate);
 			// QUEUE_FLUSH drops any utterance still playing or queued.
-			tts.speak(string, TextToSpeech.QUEUE_FLUSH, null);
+			tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
 		}
 	}
 
 	public static boolean isTtsInstalled(){
-		boolean isGTTSsInstalled = true;
+		boolean installed = true;
 
 		try{
 			// Only Google's TTS engine package is checked, so other installed engines still report
@@ -35,9 +35,9 @@ public class TtsHelper {
 			AppContext.getContext().getPackageManager().getPackageInfo("com.google.android.tts",PackageManager.GET_META_DATA);
 
 		}catch (PackageManager.NameNotFoundException e) {
-			isGTTSsInstalled = false;
+			installed = false;
 		}
-		return isGTTSsInstalled;
+		return installed;
 	}
 
 	public static void shutdownTts(){

@@ -37,11 +37,11 @@ public class WordDataHelper
 	{
 		RandomAccessFile raf;
 		String dat_name;
-		String filePosition = AppContext.getContext().getFilesDir().getPath();
-		dat_name = filePosition + "/Zalrotro/wordDir/korearelay.dat";
+		String filesDir = AppContext.getContext().getFilesDir().getPath();
+		dat_name = filesDir + "/Zalrotro/wordDir/korearelay.dat";
 
 		byte[] buffer = new byte[30];
-		byte[] space = new byte[30];
+		byte[] zeros = new byte[30];
 
 		try {
 			raf = new RandomAccessFile(dat_name, "r");
@@ -51,7 +51,7 @@ public class WordDataHelper
 			raf.read(buffer, 0, 30);
 		} catch (Exception e0) {
 			e0.printStackTrace();
-			buffer = space;
+			buffer = zeros;
 			raf = null;
 		}
 		// 읽기에 성공한 경우에만 파일을 닫음
@@ -81,7 +81,7 @@ public class WordDataHelper
 	{
 		RandomAccessFile raf;
 	    String dat_name;
-		String filePosition = AppContext.getContext().getFilesDir().getPath();
+		String filesDir = AppContext.getContext().getFilesDir().getPath();
 	    int size = 150, i;
 	    String output;
 	    String[] codeStr = {"^", "_", "#", "$", "&", "{", "}", "@"};
@@ -92,23 +92,23 @@ public class WordDataHelper
 		{
 		case 1:	// 영어단어
 			size = 100;
-			dat_name = filePosition + "/Zalrotro/wordDir/english.dat";
+			dat_name = filesDir + "/Zalrotro/wordDir/english.dat";
 		break;
 		case 2:	// 한자단어
 			size = 50;
-			dat_name = filePosition + "/Zalrotro/wordDir/hanjaword.dat";
+			dat_name = filesDir + "/Zalrotro/wordDir/hanjaword.dat";
 		break;
 		case 3:
-			dat_name = filePosition + "/Zalrotro/wordDir/explain.dat";
+			dat_name = filesDir + "/Zalrotro/wordDir/explain.dat";
 		break;
 		case 4:
-			dat_name = filePosition + "/Zalrotro/wordDir/explaincho.dat";
+			dat_name = filesDir + "/Zalrotro/wordDir/explaincho.dat";
 		break;
 		case 5:	// 속담
-			dat_name = filePosition + "/Zalrotro/wordDir/sokdamexplain.dat";
+			dat_name = filesDir + "/Zalrotro/wordDir/sokdamexplain.dat";
 		break;
 		case 6:	// 속담
-			dat_name = filePosition + "/Zalrotro/wordDir/sokdamword.dat";
+			dat_name = filesDir + "/Zalrotro/wordDir/sokdamword.dat";
 		break;
 		default:
 			dat_name = "";
@@ -116,7 +116,7 @@ public class WordDataHelper
 		}
 
 		byte[] buffer = new byte[size];
-		byte[] space = new byte[size];
+		byte[] zeros = new byte[size];
 
 		try {
 			raf = new RandomAccessFile(dat_name, "r");
@@ -124,7 +124,7 @@ public class WordDataHelper
 			raf.read(buffer, 0, size);
 		} catch (Exception e) {
 			e.printStackTrace();
-			buffer = space;
+			buffer = zeros;
 			raf = null;
 		}
 		if (raf != null) {
@@ -151,13 +151,13 @@ public class WordDataHelper
 					output = secondChar + firstChar;
 					break;
 				case 3:
-					String LastChar = output.substring(stringLength - 1, stringLength);
-					String neutralChar = output.substring(1, stringLength - 1);
-					output = LastChar + neutralChar + firstChar;
+					String lastChar = output.substring(stringLength - 1, stringLength);
+					String middleChar = output.substring(1, stringLength - 1);
+					output = lastChar + middleChar + firstChar;
 					break;
 				default:
-					String postChar = output.substring(0, stringLength - 2);
-					output = output.substring(stringLength - 2, stringLength - 1) + postChar + output.substring(stringLength - 1, stringLength);
+					String prefix = output.substring(0, stringLength - 2);
+					output = output.substring(stringLength - 2, stringLength - 1) + prefix + output.substring(stringLength - 1, stringLength);
 					break;
 			}
 		} else {// KSC5601 디코드 후 기호를 글자로 복원
@@ -194,8 +194,8 @@ public class WordDataHelper
 		int WIDTH = 5;
 		RandomAccessFile raf;
 		String dat_name;
-		String filePosition = AppContext.getContext().getFilesDir().getPath();
-		dat_name = filePosition + "/Zalrotro/wordDir/image.dat";
+		String filesDir = AppContext.getContext().getFilesDir().getPath();
+		dat_name = filesDir + "/Zalrotro/wordDir/image.dat";
 		byte[] buffer = new byte[WIDTH];
 		String strImageCode = "10000";
 		if(imageCode == null){
@@ -259,13 +259,13 @@ public class WordDataHelper
 	}
 
 	/**
-	 * config 0 disables sound. Index entries target-2 and target-1 are 8-byte decimal chunk
+	 * soundOn 0 disables sound. Index entries target-2 and target-1 are 8-byte decimal chunk
 	 * numbers giving the start and the exclusive end. For example, 12 and 15 copy chunks 12 to 14,
 	 * which is 30000 bytes, out of sound.sum, so target must be at least 2.
 	 */
-	public static void playSound(int target, int config, float fVolume)
+	public static void playSound(int target, int soundOn, float fVolume)
 	{
-		if (config == 0) return;
+		if (soundOn == 0) return;
 
 		int i;
 		MediaPlayer mediaPlayer = new MediaPlayer();
@@ -480,7 +480,7 @@ public class WordDataHelper
 		tempScore = firstGrade.split("--");
 		nameScore = new String[5][2];
 
-		int nalscore = 0;
+		int scoresAtOrAbove = 0;
 		try {
 			for (int i = 0, k = 0; i < tempScore.length && k<=4; i += 2,k++) {
 				nameScore[k][0] = tempScore[i];
@@ -498,10 +498,10 @@ public class WordDataHelper
 		{
 			if (gradePoint<=integerScore[i])
 			{
-				++nalscore;
+				++scoresAtOrAbove;
 			}
 		}
-		int seatRank = nalscore;
+		int seatRank = scoresAtOrAbove;
 		// A seatRank of 5 means the user is outside the top five, and the table is returned
 		// unchanged. Unfilled slots stay null.
 		if (seatRank<5) {
@@ -517,12 +517,12 @@ public class WordDataHelper
 	}
 
     @SuppressLint("InflateParams")
-    public static Toast makeToast(String str, int duration)
+    public static Toast makeToast(String message, int duration)
     {
     	LayoutInflater inflater = (LayoutInflater)AppContext.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.toast_layout, null);
 		TextView text = layout.findViewById(R.id.zalrotro_toast);
-		text.setText(str);
+		text.setText(message);
 		Toast toast = new Toast(AppContext.getContext());
 		toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 175);
 		toast.setDuration(duration);
@@ -547,21 +547,21 @@ public class WordDataHelper
 	}
 
 	// korData 의 인덱스 파일에 기록된 번호들을 읽어 리턴
-	public static int[] loadIndexTable(int tboNo) {
-		// Records are 7-byte decimal numbers, and tboNo 5 reads chosengquiz.idx. A missing file
+	public static int[] loadIndexTable(int fileNo) {
+		// Records are 7-byte decimal numbers, and fileNo 5 reads chosengquiz.idx. A missing file
 		// gives an empty array.
 		RandomAccessFile raf;
 		String dat_name;
-		String filePosition = AppContext.getContext().getFilesDir().getPath();
+		String filesDir = AppContext.getContext().getFilesDir().getPath();
 
 		int size = 7;
 		byte[] buffer = new byte[size];
 		int[] indexTable = null;
 
-		if(tboNo == 5) {
-			dat_name = filePosition + "/Zalrotro/korData/chosengquiz.idx";
+		if(fileNo == 5) {
+			dat_name = filesDir + "/Zalrotro/korData/chosengquiz.idx";
 		}else {
-			dat_name = filePosition + "/Zalrotro/korData/word" + String.valueOf(tboNo).trim() +  ".idx";
+			dat_name = filesDir + "/Zalrotro/korData/word" + String.valueOf(fileNo).trim() +  ".idx";
 		}
 
 		// 문제수를 구하기 위해 ***.idx  파일의 크기를 구함.
@@ -569,8 +569,8 @@ public class WordDataHelper
 			raf = new RandomAccessFile(dat_name, "r");
 			// Integer division ignores a trailing partial record; for example, a 71-byte file
 			// holds 10 entries.
-			int filesize = (int) raf.length()/size;
-			indexTable = new int[filesize];
+			int entryCount = (int) raf.length()/size;
+			indexTable = new int[entryCount];
 			raf.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -604,8 +604,8 @@ public class WordDataHelper
 	    int size = 7;
 	    int todayPos = 2;
 		String dat_name;
-		String filePosition = AppContext.getContext().getFilesDir().getPath();
-		dat_name = filePosition + "/Zalrotro/korData/today.idx";
+		String filesDir = AppContext.getContext().getFilesDir().getPath();
+		dat_name = filesDir + "/Zalrotro/korData/today.idx";
 	    byte[] buffer = new byte[size];
 
 	    try (RandomAccessFile raf = new RandomAccessFile(dat_name, "r")) {
