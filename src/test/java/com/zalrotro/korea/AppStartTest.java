@@ -22,7 +22,7 @@ import java.nio.file.Paths;
 
 import stubs.server.GameServer;
 
-/** Job 1: the start runs from the launcher screen to the home screen, and prints what it shows. */
+/** The start runs from the launcher screen to the home screen, and prints what it shows. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private GameServer server;

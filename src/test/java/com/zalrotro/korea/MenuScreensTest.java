@@ -215,7 +215,7 @@ public class MenuScreensTest {
         assertEquals(s.getString(R.string.unlimited), toast());
     }
 
-    /** Issue 15: coming back from Settings, the home screen shows the stored level and its lock. */
+    /** Coming back from Settings, the home screen shows the stored level and its lock. */
     @Test
     public void aLockedDictionaryChosenInSettingsIsGreyAndRefusedAtHome() {
         unlockCode("10000");

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 
-/** Issue 6: the riddles (riddle.dat) play from the home screen's riddle button. */
+/** The riddles (riddle.dat) play from the home screen's riddle button. */
 @RunWith(RobolectricTestRunner.class)
 public class RiddleTest {
     private static final String FIRST = "때리면 살고 안 때리면 죽는 것은?"; // record 1, answer 팽이

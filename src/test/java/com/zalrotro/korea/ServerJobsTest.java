@@ -44,7 +44,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.server.GameServer;
 
-/** Issue 9: the start's network side, the result screen and the ranking board against the stand-in. */
+/** The start's network side, the result screen and the ranking board against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -263,7 +263,7 @@ public class ServerJobsTest {
         assertEquals("1,760", cell(board, 3, R.id.score_item));
     }
 
-    /** Issue 23: a reply that comes after the board's half-second draw is drawn when it comes. */
+    /** A reply that comes after the board's half-second draw is drawn when it comes. */
     @Test(timeout = 120000)
     public void aLateServerReplyStillFillsTheNetworkTab() throws Exception {
         for (int i = 0; i < 3; i++) seed("P" + (10 + i) + "12345", 2000 - 100 * i);

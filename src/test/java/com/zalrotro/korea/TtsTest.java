@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-/** Issue 11: the text-to-speech engine, its install dialog and the receiver that starts it. */
+/** The text-to-speech engine, its install dialog and the receiver that starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class TtsTest {
     private static final String ENGINE = "com.google.android.tts";

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Issue 3: the word data, as the first run copies it and the readers and the relay game use it. */
+/** The word data, as the first run copies it and the readers and the relay game use it. */
 @RunWith(RobolectricTestRunner.class)
 public class WordDataTest {
 

@@ -251,7 +251,7 @@ public class ChosengQuizTest {
         assertFalse(quiz.isFinishing());
     }
 
-    /** Issue 16: the grid's later stages have their words, up to the last one, 499. */
+    /** The grid's later stages have their words, up to the last one, 499. */
     @Test(timeout = 120000)
     public void theLastStagesPlayFromTheGrid() throws Exception {
         open(499, 10);

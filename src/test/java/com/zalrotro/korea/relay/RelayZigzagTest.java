@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-/** Issue 4: the relay zigzag game, opened from the home screen's relay button. */
+/** The relay zigzag game, opened from the home screen's relay button. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayZigzagTest {
     private Start_Activity home;
@@ -294,7 +294,7 @@ public class RelayZigzagTest {
         assertTrue("211 of 350 words used (over 3/5): the start frees about half", left < 200);
     }
 
-    /** Issue 14: a long game on the first level, solved through the letter grid, never runs dry. */
+    /** A long game on the first level, solved through the letter grid, never runs dry. */
     @Test(timeout = 400000)
     public void everyRoundOfALongGameGetsItsChain() throws Exception {
         open();
@@ -317,7 +317,7 @@ public class RelayZigzagTest {
         }
     }
 
-    /** Issue 16: with the engine present, a tapped row whose question starts with a Latin letter is spoken. */
+    /** With the engine present, a tapped row whose question starts with a Latin letter is spoken. */
     @Test(timeout = 180000)
     public void aRowWhoseQuestionStartsWithALatinLetterIsSpoken() throws Exception {
         AppRunner.goOffline();

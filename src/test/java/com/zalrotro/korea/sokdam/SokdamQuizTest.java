@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 7: the proverb quiz, opened from the home screen (device offline). */
+/** The proverb quiz, opened from the home screen (device offline). */
 @RunWith(RobolectricTestRunner.class)
 public class SokdamQuizTest {
     private static final String[] Q0 = {"가는", "말이", "고와야", "오는", "말이", "곱다"};
@@ -173,7 +173,7 @@ public class SokdamQuizTest {
         assertEquals("곱다", shown(quiz)[5]);
     }
 
-    /** Issue 17: solving past the last shipped proverb wraps to the first one, never to an empty one. */
+    /** Solving past the last shipped proverb wraps to the first one, never to an empty one. */
     @Test(timeout = 120000)
     public void solvingPastTheLastShippedProverbWrapsToTheFirst() throws Exception {
         Start_Activity home = AppRunner.startToHome();
@@ -190,7 +190,7 @@ public class SokdamQuizTest {
         assertEquals("the first proverb again", Q0[5], shown(quiz)[5]);
     }
 
-    /** Issue 22: a pass or an enter in the 1.5 s after a cleared round does nothing. */
+    /** A pass or an enter in the 1.5 s after a cleared round does nothing. */
     @Test(timeout = 120000)
     public void passAndEnterWaitForTheNextProverbAfterAClearedRound() throws Exception {
         SokdamQuiz_Activity quiz = open(AppRunner.startToHome());
@@ -204,7 +204,7 @@ public class SokdamQuizTest {
         assertEquals("듣는다", shown(quiz)[5]);
     }
 
-    /** Issue 22: each sound releases the player before it, and leaving releases the last one. */
+    /** Each sound releases the player before it, and leaving releases the last one. */
     @Test(timeout = 120000)
     public void keySoundsReleaseTheirPlayers() throws Exception {
         Start_Activity home = AppRunner.startToHome();
