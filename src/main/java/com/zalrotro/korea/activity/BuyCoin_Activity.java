@@ -224,7 +224,7 @@ public class BuyCoin_Activity extends Activity {
         initViews();
         loadPurchaseState();
 
-        billingHelper = new BillingManager<>(this);
+        billingHelper = new BillingManager(this);
 
         cancelButton.setOnClickListener(view -> {
             setResult(RESULT_CANCELED);

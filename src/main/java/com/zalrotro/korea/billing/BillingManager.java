@@ -22,7 +22,7 @@ import com.zalrotro.korea.util.WordDataHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-public class BillingManager<consumeResponseListener> implements PurchasesUpdatedListener {
+public class BillingManager implements PurchasesUpdatedListener {
 
     private Activity activity;
     public enum ConnectionState {waiting, connected, fail, disconnected};

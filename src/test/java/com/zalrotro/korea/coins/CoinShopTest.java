@@ -56,7 +56,7 @@ public class CoinShopTest {
                 && ((TextView) v.findViewById(R.id.bt_name)).getCurrentTextColor() == Color.YELLOW;
     }
 
-    static void buy(BillingManager<?> billing, int code, boolean withPurchase) throws Exception {
+    static void buy(BillingManager billing, int code, boolean withPurchase) throws Exception {
         billing.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(code).build(), !withPurchase ? null
                 : Collections.singletonList(new Purchase("{\"purchaseToken\":\"t\",\"productId\":\"coin_200\",\"purchaseState\":1}", "s")));
     }
@@ -105,7 +105,7 @@ public class CoinShopTest {
 
     @Test(timeout = 60000)
     public void aPurchaseGrantsCoinsOrALevelOncePerVisit() throws Exception {
-        BillingManager<?> billing = new BillingManager<>(shop("1000010010"));
+        BillingManager billing = new BillingManager(shop("1000010010"));
         AppSettings.setBuyCode(0);
         buy(billing, 0, true);
         assertEquals(210, RelayPointStore.getRelayPoint());
@@ -123,7 +123,7 @@ public class CoinShopTest {
 
     @Test(timeout = 60000)
     public void anErrorAnswerToastsItsCodeButCancellingIsQuiet() throws Exception {
-        BillingManager<?> billing = new BillingManager<>(shop("1000010010"));
+        BillingManager billing = new BillingManager(shop("1000010010"));
         buy(billing, 6, false);
         assertEquals("Error Code=6", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
