@@ -125,7 +125,7 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 
     private Context context;
 
-	private int[] ballonImg = new int[] {
+	private int[] lifeImg = new int[] {
 		    R.drawable.n_img_common_life_01,
 		    R.drawable.n_img_common_life_02,
 		    R.drawable.n_img_common_life_03,
@@ -489,8 +489,8 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 
 	private	int getLevelImageId() {
 		// subLevel % 10 keeps a single digit, from 00 to 09.
-		String pp = "n_img_relay_level0" + subLevel % 10;
-		return  getResources().getIdentifier(pp, "drawable",
+		String levelImageName = "n_img_relay_level0" + subLevel % 10;
+		return  getResources().getIdentifier(levelImageName, "drawable",
     			getApplicationContext().getPackageName());
 	}
 
@@ -1100,26 +1100,26 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 	void playSound(int nSel) {
 		if (soundOn == 0) return;
 
-		int souI;
+		int soundId;
 		switch (nSel) {
 			case 0:
-				souI = soundPool.load(this, R.raw.ding, 1);
+				soundId = soundPool.load(this, R.raw.ding, 1);
 				break;
 			case 1:
-				souI = soundPool.load(this, R.raw.bomb, 1);
+				soundId = soundPool.load(this, R.raw.bomb, 1);
 				break;
 			case 2:
-				souI = soundPool.load(this, R.raw.click, 1);
+				soundId = soundPool.load(this, R.raw.click, 1);
 				break;
 			case 4:
-				souI = soundPool.load(this, R.raw.dingdongdang, 1);
+				soundId = soundPool.load(this, R.raw.dingdongdang, 1);
 				break;
 			default:
-				souI = 0;
+				soundId = 0;
 				break;
 		}
 
-		soundPool.play(souI, 0.5f, 0.5f, 0, 0, 2f);
+		soundPool.play(soundId, 0.5f, 0.5f, 0, 0, 2f);
 	}
 
 	/**
@@ -1394,7 +1394,7 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 	private void updateHeartImage() {
 		if (missCount > 3) return;
 		outkeyboard.setImageBitmap(null);
-		outkeyboard.setImageResource(ballonImg[missCount]);
+		outkeyboard.setImageResource(lifeImg[missCount]);
 	}
 
 	/**
@@ -1442,8 +1442,8 @@ public class RelayZigzag_Activity extends AppCompatActivity {
 			insertword[i] = "";
 			sb.append(hiddenword[i]);
 			for (int k = 0; k < hiddenword[i].length(); k++) {
-				char gg = getJamaStr(hiddenword[i].substring(k, k + 1).trim().charAt(0));
-				insertword[i] = insertword[i] + gg;
+				char initial = getJamaStr(hiddenword[i].substring(k, k + 1).trim().charAt(0));
+				insertword[i] = insertword[i] + initial;
 			}
 		}
 
