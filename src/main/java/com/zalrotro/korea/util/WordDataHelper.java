@@ -315,12 +315,11 @@ public class WordDataHelper
 				raf2.seek(entity_size * (i - start));
 				raf2.write(buffer, 0, read);
 			}
-			raf.close();
-			raf2.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			// A failed step leaves the file it had open still open; closing twice is harmless.
+			// Closes both files, also after a failed step. The index file may already be closed
+			// there, and closing it again is harmless.
 			try {
 				if (raf != null) raf.close();
 				if (raf2 != null) raf2.close();
