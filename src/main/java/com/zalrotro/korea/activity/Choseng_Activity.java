@@ -982,13 +982,7 @@ public class Choseng_Activity extends Activity {
 
 		});
 
-		clearKey.setOnClickListener(v -> {
-			resetKeys();
-			stackTop = 0; //초기 설정한다.
-
-		typedInput = "";
-		inputText.setText("");
-		});
+		clearKey.setOnClickListener(v -> clearInput());
 
 		hintKey.setOnClickListener(v -> {
 
@@ -1025,10 +1019,7 @@ public class Choseng_Activity extends Activity {
                 // per question. It is reset on the OK button.
                 hintLevel++;
 
-				resetKeys();
-				stackTop = 0;
-				typedInput = "";
-				inputText.setText("");
+				clearInput();
 			}
 
 		});
@@ -1123,6 +1114,14 @@ public class Choseng_Activity extends Activity {
 			keyViews[i].setClickable(true);
 			selectedKeyIndex[i] = 0;
 		}
+	}
+
+	/** Releases every key and empties the typed input (the clear key, and after each hint). */
+	private void clearInput() {
+		resetKeys();
+		stackTop = 0;
+		typedInput = "";
+		inputText.setText("");
 	}
 
 }
